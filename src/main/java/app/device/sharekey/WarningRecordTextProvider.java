@@ -1,0 +1,19 @@
+package app.device.sharekey;
+
+import base.widget.recycler.group.ItemTextProvider;
+
+import com.drasalin.elock.activity.main.next.device.Activity_WarningRecord;
+
+public class WarningRecordTextProvider implements ItemTextProvider {
+    public final Activity_WarningRecord activity;
+
+    public WarningRecordTextProvider(Activity_WarningRecord activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public String getItemText(int pos) {
+        // There is no bounds check, so a position outside items throws.
+        return activity.items.get(pos).code;
+    }
+}

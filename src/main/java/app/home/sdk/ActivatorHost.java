@@ -1,0 +1,7 @@
+package app.home.sdk;
+
+/**
+ * Marker type with no methods. WifiTokenCallback casts it to WifiBindCallback.
+ */
+public interface ActivatorHost {
+}

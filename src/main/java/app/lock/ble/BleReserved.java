@@ -1,0 +1,7 @@
+package app.lock.ble;
+
+/**
+ * Declares no fields or methods.
+ */
+public class BleReserved {
+}

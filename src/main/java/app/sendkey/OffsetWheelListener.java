@@ -1,0 +1,18 @@
+package app.sendkey;
+
+import com.base.widgets.WheelView;
+
+/**
+ * Copies the selected count into the fragment for use on submit.
+ */
+public class OffsetWheelListener extends WheelView.OnWheelViewListener {
+    public final SendPasswordFragment parent;
+    public OffsetWheelListener(SendPasswordFragment fragment) {
+        parent = fragment;
+    }
+
+    @Override
+    public void onSelected(int offset, String item) {
+        parent.cycleOffset = offset;
+    }
+}

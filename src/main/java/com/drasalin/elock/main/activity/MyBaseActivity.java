@@ -1,0 +1,17 @@
+package com.drasalin.elock.main.activity;
+
+import com.base.main.activity.BaseActivity;
+import com.drasalin.elock.main.app.MyBaseApplication;
+
+public abstract class MyBaseActivity extends BaseActivity{
+	
+	/**
+	 * Shows the string resource as a toast through the shared application handler instead of
+	 * returning it.
+	 */
+	@Override
+	public void getAppString(int resid) {
+		MyBaseApplication.instance2.showToast(resid);
+	}
+	
+}

@@ -1,0 +1,7 @@
+package com.drasalin.elock.receiver;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class AliPushMessageReceiver {
+}

@@ -1,0 +1,8 @@
+package lock.model;
+
+/**
+ * Declares no fields or methods, so all instances are alike.
+ */
+public class LockConfig {
+
+}
