@@ -24,7 +24,8 @@ for aar in "$T"/aar/*.aar; do
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi
 done
-extra=$(IFS=:; echo "${packages[*]}")
+# cn.smssdk: the ids that a few list rows look up through that library's R class
+extra=$(IFS=:; echo "cn.smssdk:${packages[*]}")
 aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml \
     -S src/main/res "${res_dirs[@]}" --extra-packages "$extra" -I "$FRAMEWORK" -F "$T/resources.ap_"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS

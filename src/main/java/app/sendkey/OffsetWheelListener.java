@@ -12,7 +12,7 @@ public class OffsetWheelListener extends WheelView.OnWheelViewListener {
     }
 
     @Override
-    public void onSelected(int offset, String item) {
+    public void onItemSelected(int offset, String item) {
         parent.cycleOffset = offset;
     }
 }

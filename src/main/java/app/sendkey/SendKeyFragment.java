@@ -17,7 +17,7 @@ import app.account.SessionManager;
 import app.ui.fragment.BaseLockFragment;
 import app.net.api.ApiResultHandler;
 import app.net.api.NetworkManager;
-import app.support.codec.Base64Utils;
+import app.base.codec.Base64Utils;
 import app.base.util.AppUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -29,7 +29,7 @@ import com.drasalin.tt.activity.Activity_TTLOCK_SendKey;
 import com.drasalin.tt.activity.Activity_TTLOCK_UserKey;
 import com.metalwareplus.elock.R;
 
-import shared.core.base.helper.util.ActivityUtils;
+import app.util.ActivityUtils;
 
 public class SendKeyFragment extends BaseLockFragment {
 
@@ -117,7 +117,7 @@ public class SendKeyFragment extends BaseLockFragment {
                         String username = qrData.getString("username");
                         username = ActivityUtils.normalizeUsername(username);
                         usernameEdit.setText(username);
-                        AppUtils.moveCursorToEnd(usernameEdit);
+                        AppUtils.focusEditText(usernameEdit);
                         // The uid tag marks the name as scanned, which bypasses the validation in
                         // onClick.
                         usernameEdit.setTag(qrData.getLongValue("uid"));

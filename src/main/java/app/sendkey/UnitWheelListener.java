@@ -12,19 +12,19 @@ public class UnitWheelListener extends WheelView.OnWheelViewListener {
     }
 
     @Override
-    public void onSelected(int id, String text) {
+    public void onItemSelected(int id, String text) {
         // Resets the count so a value picked in the previous unit's list does not carry over.
         parent.cycleOffset = 1;
         parent.unitType = id;
         switch (id){
             case 1:
-                parent.wheelView.updateItems(parent.hourList);
+                parent.wheelView.refreshItems(parent.hourList);
                 break;
             case 2:
-                parent.wheelView.updateItems(parent.minuteList);
+                parent.wheelView.refreshItems(parent.minuteList);
                 break;
             case 3:
-                parent.wheelView.updateItems(parent.dayList);
+                parent.wheelView.refreshItems(parent.dayList);
                 break;
         }
     }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.device.model.UploadInfo;
 import app.lock.util.StringHelper;
-import common.util.ActivityUtils;
+import app.util.ActivityUtils;
 
 import com.drasalin.elock.activity.main.next.device.doorLock.BT_Activity_OTA;
 import com.drasalin.elock.main.app.MyBaseApplication;

@@ -1,6 +1,6 @@
 package app.base.util;
 
-import a.a.a.b.g.j;
+import app.util.ActivityUtils;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -28,13 +28,15 @@ import app.home.sdk.TuyaSdkInitializer;
 import app.push.Bootstrap;
 import app.push.PushManager;
 
-import b.e.a.g;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.base.main.sys.BaseApplication;
 import com.drasalin.elock.activity.external.Activity_HandPassword;
 import com.drasalin.elock.activity.external.Activity_LoginEmail;
 import com.drasalin.elock.activity.external.Activity_LoginPhone;
-import com.drasalin.elock.activity.main.BT_Activity_Home_v1;
+import com.drasalin.elock.activity.main.BT_Activity_Home;
 import com.drasalin.elock.main.app.MyBaseApplication;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
 
@@ -57,7 +59,7 @@ public class AppUtils {
 
         // The check on the account decides which login page opens, and that page is the only one
         // kept afterwards.
-        if(j.U(SessionManager.user.account)){
+        if(ActivityUtils.isEmail(SessionManager.user.account)){
             // Start the page before finishing the others. With a null activity, startActivity
             // launches from the first tracked activity, and finishAllExcept empties that list.
             ActivityStack.getInstance().startActivity(new Intent(), null, Activity_LoginEmail.class);
@@ -79,7 +81,7 @@ public class AppUtils {
         // above blocks until they are written.
         UserSession userSession = UserSession.instance;
         userSession.token = "";
-        userSession.userId = "";
+        userSession.uid = "";
         // Throws NullPointerException if Bootstrap.instance was never set, which stops the logout
         // before the SDK logout runs.
         Objects.requireNonNull(Bootstrap.instance);
@@ -97,16 +99,15 @@ public class AppUtils {
      * 判断通知权限
      */
     public static boolean isNotificationEnabled(Context cxt) {
-        g manager = new g(cxt);
         boolean areNotificationsEnabled = false;
         // From API 24 the answer comes from areNotificationsEnabled. Older versions read the app
         // op by reflection.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            areNotificationsEnabled = manager.b.areNotificationsEnabled();
+            areNotificationsEnabled = NotificationManagerCompat.from(cxt).areNotificationsEnabled();
         } else {
             AppOpsManager appOps = (AppOpsManager) cxt.getSystemService(android.content.Context.APP_OPS_SERVICE);
-            ApplicationInfo appInfo = manager.a.getApplicationInfo();
-            String pkg = manager.a.getApplicationContext().getPackageName();
+            ApplicationInfo appInfo = cxt.getApplicationInfo();
+            String pkg = cxt.getApplicationContext().getPackageName();
             int uid = appInfo.uid;
 
             Class appOpsClass = null;
@@ -147,14 +148,14 @@ public class AppUtils {
 
         // All three permissions must be granted. If any one is missing, all three are requested
         // again and false is returned without waiting for the answer.
-        hasCameraPermission = b.e.b.a_2.a(act, Manifest.permission.CAMERA)
+        hasCameraPermission = ContextCompat.checkSelfPermission(act, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED &&
-                b.e.b.a_2.a(act, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                b.e.b.a_2.a(act, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                ContextCompat.checkSelfPermission(act, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(act, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
         if (!hasCameraPermission) {
             // We don't have permission to use the camera
-            b.e.a.a_2.d(act, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            ActivityCompat.requestPermissions(act, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE},
                     requestCode);
             return false;
@@ -166,14 +167,14 @@ public class AppUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From API 29 either coarse or fine location is enough. Both are requested only when
             // both are missing.
-            if ((b.e.b.a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
-                    (b.e.b.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
-                b.e.a.a_2.d(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+            if ((ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
+                    (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                         requestCode);
                 return false;
             }
-        } else if ((b.e.b.a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
-            b.e.a.a_2.d(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, requestCode);
+        } else if ((ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, requestCode);
             return false;
         }
         return true;
@@ -215,7 +216,7 @@ public class AppUtils {
         return DateFormat.is24HourFormat(BaseApplication.instance);
     }
 
-    public static boolean isAppInBackground() {
+    public static boolean isAppInForeground() {
         ActivityManager activityManager = (ActivityManager) BaseApplication.instance.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> running = activityManager.getRunningAppProcesses();
         // Only the process named after the package counts, and any importance other than
@@ -326,7 +327,7 @@ public class AppUtils {
             PushManager.instance.refreshPushRegistration(null);
 
         // Starts the page before finishing the others, as in logout2.
-        ActivityStack.getInstance().startActivity(new Intent(), null, BT_Activity_Home_v1.class);
-        ActivityStack.getInstance().finishAllExcept(BT_Activity_Home_v1.class);
+        ActivityStack.getInstance().startActivity(new Intent(), null, BT_Activity_Home.class);
+        ActivityStack.getInstance().finishAllExcept(BT_Activity_Home.class);
     }
 }

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.base.main.sys.BaseApplication;
@@ -33,7 +34,7 @@ public class ImageFileUtils {
             // the FileProvider.
             String authority = BaseApplication.instance.getApplicationContext().getPackageName() + ".provider";
             Context context = BaseApplication.instance.getApplicationContext();
-            uri = FileProvider.a(context, authority).b(file);
+            uri = FileProvider.getUriForFile(context, authority, file);
         } else {
             uri = Uri.fromFile(file);
         }
@@ -41,11 +42,11 @@ public class ImageFileUtils {
     }
 
     public static int getColor(int resourceId) {
-        return b.e.b.a_2.b(BaseApplication.instance, resourceId);
+        return ContextCompat.getColor(BaseApplication.instance, resourceId);
     }
 
     public static Drawable getDrawable(int resourceId) {
-        return b.e.b.a_2.c(BaseApplication.instance, resourceId);
+        return ContextCompat.getDrawable(BaseApplication.instance, resourceId);
     }
 
     public static String startCrop(Activity act, Uri uri, int requestCode) {

@@ -39,7 +39,7 @@ public class BleConnectionManager {
         notifyCharUuid = UUID.fromString("f000ffc2-0451-4000-b000-000000000000");
     }
     public static BleConnectionManager instance;
-    public BleEventListener listener;
+    public LockListener listener;
     public BluetoothAdapter bluetoothAdapter;
     public BluetoothGatt gatt;
     public BluetoothManager bluetoothManager;
@@ -59,6 +59,7 @@ public class BleConnectionManager {
     public final Long scanTimeoutMs;
     public Long connectStartTime;
     public int connectMode;
+    public int state;
     public boolean scanning;
     public BluetoothAdapter.LeScanCallback scanCallback;
     public Set<String> seenAddresses;
@@ -66,7 +67,7 @@ public class BleConnectionManager {
     /**
      * Posts transfer rate and estimate to the UI thread, but only after a whole second has
      * elapsed. For example, readOffset 32000 after 4 s gives 8000 bytes/s. Any exception,
-     * including a listener that is not an OtaListener, is swallowed so the write loop keeps going.
+     * including a listener that is not a BleCallback, is swallowed so the write loop keeps going.
      */
     public final void reportProgress() {
         try {
@@ -76,7 +77,7 @@ public class BleConnectionManager {
                 long readOffset = progress.readOffset;
                 int bytesPerSecond = (int) (readOffset / seconds);
                 float estimatedSeconds = (float) (this.stats.bytesSent * 4L) / readOffset * seconds;
-                BT_Activity_OTA.OtaListener otaListener = (BT_Activity_OTA.OtaListener) this.listener;
+                BT_Activity_OTA.BleCallback otaListener = (BT_Activity_OTA.BleCallback) this.listener;
                 otaListener.activity.runOnUiThread(new OtaStatusUpdater(otaListener, seconds, (int) estimatedSeconds,
                         readOffset, bytesPerSecond));
             }
@@ -165,7 +166,7 @@ public class BleConnectionManager {
 
         BluetoothDevice device = this.bluetoothAdapter.getRemoteDevice(address);
         if(device == null) {
-            ((BT_Activity_OTA.OtaListener) this.listener).onConnectFailed(0, address);
+            ((BT_Activity_OTA.BleCallback) this.listener).onConnectFailed(0, address);
             return false;
         }
 
@@ -207,6 +208,12 @@ public class BleConnectionManager {
         }
 
         return written;
+    }
+
+    // A new image is sent only as the lock asks for its blocks, so no block is pending yet
+    public final void prepareTransfer() {
+        this.writePending = false;
+        this.pendingCount = 0;
     }
 
     /**

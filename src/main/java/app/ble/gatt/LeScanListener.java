@@ -27,7 +27,7 @@ public final class LeScanListener implements BluetoothAdapter.LeScanCallback {
 
             // Unnamed devices are still recorded, so they are not reported later in this scan.
             if (device.getName() != null) {
-                ((BT_Activity_OTA.OtaListener) this.owner.listener).onDeviceFound(device.getAddress(), device.getName());
+                ((BT_Activity_OTA.BleCallback) this.owner.listener).onDeviceFound(device.getAddress(), device.getName());
             }
         }
     }

@@ -32,20 +32,20 @@ public class LockCommander {
             String oldP, String lockP, String newP, String permissions){
         ChunkedPayload logRequest = client.buildLogRequest(operation, lockOp, startDate, endDate, tarDate,
                 oldP, lockP, newP, permissions);
-        return client.handler2.send(logRequest);
+        return client.handler2.enqueue(logRequest);
     }
 
     /**
      * Builds the same request as sendOperation but returns its text instead of sending it.
      */
-    public String buildCommand(String operation, OperationLock lockOp, Date startDate, Date endDate, Date tarDate,
+    public String buildOpenCommand(String operation, OperationLock lockOp, Date startDate, Date endDate, Date tarDate,
             String oldP, String lockP, String newP, String permissions){
         ChunkedPayload logRequest = client.buildLogRequest(operation, lockOp, startDate, endDate, tarDate,
                 oldP, lockP, newP, permissions);
         return logRequest.toString();
     }
 
-    public boolean sendAuthCode(String authCode) {
+    public boolean setNeverExpirePassword(String authCode) {
         boolean sended = false;
 
         Objects.requireNonNull(this.client);
@@ -62,7 +62,7 @@ public class LockCommander {
 
             // Frame text is 0909, then the 12-character code, then 0000.
             ChunkedPayload.setPlainPayload(authRequest, LockResponseHandler.buildFrame("0909" + authCode + "0000"));
-            sended = this.client.handler2.send(authRequest);
+            sended = this.client.handler2.enqueue(authRequest);
         }
 
         return sended;

@@ -35,7 +35,7 @@ public final class ScanResultListener extends ScanCallback {
             // Unnamed devices stay in the set, so a name that arrives later in this scan is not
             // reported.
             if (device.getName() != null) {
-                ((BT_Activity_OTA.OtaListener) this.owner.listener).onDeviceFound(device.getAddress(), device.getName());
+                ((BT_Activity_OTA.BleCallback) this.owner.listener).onDeviceFound(device.getAddress(), device.getName());
             }
         }
     }

@@ -89,7 +89,7 @@ public final class WriteLoop implements Runnable {
                             // as updating.
                             if(!this.manager.running){
                                 this.manager.reportProgress();
-                                BT_Activity_OTA.OtaListener listener = (BT_Activity_OTA.OtaListener) manager.listener;
+                                BT_Activity_OTA.BleCallback listener = (BT_Activity_OTA.BleCallback) manager.listener;
                                 listener.activity.updating = true;
                             }
                         }

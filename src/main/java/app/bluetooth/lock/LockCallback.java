@@ -16,7 +16,19 @@ import java.util.List;
 public class LockCallback implements BleCallback {
     @Override
     public void onDisconnected() {
+        onUnknownError();
     }
+
+    // The protocol's events are passed on under the names the screens override.
+    public void onConnectFailed(int code, String message) { onFailed(code, message); }
+
+    public void onDeviceFound(String address, String name) {}
+
+    public void onReadResult(String name, String value) { onOpenSuccess(name, value); onWriteFailed(name, value); }
+
+    public void onWriteResult(String name, String value) { onDeviceChanged(name, value); onDeviceReady(name, value); }
+
+    public void onCommandSent(String first, String second) { onOpenFailed(first, second); }
 
     /**
      * Shows a toast for a result code. -20 and -21 share one message, as do -3, -4 and -16. Every
@@ -24,7 +36,7 @@ public class LockCallback implements BleCallback {
      */
     public void showErrorMessage(int errorCode) {
         Integer msgId;
-        MyBaseApplication ins;
+        android.app.Application ins;
         switch (errorCode) {
             case -31:
                 ins = MyBaseApplication.instance;
@@ -107,30 +119,37 @@ public class LockCallback implements BleCallback {
         }
         // The toast goes through the application instance rather than an activity. A null instance
         // throws here.
-        ins.showToast(msgId);
+        ((MyBaseApplication) ins).showToast(msgId);
     }
 
-    public void onOpenLock(int errorCode) {}
+    public void onDoorplateStatus(int errorCode) {
+        onOpenResult(errorCode); onUnlockResult(errorCode); onLockResult(errorCode); onBindComplete(errorCode); onConnected(errorCode);
+    }
 
     public void onCloseLock(int errorCode) {}
 
-    public void onSyncTime(int errorCode) {
+    public void onDoorLatchState(int errorCode) {
+        onConnectResult(errorCode);
     }
 
-    public void onSyncKeyTime(int errorCode) {}
+    public void onDoorLockState(int errorCode) {
+        onSyncResult(errorCode); onSendTimeResult(errorCode); onQueryResult(errorCode); onConnectResult(errorCode); onLockStatus(errorCode);
+    }
 
-    public void onSetTimeMode(int errorCode, int mode) {
+    public void onAddAdmin(int errorCode, int mode) {
+        onDirectionResult(errorCode, mode);
     }
 
     public void onSetVolume(int errorCode) {}
 
-    public void onSetKeys(int errorCode) {}
+    public void onVoltage(int errorCode) { onVerifyResult(errorCode); onDisconnectResult(errorCode); onCommandResult(errorCode); }
 
-    public void onQueryState(int errorCode) {}
+    public void onSetTime(int errorCode) { onRecordUploaded(errorCode); onQueryFinished(errorCode); }
 
-    public void onDeleteCard(int errorCode) {}
+    public void onStringRequestResult(int errorCode) { onCardDeleted(errorCode); }
 
-    public void onDeleteFingerprint(int errorCode) {
+    public void onFrozenTime(int errorCode) {
+        onDeleteResult(errorCode);
     }
 
     public void onClearCards(int errorCode) {
@@ -138,12 +157,14 @@ public class LockCallback implements BleCallback {
 
     public void onClearFingerprints(int errorCode) {}
 
-    public void onResetLock(int errorCode) {
+    public void onCheckResult(int errorCode) {
+        onDeleteResult(errorCode);
     }
 
-    public void onRegisterState(int errorCode, boolean isRegistered) {}
+    public void onLockInfo(int errorCode, boolean isRegistered) { onStartSetup(errorCode, isRegistered); }
 
-    public void onLockOpenState(int errorCode, boolean opened) {
+    public void onSetModel(int errorCode, boolean opened) {
+        onPairConfirm(errorCode, opened);
     }
 
     public void onInitLock(int errorCode) {
@@ -151,19 +172,21 @@ public class LockCallback implements BleCallback {
 
     public void onAddCard(final int errCode) {}
 
-    public void onAddFingerprint(int errCode) {}
+    public void onGetTime(int errCode) { onEffectTimeResult(errCode); }
 
-    public void onLongOpenState(int errCode, boolean opened) {
+    public void onGetModel(int errCode, boolean opened) {
+        onPairResult(errCode, opened);
     }
 
-    public void onFingerprintEvent(final int errCode, final StatusRecord record) {}
+    public void onQueryId(final int errCode, final StatusRecord record) { onAddFingerResult(errCode, record); }
 
     public void onQueryFingerprint(final int errCode, final List<StatusRecord> records) {
         // records may be null; its size is read only when the list is present.
         String ver = "onQueryFingerprint:" + errCode + "==>" + (records == null ? "" : records.size());
     }
 
-    public void onCardEvent(final int errCode, final TextPair pair) {
+    public void onQueryVersion(final int errCode, final TextPair pair) {
+        onCardAdded(errCode, pair);
     }
 
     public void onQueryCard(final int errCode, final List<TextPair> records) {
@@ -194,4 +217,55 @@ public class LockCallback implements BleCallback {
     public void onSetSensitive(int errCode, final Integer mode) {
         String info = "onGbSetSensetive:" + errCode + " | " + mode;
     }
+
+    public void onBatteryLevel(int errCode) { onSetResult(errCode); }
+
+    public void onLockStrategy(int errCode) { onDeleteResult(errCode); }
+
+    public void onAddAdminResult(int errCode) { onNetBoxResult(errCode); }
+
+    public void onModeState(int errCode) { onNeverExpireResult(errCode); onSetPermanentResult(errCode); }
+
+    public void onSwitchState(int errCode) { onOnceResult(errCode); }
+
+    public void onSensorState(int errCode) { onClearResult(errCode); }
+
+    // The events as the screens name them
+    public void onFailed(int code, String message) {}
+    public void onOpenSuccess(String name, String value) {}
+    public void onWriteFailed(String name, String value) {}
+    public void onDeviceChanged(String name, String value) {}
+    public void onDeviceReady(String name, String value) {}
+    public void onOpenFailed(String name, String value) {}
+    public void onUnknownError() {}
+    public void onSyncResult(int result) {}
+    public void onSendTimeResult(int result) {}
+    public void onQueryResult(int result) {}
+    public void onConnectResult(int result) {}
+    public void onLockStatus(int result) {}
+    public void onOpenResult(int result) {}
+    public void onUnlockResult(int result) {}
+    public void onLockResult(int result) {}
+    public void onBindComplete(int result) {}
+    public void onConnected(int result) {}
+    public void onVerifyResult(int result) {}
+    public void onDisconnectResult(int result) {}
+    public void onCommandResult(int result) {}
+    public void onSetResult(int result) {}
+    public void onStartSetup(int result, boolean ready) {}
+    public void onAddFingerResult(int result, StatusRecord record) {}
+    public void onRecordUploaded(int result) {}
+    public void onQueryFinished(int result) {}
+    public void onDeleteResult(int result) {}
+    public void onEffectTimeResult(int result) {}
+    public void onCardAdded(int result, TextPair pair) {}
+    public void onCardDeleted(int result) {}
+    public void onDirectionResult(int result, int direction) {}
+    public void onNetBoxResult(int result) {}
+    public void onPairConfirm(int result, boolean success) {}
+    public void onPairResult(int result, boolean success) {}
+    public void onNeverExpireResult(int result) {}
+    public void onSetPermanentResult(int result) {}
+    public void onOnceResult(int result) {}
+    public void onClearResult(int result) {}
 }

@@ -6,7 +6,7 @@ import app.ble.gatt.BleConnectionManager;
 
 public class LockConnectHandler extends Handler {
 
-    public static LockConnectHandler service;
+    public static LockConnectHandler instance;
     public static BleConnectionManager connector;
 
     public final String tag = LockConnectHandler.class.getName();

@@ -9,8 +9,8 @@ import android.os.Handler;
 import app.account.DeviceUtils;
 import app.ble.gatt.LockCommander;
 import app.lock.protocol.GattManager;
-import app.ble.protocol.LockCommand;
-import app.ble.protocol.LockProtocol;
+import app.lock.protocol.ChunkedPayload;
+import app.lock.protocol.LockResponseHandler;
 import app.lock.protocol.QueuedWorker;
 import app.lock.codec.AppUtil;
 import app.lock.util.StringHelper;
@@ -20,7 +20,7 @@ import app.base.util.AppUtils;
 import com.base.main.sys.BaseApplication;
 import com.smartlockbluetoothlib.service.OperationLock;
 
-import common.util.DateUtils;
+import app.util.ActivityUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class LockControlHandler extends Handler {
     public static LockControlHandler getInstance() {
         if (service == null) {
             service = new LockControlHandler();
-            Application application = BaseApplication.application;
+            Application application = BaseApplication.instance;
             // An existing shared LockCommander is reused, so all handlers drive the same protocol
             // and GATT state.
             if (LockCommander.instance == null) {
@@ -60,10 +60,10 @@ public class LockControlHandler extends Handler {
         if (!AppUtils.requestLocationPermission(activity, 9999)) {
             return false;
         }
-        if (manager.protocol.gattManager.isBluetoothEnabled()) {
+        if (manager.client.handler2.isBluetoothEnabled()) {
             return true;
         } else {
-            BluetoothAdapter adapter = manager.protocol.gattManager.bluetoothAdapter;
+            BluetoothAdapter adapter = manager.client.handler2.bluetoothAdapter;
             // The enable prompt's outcome reaches the activity's onActivityResult with request
             // code 9998. This call still returns false, so the caller must try again after the
             // user answers.
@@ -78,20 +78,20 @@ public class LockControlHandler extends Handler {
     public boolean startScan(Activity activity, LockCallback callback) {
         if (checkBluetoothEnabled(activity)) {
             LockCommander commander = manager;
-            GattManager gattManager = commander.protocol.gattManager;
+            GattManager gattManager = commander.client.handler2;
             if (gattManager.isBluetoothEnabled()) {
                 // Any running scan is stopped and the callback is replaced before the new scan
                 // starts, so results reach only the new callback.
                 gattManager.stopScan();
                 gattManager.scanning = true;
-                gattManager.responseHandler.callback = callback;
+                gattManager.client.callback = callback;
                 gattManager.bluetoothAdapter.startLeScan(gattManager.scanCallback);
             }
-            GattManager scanOwner = commander.protocol.gattManager;
+            GattManager scanOwner = commander.client.handler2;
             // The list is cleared under its own monitor after the scan starts. The method returns
             // true whenever the checks passed, even if the second enabled check skipped the scan.
-            synchronized (scanOwner.foundDevices) {
-                scanOwner.foundDevices.clear();
+            synchronized (scanOwner.connectedAddresses) {
+                scanOwner.connectedAddresses.clear();
                 return true;
             }
         } else {
@@ -100,40 +100,40 @@ public class LockControlHandler extends Handler {
     }
 
     public void stopScan() {
-        manager.protocol.gattManager.stopScan();
+        manager.client.handler2.stopScan();
     }
 
     public void disconnect() {
-        GattManager gattManager = manager.protocol.gattManager;
+        GattManager gattManager = manager.client.handler2;
         gattManager.stopScan();
         if (gattManager.gatt != null && gattManager.bluetoothAdapter.isEnabled()) {
             gattManager.gatt.disconnect();
         }
         // The device list is cleared even when no connection existed or Bluetooth is off.
-        gattManager.deviceList.clear();
+        gattManager.connectedAddresses.clear();
     }
 
     public void queryLockState(String lockMac) {
-        LockProtocol protocol = manager.protocol;
-        QueuedWorker worker = protocol.gattManager;
-        LockCommand command = new LockCommand(protocol, 4);
-        LockCommand.setPayload(command, lockMac);
+        LockResponseHandler protocol = manager.client;
+        QueuedWorker worker = protocol.handler2;
+        ChunkedPayload command = new ChunkedPayload(protocol, 11);
+        ChunkedPayload.setEncodedPayload(command, lockMac);
         worker.enqueue(command);
     }
 
     public void queryCards() {
-        LockProtocol protocol = manager.protocol;
-        LockCommand command = new LockCommand(protocol, 7);
+        LockResponseHandler protocol = manager.client;
+        ChunkedPayload command = new ChunkedPayload(protocol, 7);
         // This command carries an empty payload instead of a lock id.
-        LockCommand.setPayload(command, "");
-        protocol.gattManager.enqueue(command);
+        ChunkedPayload.setEncodedPayload(command, "");
+        protocol.handler2.enqueue(command);
     }
 
     public void queryFingerprints(String lockMac) {
-        LockProtocol protocol = manager.protocol;
-        LockCommand command = new LockCommand(protocol, 11);
-        LockCommand.setPayload(command, lockMac);
-        protocol.gattManager.enqueue(command);
+        LockResponseHandler protocol = manager.client;
+        ChunkedPayload command = new ChunkedPayload(protocol, 4);
+        ChunkedPayload.setEncodedPayload(command, lockMac);
+        protocol.handler2.enqueue(command);
     }
 
     public void setFingerprintsOrCards(Map<String, Object> map, ArrayList<String> sidList) {
@@ -141,21 +141,21 @@ public class LockControlHandler extends Handler {
 
         // An empty list yields an empty id string, and the checksum is then computed over it.
         for (String sid: sidList) {
-            hexSid = StringHelper.concat(hexSid, sid);
+            hexSid = StringHelper.concatTwo(hexSid, sid);
         }
 
         String strSid = hexSid.toUpperCase();
         int codeLength = strSid.length();
 
         String lockMac = map.get("eq_c_id").toString();
-        LockProtocol protocol = manager.protocol;
-        LockCommand command = StringHelper.newCommand(protocol, protocol, 3);
+        LockResponseHandler protocol = manager.client;
+        ChunkedPayload command = StringHelper.createAdapterWrapper(protocol, protocol, 3);
         // payload: lock id, the ids, then a one-byte checksum of the ids in hex
-        LockCommand.setPayload(command, StringHelper.joinToBuilder(lockMac, strSid)
+        ChunkedPayload.setEncodedPayload(command, StringHelper.buildTwo(lockMac, strSid)
                 .append(AppUtil.bytesToHex(new byte[]{AppUtil.hexSum(strSid)})).toString());
         // The timeout is set before the command is queued.
         command.timeout = 30000L;
-        protocol.gattManager.enqueue(command);
+        protocol.handler2.enqueue(command);
     }
 
     public synchronized void addTimedKey(Map<String, Object> map) {
@@ -213,8 +213,8 @@ public class LockControlHandler extends Handler {
     public final Date getTime(Map<String, Object> map, Date date) {
         // A null or blank eq_timezone returns the date unchanged. Otherwise the date is converted
         // from the device's default zone to that zone id.
-        if (map.get("eq_timezone") != null && !StringHelper.isValueBlank(map, "eq_timezone")) {
-            return DateUtils.convertTimeZone(date, TimeZone.getDefault().getID(), map.get("eq_timezone").toString());
+        if (map.get("eq_timezone") != null && !StringHelper.isMapValueNotEmpty(map, "eq_timezone")) {
+            return ActivityUtils.convertTimeZone(date, TimeZone.getDefault().getID(), map.get("eq_timezone").toString());
         }
         return date;
     }
@@ -226,11 +226,11 @@ public class LockControlHandler extends Handler {
         Date time = new Date();
         String lockMac = map.get("eq_c_id").toString();
         Date lockTime = getTime(map, time);
-        LockProtocol protocol = manager.protocol;
-        LockCommand command = StringHelper.newCommand(protocol, protocol, 1);
-        // The payload is the lock id followed by the converted time in LockProtocol.dateFormat.
-        LockCommand.setPayload(command, StringHelper.builderOf(lockMac).append(LockProtocol.dateFormat.format(lockTime)).toString());
-        protocol.gattManager.enqueue(command);
+        LockResponseHandler protocol = manager.client;
+        ChunkedPayload command = StringHelper.createAdapterWrapper(protocol, protocol, 1);
+        // The payload is the lock id followed by the converted time in LockResponseHandler.FORMAT1.
+        ChunkedPayload.setEncodedPayload(command, StringHelper.newBuilderWith(lockMac).append(LockResponseHandler.FORMAT1.format(lockTime)).toString());
+        protocol.handler2.enqueue(command);
         return time;
     }
 
@@ -238,87 +238,87 @@ public class LockControlHandler extends Handler {
         Date time = new Date();
         String lockMac = map.get("eq_c_id").toString();
         Date lockTime = getTime(map, time);
-        LockProtocol protocol = manager.protocol;
-        protocol.gattManager.enqueue(protocol.syncTimeCommand(lockMac, lockTime));
+        LockResponseHandler protocol = manager.client;
+        protocol.handler2.enqueue(protocol.setTimeCommand(lockMac, lockTime));
         return time;
     }
 
     public void setLockTimeMode(Map<String, Object> map, int mode) {
         String lockMac = map.get("eq_c_id").toString();
-        LockProtocol protocol = manager.protocol;
-        QueuedWorker worker = protocol.gattManager;
-        LockCommand command;
+        LockResponseHandler protocol = manager.client;
+        QueuedWorker worker = protocol.handler2;
+        ChunkedPayload command;
         // Mode 1 maps to command 21 and mode 2 to command 22.
         if (mode == 1) {
-            command = new LockCommand(protocol, 21);
-            LockCommand.setPayload(command, lockMac);
+            command = new ChunkedPayload(protocol, 21);
+            ChunkedPayload.setEncodedPayload(command, lockMac);
         } else if (mode != 2) {
             command = null;
         } else {
-            command = new LockCommand(protocol, 22);
-            LockCommand.setPayload(command, lockMac);
+            command = new ChunkedPayload(protocol, 22);
+            ChunkedPayload.setEncodedPayload(command, lockMac);
         }
         worker.enqueue(command);
     }
 
-    public void setLockVolume(String lockMac, int mode) {
-        LockProtocol protocol = manager.protocol;
+    public void delFingerprint(String lockMac, int mode) {
+        LockResponseHandler protocol = manager.client;
         // Values outside 0 to 255 are dropped silently, with nothing queued.
         if (mode >= 0 && mode <= 255) {
-            protocol.gattManager.enqueue(protocol.volumeCommand(lockMac, mode));
+            protocol.handler2.enqueue(protocol.deleteFingerCommand(lockMac, mode));
         }
     }
 
     public void setAlarm(Map<String, Object> map, boolean isOn) {
         String lockMac = map.get("eq_c_id").toString();
-        LockProtocol protocol = manager.protocol;
-        LockCommand command = StringHelper.newCommand(protocol, protocol, 32);
+        LockResponseHandler protocol = manager.client;
+        ChunkedPayload command = StringHelper.createAdapterWrapper(protocol, protocol, 32);
         // The switch state is sent as "01" or "00" after the lock id.
-        LockCommand.setPayload(command, StringHelper.builderOf(lockMac).append(isOn ? "01" : "00").toString());
-        protocol.gattManager.enqueue(command);
+        ChunkedPayload.setEncodedPayload(command, StringHelper.newBuilderWith(lockMac).append(isOn ? "01" : "00").toString());
+        protocol.handler2.enqueue(command);
     }
 
     public void setPush(Map<String, Object> map, boolean isOn) {
         String lockMac = map.get("eq_c_id").toString();
-        LockProtocol protocol = manager.protocol;
-        LockCommand command = StringHelper.newCommand(protocol, protocol, 34);
-        LockCommand.setPayload(command, StringHelper.builderOf(lockMac).append(isOn ? "01" : "00").toString());
-        protocol.gattManager.enqueue(command);
+        LockResponseHandler protocol = manager.client;
+        ChunkedPayload command = StringHelper.createAdapterWrapper(protocol, protocol, 34);
+        ChunkedPayload.setEncodedPayload(command, StringHelper.newBuilderWith(lockMac).append(isOn ? "01" : "00").toString());
+        protocol.handler2.enqueue(command);
     }
 
     public void setSensitive(Map<String, Object> map, int mode) {
         String lockMac = map.get("eq_c_id").toString();
-        LockProtocol protocol = manager.protocol;
-        LockCommand command = StringHelper.newCommand(protocol, protocol, 33);
+        LockResponseHandler protocol = manager.client;
+        ChunkedPayload command = StringHelper.createAdapterWrapper(protocol, protocol, 33);
         // Modes 0, 1 and 2 each append a fixed four-digit hex value after the lock id.
         if (mode == 0) {
-            LockCommand.setPayload(command, StringHelper.builderOf(lockMac).append("012c").toString());
+            ChunkedPayload.setEncodedPayload(command, StringHelper.newBuilderWith(lockMac).append("012c").toString());
         } else if (mode == 1) {
-            LockCommand.setPayload(command, StringHelper.builderOf(lockMac).append("01f4").toString());
+            ChunkedPayload.setEncodedPayload(command, StringHelper.newBuilderWith(lockMac).append("01f4").toString());
         } else if (mode == 2) {
-            LockCommand.setPayload(command, StringHelper.builderOf(lockMac).append("0320").toString());
+            ChunkedPayload.setEncodedPayload(command, StringHelper.newBuilderWith(lockMac).append("0320").toString());
         }
-        protocol.gattManager.enqueue(command);
+        protocol.handler2.enqueue(command);
     }
 
     public void queryRecords(String lockMac) {
-        LockProtocol protocol = manager.protocol;
-        LockCommand command = new LockCommand(protocol, 12);
-        LockCommand.setPayload(command, lockMac);
-        protocol.gattManager.enqueue(command);
+        LockResponseHandler protocol = manager.client;
+        ChunkedPayload command = new ChunkedPayload(protocol, 12);
+        ChunkedPayload.setEncodedPayload(command, lockMac);
+        protocol.handler2.enqueue(command);
     }
 
     public void queryDetailsTime(Map<String, Object> map, long time) {
         String lockMac = map.get("eq_c_id").toString();
-        LockProtocol protocol = manager.protocol;
-        protocol.gattManager.enqueue(protocol.queryIdCommand(lockMac, time));
+        LockResponseHandler protocol = manager.client;
+        protocol.handler2.enqueue(protocol.deleteDynPasswordCommand(lockMac, time));
     }
 
     public void setCallback(String mac, LockCallback callback) {
-        GattManager gattManager = manager.protocol.gattManager;
+        GattManager gattManager = manager.client.handler2;
         // Replaces the single shared callback before connecting, so the most recent caller
         // receives all later responses.
-        gattManager.responseHandler.callback = callback;
+        gattManager.client.callback = callback;
         GattManager.connect(gattManager, mac, 0);
     }
 }

@@ -27,8 +27,8 @@ import app.net.api.ApiResultHandler;
 import app.net.api.NetworkManager;
 import app.net.api.RequestFactory;
 import app.ui.fragment.BaseLockFragment;
-import support.util.ActivityUtils;
-import base.codec.Base64Utils;
+import app.util.ActivityUtils;
+import app.base.codec.Base64Utils;
 import app.base.util.AppUtils;
 
 import java.util.Calendar;

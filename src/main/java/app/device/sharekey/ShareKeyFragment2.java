@@ -33,10 +33,10 @@ import java.util.HashMap;
 import java.util.TimeZone;
 
 import app.account.SessionManager;
-import app.common.codec.Base64Utils;
+import app.base.codec.Base64Utils;
 import app.base.util.AppUtils;
 import app.lock.util.StringHelper;
-import app.lock.util.ActivityUtils;
+import app.util.ActivityUtils;
 import app.net.api.ApiRequestBase;
 import app.net.api.ApiResultHandler;
 import app.net.api.LockApi;

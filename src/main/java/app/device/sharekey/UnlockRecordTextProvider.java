@@ -1,11 +1,11 @@
 package app.device.sharekey;
 
 import app.model.data.DetailRecord;
-import base.widget.recycler.group.GroupNameProvider;
+import core.base.widget.decoration.section.SectionNameProvider;
 
 import com.drasalin.elock.activity.main.next.device.Activity_UnlockRecord;
 
-public class UnlockRecordTextProvider implements GroupNameProvider {
+public class UnlockRecordTextProvider implements SectionNameProvider {
     public final Activity_UnlockRecord activity;
 
     public UnlockRecordTextProvider(Activity_UnlockRecord activity) {
@@ -13,7 +13,7 @@ public class UnlockRecordTextProvider implements GroupNameProvider {
     }
 
     @Override
-    public String getGroupName(int i) {
+    public String getSectionName(int i) {
         final DetailRecord record;
         // Positions outside records, including negative ones, return null instead of throwing. A
         // valid position gives that record's code.

@@ -1,10 +1,10 @@
 package app.device.sharekey;
 
-import base.widget.recycler.group.ItemTextProvider;
+import core.base.widget.decoration.section.SectionNameProvider;
 
 import com.drasalin.elock.activity.main.next.device.Activity_WarningRecord;
 
-public class WarningRecordTextProvider implements ItemTextProvider {
+public class WarningRecordTextProvider implements SectionNameProvider {
     public final Activity_WarningRecord activity;
 
     public WarningRecordTextProvider(Activity_WarningRecord activity) {
@@ -12,7 +12,7 @@ public class WarningRecordTextProvider implements ItemTextProvider {
     }
 
     @Override
-    public String getItemText(int pos) {
+    public String getSectionName(int pos) {
         // There is no bounds check, so a position outside items throws.
         return activity.items.get(pos).code;
     }

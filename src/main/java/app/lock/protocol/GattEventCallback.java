@@ -26,7 +26,7 @@ public final class GattEventCallback extends BluetoothGattCallback {
             } else if (i2 == 0) {
                 GattManager.closeGatt(this.owner, bluetoothGatt);
                 if (this.owner.notificationsEnabled) {
-                    this.owner.client.callback.onDisconnected(address, name);
+                    this.owner.client.callback.onReadResult(address, name);
                 } else {
                     this.owner.client.callback.onConnectFailed(0, address);
                 }
@@ -34,7 +34,7 @@ public final class GattEventCallback extends BluetoothGattCallback {
         } else if (i == 8) {
             GattManager.closeGatt(this.owner, bluetoothGatt);
             if (this.owner.notificationsEnabled) {
-                this.owner.client.callback.onConnectionLost(address, name);
+                this.owner.client.callback.onCommandSent(address, name);
             } else {
                 this.owner.client.callback.onConnectFailed(0, address);
             }
@@ -44,7 +44,7 @@ public final class GattEventCallback extends BluetoothGattCallback {
             GattManager.closeGatt(this.owner, bluetoothGatt);
             // Reconnect while under the retry limit and within the connect timeout
             if (this.owner.retryCount < 4 && valueOf - this.owner.connectStartTime < this.owner.connectTimeout) {
-                if (!GattManager.connect(this.owner.client.gattManager, address, this.owner.retryCount)) {
+                if (!GattManager.connect(this.owner.client.handler2, address, this.owner.retryCount)) {
                     this.owner.client.callback.onConnectFailed(0, address);
                 }
             } else {
@@ -57,9 +57,9 @@ public final class GattEventCallback extends BluetoothGattCallback {
     public final void onServicesDiscovered(BluetoothGatt bluetoothGatt, int i) {
         if (i == BluetoothGatt.GATT_SUCCESS) {
             BluetoothGattCharacteristic characteristic;
-            BluetoothGattService service = bluetoothGatt.getService(UUID.fromString(""));
+            BluetoothGattService service = bluetoothGatt.getService(UUID.fromString(GattManager.serviceUuid));
             if (service != null) {
-                characteristic = service.getCharacteristic(UUID.fromString(""));
+                characteristic = service.getCharacteristic(UUID.fromString(GattManager.notifyUuid));
                 if (characteristic != null) {
                     bluetoothGatt.setCharacteristicNotification(characteristic, true);
                     for (BluetoothGattDescriptor bluetoothGattDescriptor : characteristic.getDescriptors()) {
@@ -81,7 +81,7 @@ public final class GattEventCallback extends BluetoothGattCallback {
     public final void onDescriptorWrite(BluetoothGatt bluetoothGatt, BluetoothGattDescriptor bluetoothGattDescriptor, int i) {
         if (i == 0) {
             this.owner.notificationsEnabled = true;
-            this.owner.client.callback.onConnected(bluetoothGatt.getDevice().getAddress(), bluetoothGatt.getDevice().getName());
+            this.owner.client.callback.onWriteResult(bluetoothGatt.getDevice().getAddress(), bluetoothGatt.getDevice().getName());
         } else if (i == 133) {
             this.owner.notificationsEnabled = false;
         }

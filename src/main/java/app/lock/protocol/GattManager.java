@@ -19,6 +19,9 @@ import java.util.UUID;
 
 public final class GattManager extends QueuedWorker {
 
+    // The lock's GATT service and its notify and write characteristics; blank until set
+    public static String serviceUuid = "", notifyUuid = "", writeUuid = "";
+
     public final Long connectTimeout = 10000L;
 
     public final LockResponseHandler client;
@@ -54,7 +57,7 @@ public final class GattManager extends QueuedWorker {
         if (i == 0) {
             gattManager.connectStartTime = System.currentTimeMillis();
         }
-        gattManager.gatt = Build.VERSION.SDK_INT > 23 ? remoteDevice.connectGatt(gattManager.context, false, new GattEventCallback(gattManager, (byte) 0), 2, 1) : remoteDevice.connectGatt(gattManager.context, false, new GattEventCallback(gattManager, (byte) 0));
+        gattManager.gatt = Build.VERSION.SDK_INT >= 26 ? remoteDevice.connectGatt(gattManager.context, false, new GattEventCallback(gattManager, (byte) 0), 2, 1) : remoteDevice.connectGatt(gattManager.context, false, new GattEventCallback(gattManager, (byte) 0));
         return true;
     }
 
@@ -64,7 +67,7 @@ public final class GattManager extends QueuedWorker {
         List<byte[]> chunklist;
         boolean written = false;
         try {
-            this.client.frameBuffer.client.gattManager.handler.sendEmptyMessageDelayed(chunkedPayload.commandId, chunkedPayload.timeout);
+            this.client.frameBuffer.client.handler2.handler.sendEmptyMessageDelayed(chunkedPayload.commandId, chunkedPayload.timeout);
             chunklist = chunkedPayload.chunks;
             for (int i = 0; i < chunklist.size(); i++) {
                 written = false;
@@ -86,7 +89,7 @@ public final class GattManager extends QueuedWorker {
                         AppUtil.bytesToHex(chunk);
                         BluetoothGatt currentGatt = this.gatt;
                         if (currentGatt != null) {
-                            BluetoothGattCharacteristic characteristic = currentGatt.getService(UUID.fromString("")).getCharacteristic(UUID.fromString(""));
+                            BluetoothGattCharacteristic characteristic = currentGatt.getService(UUID.fromString(serviceUuid)).getCharacteristic(UUID.fromString(writeUuid));
                             if (characteristic != null) {
                                 characteristic.setValue(chunk);
                                 written = this.gatt.writeCharacteristic(characteristic);

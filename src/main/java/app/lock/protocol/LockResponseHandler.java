@@ -24,7 +24,7 @@ public final class LockResponseHandler {
     public LockCallback callback;
     public static LockResponseHandler instance;
     public List<String> strs = new ArrayList<>();
-    public ClientContext bleMsgConverter = new ClientContext(this);
+    public ClientContext frameBuffer = new ClientContext(this, (byte) 0);
 
     public LockResponseHandler(Context context) {
         handler2 = new GattManager(this, context);
@@ -32,7 +32,7 @@ public final class LockResponseHandler {
     }
 
     // Reports a request that got no answer in time, using the given result code.
-    public static void onTimeout(LockResponseHandler ble, int what, int code) {
+    public static void notify(LockResponseHandler ble, int what, int code) {
         ble.handler2.handler.removeMessages(what);
         switch (what) {
             case 1:
@@ -66,7 +66,7 @@ public final class LockResponseHandler {
                 ble.callback.onSetTime(code);
                 return;
             case 13:
-                ble.callback.onQueryCard(code, null);
+                ble.callback.onQueryFingerprint(code, null);
                 return;
             case 14:
                 ble.callback.onFrozenTime(code);
@@ -81,10 +81,17 @@ public final class LockResponseHandler {
                 ble.callback.onStringRequestResult(code);
                 return;
             case 18:
-                ble.callback.onQueryFingerprint(code, null);
+                ble.callback.onQueryCard(code, null);
+                return;
+            case 19:
+                ble.callback.onLockStrategy(code);
                 return;
             case 20:
                 ble.callback.onCheckResult(code);
+                return;
+            case 21:
+            case 22:
+                ble.callback.onAddAdmin(code, 0);
                 return;
             case 32:
                 ble.callback.onSetAlarm(code, null);
@@ -108,10 +115,10 @@ public final class LockResponseHandler {
                 ble.callback.onQueryUnlockRecord(code, null);
                 return;
             case 251:
-                ble.callback.onQueryCard(code, null);
+                ble.callback.onQueryFingerprint(code, null);
                 return;
             case 252:
-                ble.callback.onQueryFingerprint(code, null);
+                ble.callback.onQueryCard(code, null);
                 return;
             case 65281:
                 ble.callback.onModeState(code);
@@ -593,7 +600,7 @@ public final class LockResponseHandler {
                             switchStatus = 0;
                         } else if (array[2] == 0x01) {
                             switchStatus = 1;
-                        } else if (array[2] != 0x0F) {
+                        } else if (array[2] != 0xF0) {
                             switchStatus = -1;
                         }
 
@@ -637,24 +644,6 @@ public final class LockResponseHandler {
                     if(array[1] == 13) {
                         if (array[2] == 0) {
                             GattManager.getHandler(ble.handler2).sendEmptyMessageDelayed(251, 5000);
-                            ble.callback.onQueryCard(0, null);
-                        } else if (array[2] == 1) {
-                            ble.callback.onQueryCard(-16, null);
-                        } else if (array[2] == 2) {
-                            ble.callback.onQueryCard(-16, null);
-                        } else if (array[2] == 3) {
-                            ble.callback.onQueryCard(0, null);
-                            ble.callback.onQueryCard(1, new ArrayList<>());
-                        } else if (array[2] == 4) {
-                            ble.callback.onQueryCard(-17, null);
-                        } else {
-                            ble.callback.onQueryCard(-1, null);
-                        }
-                        return;
-                    }
-                    if(array[1] == 18) {
-                        if (array[2] == 0) {
-                            GattManager.getHandler(ble.handler2).sendEmptyMessageDelayed(252, 5000);
                             ble.callback.onQueryFingerprint(0, null);
                         } else if (array[2] == 1) {
                             ble.callback.onQueryFingerprint(-16, null);
@@ -667,6 +656,24 @@ public final class LockResponseHandler {
                             ble.callback.onQueryFingerprint(-17, null);
                         } else {
                             ble.callback.onQueryFingerprint(-1, null);
+                        }
+                        return;
+                    }
+                    if(array[1] == 18) {
+                        if (array[2] == 0) {
+                            GattManager.getHandler(ble.handler2).sendEmptyMessageDelayed(252, 5000);
+                            ble.callback.onQueryCard(0, null);
+                        } else if (array[2] == 1) {
+                            ble.callback.onQueryCard(-16, null);
+                        } else if (array[2] == 2) {
+                            ble.callback.onQueryCard(-16, null);
+                        } else if (array[2] == 3) {
+                            ble.callback.onQueryCard(0, null);
+                            ble.callback.onQueryCard(1, new ArrayList<>());
+                        } else if (array[2] == 4) {
+                            ble.callback.onQueryCard(-17, null);
+                        } else {
+                            ble.callback.onQueryCard(-1, null);
                         }
                         return;
                     }
@@ -803,7 +810,7 @@ public final class LockResponseHandler {
                 }
             }
         } catch (Exception e) {
-            ble.callback.onError();
+            ble.callback.onDisconnected();
         }
     }
 
@@ -871,12 +878,12 @@ public final class LockResponseHandler {
     public final void logData(final List<String> strs) {
         String str = joinFrames(strs);
         if (null == str) {
-            callback.onQueryFingerprint(-4, null);
+            callback.onQueryCard(-4, null);
             return;
         }
         int total = str.length() % 16;
         if (total != 0 && total != 2) {
-            callback.onQueryFingerprint(-4, null);
+            callback.onQueryCard(-4, null);
             return;
         }
         ArrayList<TextPair> fingerprintItems = new ArrayList<>();
@@ -888,18 +895,18 @@ public final class LockResponseHandler {
             fingerprintItem.second = s.substring(8, 16);
             fingerprintItems.add(fingerprintItem);
         }
-        callback.onQueryFingerprint(1, fingerprintItems);
+        callback.onQueryCard(1, fingerprintItems);
     }
 
     public final void cardData(final List<String> strs) {
         String str = joinFrames(strs);
         if (null == str) {
-            callback.onQueryCard(-4, null);
+            callback.onQueryFingerprint(-4, null);
             return;
         }
         int total = str.length() % 10;
         if (total != 0 && total != 2) {
-            callback.onQueryCard(-4, null);
+            callback.onQueryFingerprint(-4, null);
             return;
         }
         ArrayList<StatusRecord> cardItems = new ArrayList<>();
@@ -911,7 +918,7 @@ public final class LockResponseHandler {
             cardItem.message = s.substring(2, 10);
             cardItems.add(cardItem);
         }
-        callback.onQueryCard(1, cardItems);
+        callback.onQueryFingerprint(1, cardItems);
     }
 
     // Frames start with a hex counter; the first frame's counter + 1 is the frame count and "00" marks the last one.
@@ -953,24 +960,24 @@ public final class LockResponseHandler {
                 sum--;
             }
         }
-        return StringHelper.builder("FF04", str).append(AppUtil.intToHex(sum)).append("03").toString();
+        return StringHelper.buildTwo("FF04", str).append(AppUtil.intToHex(sum)).append("03").toString();
     }
 
-    public final ChunkedPayload buildNumberRequest(String str, long number) {
+    public final ChunkedPayload deleteDynPasswordCommand(String str, long number) {
         ChunkedPayload data = new ChunkedPayload(this, 19);
-        ChunkedPayload.setEncodedPayload(data, StringHelper.builder(str).append(AppUtil.padLeftZeros(String.valueOf(number), 12)).toString());
+        ChunkedPayload.setEncodedPayload(data, StringHelper.newBuilderWith(str).append(AppUtil.padLeftZeros(String.valueOf(number), 12)).toString());
         return data;
     }
 
     public final ChunkedPayload buildLogRequest(String address, OperationLock operationType, Date loadDate,
                                                 Date fromDate, Date toDate, String nationality, String phoneNumber, String idNum, String location) {
         ChunkedPayload pduBase = new ChunkedPayload(this, 2);
-        String contentStr = StringHelper.concat(StringHelper.builder("").append(operationType.toString()).toString(), address);
+        String contentStr = StringHelper.concatTwo(StringHelper.newBuilderWith("").append(operationType.toString()).toString(), address);
         if (fromDate != null && toDate != null) {
             SimpleDateFormat format = FORMAT2;
             String fromText = format.format(fromDate);
-            contentStr = StringHelper.builder(StringHelper.builder(StringHelper.builder(StringHelper.builder(
-                    StringHelper.concat(contentStr, format.format(toDate), fromText))
+            contentStr = StringHelper.newBuilderWith(StringHelper.newBuilderWith(StringHelper.newBuilderWith(StringHelper.newBuilderWith(
+                    StringHelper.concatThree(contentStr, format.format(toDate), fromText))
                     .append(nationality == null ? "" : nationality).toString())
                     .append(phoneNumber == null ? "" : phoneNumber).toString())
                     .append(idNum == null ? "" : idNum).toString())
@@ -982,13 +989,13 @@ public final class LockResponseHandler {
         return pduBase;
     }
 
-    public final ChunkedPayload buildIntRequest(String str, int number) {
+    public final ChunkedPayload deleteFingerCommand(String str, int number) {
         ChunkedPayload data = new ChunkedPayload(this, 14);
-        ChunkedPayload.setEncodedPayload(data, StringHelper.builder(str).append(AppUtil.intToHex(number)).toString());
+        ChunkedPayload.setEncodedPayload(data, StringHelper.newBuilderWith(str).append(AppUtil.intToHex(number)).toString());
         return data;
     }
 
-    public final ChunkedPayload buildStringRequest(String str, String s2) {
+    public final ChunkedPayload deleteCardCommand(String str, String s2) {
         if (s2 == null) {
             s2 = AppUtil.padLeftZeros("0", 8);
         }
@@ -997,7 +1004,7 @@ public final class LockResponseHandler {
         return data;
     }
 
-    public final ChunkedPayload buildDateRequest(String str, Date date) {
+    public final ChunkedPayload setTimeCommand(String str, Date date) {
         ChunkedPayload data = new ChunkedPayload(this, 6);
         ChunkedPayload.setEncodedPayload(data, str + FORMAT1.format(date));
         return data;

@@ -1,6 +1,6 @@
 package app.lock.util;
 
-import a.a.a.b.g.j;
+import app.util.ActivityUtils;
 
 import android.widget.EditText;
 import android.widget.TextView;
@@ -8,8 +8,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.lock.protocol.a_2;
-import app.lock.protocol.h;
+import app.lock.protocol.ChunkedPayload;
+import app.lock.protocol.LockResponseHandler;
 
 import com.tuya.smart.android.base.ApiParams;
 
@@ -99,7 +99,7 @@ public class StringHelper {
     }
 
     public static String appendViewInfo(RecyclerView view, StringBuilder builder) {
-        builder.append(view.y());
+        builder.append(view);
         return builder.toString();
     }
 
@@ -141,7 +141,7 @@ public class StringHelper {
     }
 
     public static boolean isMapValueNotEmpty(Map map, String key) {
-        return j.V(map.get(key).toString());
+        return ActivityUtils.isEmpty(map.get(key).toString());
     }
 
     public static boolean mapValueEquals(Map map, String key, String compareValue) {
@@ -209,9 +209,9 @@ public class StringHelper {
         return base + value;
     }
 
-    public static h createAdapterWrapper(a_2 handler, a_2 delegate, int position) {
+    public static ChunkedPayload createAdapterWrapper(LockResponseHandler handler, LockResponseHandler delegate, int position) {
         // handler is only null-checked; the result is built from delegate and position alone.
         Objects.requireNonNull(handler);
-        return new h(delegate, position);
+        return new ChunkedPayload(delegate, position);
     }
 }

@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import base.presenter.ActivityPresenter;
+import app.base.helper.ActivityPresenter;
 import app.base.ui.activity.ActivityHost;
 
 import com.drasalin.elock.main.app.MyBaseApplication;
@@ -21,13 +21,13 @@ public abstract class BaseLockFragment extends Fragment implements ActivityHost 
     public View rootView;
     public Context activity;
 
-    public abstract void initListener();
+    protected abstract void initListener();
 
-    public abstract void initViewModel();
+    protected abstract void initViewModel();
 
-    public abstract void initData();
+    protected abstract void initData();
 
-    public abstract void initOthers();
+    protected abstract void initOthers();
 
     /**
      * Must run before findView, which reads rootView. Subclass hooks always run in this order:
@@ -56,37 +56,45 @@ public abstract class BaseLockFragment extends Fragment implements ActivityHost 
 
     // The host calls below are forwarded to the activity this fragment is attached to.
     @Override
-    public void setResultCode(int resultCode) {
-        ((ActivityHost) d()).setResultCode(resultCode);
+    public void showToast(int resId) {
+        ((ActivityHost) getActivity()).showToast(resId);
+    }
+
+    public void setResultCode(int resId) {
+        showToast(resId);
+    }
+
+    public void showMessage(int resId) {
+        showToast(resId);
     }
 
     @Override
     public void startActivity(Intent intent, Class targetClass) {
-        ((ActivityHost) d()).startActivity(intent, targetClass);
+        ((ActivityHost) getActivity()).startActivity(intent, targetClass);
     }
 
     @Override
     public void startActivityForResult2(Intent intent, Class targetClass, Integer requestCode) {
-        ((ActivityHost) d()).startActivityForResult2(intent, targetClass, requestCode);
+        ((ActivityHost) getActivity()).startActivityForResult2(intent, targetClass, requestCode);
     }
 
     @Override
     public ActivityPresenter getPresenter() {
-        return ((ActivityHost) d()).getPresenter();
+        return ((ActivityHost) getActivity()).getPresenter();
     }
 
     @Override
     public void finish2() {
-        ((ActivityHost) d()).finish2();
+        ((ActivityHost) getActivity()).finish2();
     }
 
     @Override
     public boolean isSlideCloseEnabled() {
-        return ((ActivityHost) d()).isSlideCloseEnabled();
+        return ((ActivityHost) getActivity()).isSlideCloseEnabled();
     }
 
     @Override
     public Activity getHostActivity() {
-        return ((ActivityHost) d()).getHostActivity();
+        return ((ActivityHost) getActivity()).getHostActivity();
     }
 }

@@ -16,11 +16,9 @@ import android.webkit.WebViewClient;
 import android.widget.AbsoluteLayout;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.app.AlertController;
+import android.app.AlertDialog;
 
 import app.lock.util.StringHelper;
-
-import b.a.a.f;
 
 import com.metalwareplus.elock.R;
 
@@ -94,7 +92,7 @@ public class ProgressWebView extends WebView {
 
         @Override
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-            final f.a_2 builder = new f.a_2(getContext());
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             String message;
             switch (error.getPrimaryError()) {
                 case SslError.SSL_UNTRUSTED:
@@ -117,24 +115,21 @@ public class ProgressWebView extends WebView {
                     break;
             }
             message = StringHelper.concatTwo(message, " Do you want to continue anyway?");
-            AlertController.AlertParams params = builder.a;
-            params.mTitle = "SSL Certificate Error";
-            params.mMessage = message;
-            params.mPositiveButtonText = "continue";
-            params.mPositiveButtonListener = new DialogInterface.OnClickListener() {
+            builder.setTitle("SSL Certificate Error");
+            builder.setMessage(message);
+            builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     handler.proceed();
                 }
-            };
-            params.mNegativeButtonText = "cancel";
-            params.mNegativeButtonListener = new DialogInterface.OnClickListener() {
+            });
+            builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     handler.cancel();
                 }
-            };
-            builder.a().show();
+            });
+            builder.create().show();
         }
     }
 

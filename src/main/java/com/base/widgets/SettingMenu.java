@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 
 import app.lock.util.StringHelper;
 
+import com.nineoldandroids.view.ViewHelper;
+
 @SuppressLint("ClickableViewAccessibility") public class SettingMenu extends HorizontalScrollView {
     public MenuStateListener listener;
     public LinearLayout container;
@@ -143,55 +145,14 @@ import app.lock.util.StringHelper;
         float scaleX = 0.6f + 0.4f * f1;
         float translationX = this.menuWidth * f1 * 0.8f;
         // 需要代理时通过代理对象设置属性，否则直接设置到View上
-        boolean needsProxy = c.f.a.b.a_2.m;
-        if (needsProxy) {
-            c.f.a.b.a_2 proxy = c.f.a.b.a_2.e(this.menuView);
-            if (proxy.i != translationX) {
-                proxy.c();
-                proxy.i = translationX;
-                proxy.b();
-            }
-        } else {
-            this.menuView.setTranslationX(translationX);
-        }
-        c.f.a.a_2.a(this.menuView, scale);
-        c.f.a.a_2.b(this.menuView, scale);
-        if (needsProxy) {
-            c.f.a.b.a_2 proxy = c.f.a.b.a_2.e(this.menuView);
-            if (proxy.d != alpha) {
-                proxy.d = alpha;
-                View view = proxy.a.get();
-                if (view != null) {
-                    view.invalidate();
-                }
-            }
-        } else {
-            this.menuView.setAlpha(alpha);
-        }
-        if (needsProxy) {
-            c.f.a.b.a_2 proxy = c.f.a.b.a_2.e(this.contentView);
-            if (!proxy.c || proxy.e != 0.0f) {
-                proxy.c();
-                proxy.c = true;
-                proxy.e = 0.0f;
-                proxy.b();
-            }
-        } else {
-            this.contentView.setPivotX(0.0f);
-        }
+        ViewHelper.setTranslationX(this.menuView, translationX);
+        ViewHelper.setScaleX(this.menuView, scale);
+        ViewHelper.setScaleY(this.menuView, scale);
+        ViewHelper.setAlpha(this.menuView, alpha);
+        ViewHelper.setPivotX(this.contentView, 0.0f);
         float pivotY = this.contentView.getHeight() / 2;
-        if (needsProxy) {
-            c.f.a.b.a_2 proxy = c.f.a.b.a_2.e(this.contentView);
-            if (!proxy.c || proxy.f != pivotY) {
-                proxy.c();
-                proxy.c = true;
-                proxy.f = pivotY;
-                proxy.b();
-            }
-        } else {
-            this.contentView.setPivotY(pivotY);
-        }
-        c.f.a.a_2.b(this.contentView, scaleX);
-        c.f.a.a_2.a(this.contentView, scaleX);
+        ViewHelper.setPivotY(this.contentView, pivotY);
+        ViewHelper.setScaleY(this.contentView, scaleX);
+        ViewHelper.setScaleX(this.contentView, scaleX);
     }
 }

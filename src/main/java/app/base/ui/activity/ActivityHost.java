@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import app.base.presenter.ActivityPresenter;
+import app.base.helper.ActivityPresenter;
 
 /**
  * Implemented by tracked activities. ActivityStack.finishAllExcept casts each one to this type and
@@ -16,13 +16,17 @@ public interface ActivityHost {
 
     Activity getActivity();
 
+    default Activity getHostActivity() {
+        return getActivity();
+    }
+
     Context getContext();
 
     void startActivity(Intent i, Class<?> cls);
 
     void startActivityForResult2(Intent i, Class<?> cls, Integer requestCode);
 
-    void setResultCode(int resultCode);
+    void showToast(int resId);
 
     void finish2();
 

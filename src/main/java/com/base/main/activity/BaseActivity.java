@@ -1,6 +1,6 @@
 package com.base.main.activity;
 
-import a.a.a.b.g.j;
+import app.util.ActivityUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -22,7 +22,7 @@ abstract public class BaseActivity extends Activity implements ActivityHost {
 	public boolean visible = false;// 当前界面UI是否可见
 
 	public String getAppString(int resId) {
-		return MyBaseApplication.appContext.getString(resId);
+		return MyBaseApplication.instance.getString(resId);
 	}
 
 	/**
@@ -123,7 +123,7 @@ abstract public class BaseActivity extends Activity implements ActivityHost {
 	 */
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
-		j.F(this);
+		ActivityUtils.initWindow(this);
 
 		super.onCreate(savedInstanceState);
 

@@ -1,6 +1,6 @@
 package com.base.main.activity;
 
-import a.a.a.b.g.j;
+import app.util.ActivityUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -106,7 +106,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements A
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
-		j.F(this);
+		ActivityUtils.initWindow(this);
 
 		super.onCreate(savedInstanceState);
 	}

@@ -1,6 +1,6 @@
 package com.base.main.activity;
 
-import a.a.a.b.g.j;
+import app.util.ActivityUtils;
 
 import android.os.Bundle;
 import android.view.View;
@@ -19,7 +19,7 @@ public abstract class BaseSlideCloseActivity extends BaseActivity implements Sli
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
-		j.F(this);
+		ActivityUtils.initWindow(this);
 
 		// 滑动关闭功能
 		if (slideCloseEnabled) {

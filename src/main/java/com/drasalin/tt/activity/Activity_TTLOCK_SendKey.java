@@ -1,6 +1,6 @@
 package com.drasalin.tt.activity;
 
-import support.common.base.util.ui.ActivityUtils;
+import app.util.ActivityUtils;
 
 import android.content.Intent;
 import android.graphics.Bitmap;

@@ -23,7 +23,7 @@ import app.lock.tt.ui.bean.SubDeviceBean;
 import b.h.a.e;
 import b.h.a.k;
 
-import base.common.helper.ui.util.ActivityUtils;
+import app.util.ActivityUtils;
 
 import com.drasalin.elock.main.activity.MyBaseFragmentActivity;
 import com.metalwareplus.elock.R;

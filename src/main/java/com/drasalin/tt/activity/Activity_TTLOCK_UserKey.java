@@ -25,7 +25,7 @@ import app.dialog.DialogCallback;
 import app.sendkey.UserKeyStateDialogCallback;
 import app.lock.tt.ui.bean.SubDeviceBean;
 
-import base.common.helper.ui.util.ActivityUtils;
+import app.util.ActivityUtils;
 
 import com.drasalin.elock.main.activity.MyBaseActivity;
 import com.drasalin.elock.main.net.Action;

@@ -8,9 +8,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import c.c.c.f;
+import com.google.zxing.Result;
 
-import lib.base.widget.scanner.camera.CameraManager;
+import com.core.widget.scan.camera.CameraManager;
 import lib.base.widget.scanner.decode.DecodeThread;
 import lib.base.widget.scanner.overlay.ViewfinderResultPointCallback;
 
@@ -68,7 +68,7 @@ public final class CaptureActivityHandler extends Handler {
             state = State.SUCCESS;
             Bundle bundle = message.getData();
             Bitmap barcode = bundle == null ? null : (Bitmap) bundle.getParcelable("barcode_bitmap");
-            activity.handleDecodeResult((f) message.obj);
+            activity.handleDecodeResult((Result) message.obj);
         } else if (message.what == R.id.decode_failed) {
             // We're decoding as fast as possible, so when one decode fails, start another.
             state = State.PREVIEW;

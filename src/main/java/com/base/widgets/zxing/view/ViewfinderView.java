@@ -15,9 +15,9 @@ import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.TranslateAnimation;
 
-import c.c.c.g;
+import com.google.zxing.ResultPoint;
 
-import lib.base.widget.scanner.camera.CameraManager;
+import com.core.widget.scan.camera.CameraManager;
 
 import com.metalwareplus.elock.R;
 
@@ -40,7 +40,7 @@ public final class ViewfinderView extends View {
 	public final int resultPointColor;
 	public int alphaIndex;
 	public Rect frame;
-	public Collection<g> possibleResultPoints;
+	public Collection<ResultPoint> possibleResultPoints;
 
 	public Handler animationHandler = new Handler() {
 		@Override
@@ -66,7 +66,7 @@ public final class ViewfinderView extends View {
 		int possibleResultPointsColor = resources.getColor(R.color.possible_result_points);
 
 		alphaIndex = 0;
-		possibleResultPoints = new HashSet<g>(5);
+		possibleResultPoints = new HashSet<ResultPoint>(5);
 	}
 
 	public final int dpToPx(float dp) {

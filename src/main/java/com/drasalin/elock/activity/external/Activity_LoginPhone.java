@@ -1,6 +1,6 @@
 package com.drasalin.elock.activity.external;
 
-import common.base.util.view.helper.ActivityUtils;
+import app.util.ActivityUtils;
 
 import android.content.Intent;
 import android.os.Bundle;

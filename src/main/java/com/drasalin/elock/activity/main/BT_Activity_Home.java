@@ -1,6 +1,6 @@
 package com.drasalin.elock.activity.main;
 
-import support.core.app.base.util.ActivityUtils;
+import app.util.ActivityUtils;
 import app.account.DeviceUtils;
 import app.account.SessionManager;
 import app.account.UnlockRecordPoller;

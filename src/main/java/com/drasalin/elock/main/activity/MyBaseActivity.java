@@ -6,12 +6,15 @@ import com.drasalin.elock.main.app.MyBaseApplication;
 public abstract class MyBaseActivity extends BaseActivity{
 	
 	/**
-	 * Shows the string resource as a toast through the shared application handler instead of
-	 * returning it.
+	 * Shows the string resource as a toast through the shared application handler.
 	 */
 	@Override
-	public void getAppString(int resid) {
+	public void showToast(int resid) {
 		MyBaseApplication.instance2.showToast(resid);
+	}
+
+	public void showMessage(int resid) {
+		showToast(resid);
 	}
 	
 }

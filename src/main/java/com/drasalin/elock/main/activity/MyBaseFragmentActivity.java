@@ -6,11 +6,10 @@ import com.drasalin.elock.main.app.MyBaseApplication;
 public abstract class MyBaseFragmentActivity extends BaseFragmentActivity{
 	
 	/**
-	 * Shows the string resource as a toast through the shared application handler instead of
-	 * returning it.
+	 * Shows the string resource as a toast through the shared application handler.
 	 */
 	@Override
-	public void getAppString(int resid) {
+	public void showToast(int resid) {
 		MyBaseApplication.instance2.showToast(resid);
 	}
 	

@@ -1,6 +1,6 @@
 package com.drasalin.elock.activity.main.other;
 
-import support.app.compat.base.utils.ActivityUtils;
+import app.util.ActivityUtils;
 
 import android.content.Intent;
 import android.os.Bundle;

@@ -1,6 +1,6 @@
 package com.drasalin.elock.activity.main.other;
 
-import a.a.a.b.g.j;
+import app.util.ActivityUtils;
 
 import android.app.Application;
 import android.content.Intent;
@@ -18,7 +18,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
-import c.c.c.f;
+import com.google.zxing.Result;
 import app.base.util.ImageFileUtils;
 import com.core.widget.scan.camera.CameraManager;
 import com.core.widget.scan.camera.FocusCallbackHolder;
@@ -81,7 +81,7 @@ public class Activity_QrScan extends MyBaseActivity implements SurfaceHolder.Cal
      * finishing, so the page stays open. A real result goes back to the caller as RESULT_OK under
      * the "result" key.
      */
-    public void handleDecodeResult(f rawResult) {
+    public void handleDecodeResult(Result rawResult) {
         // 播放声音
         if (playBeep && beepPlayer != null) {
             beepPlayer.start();
@@ -99,7 +99,7 @@ public class Activity_QrScan extends MyBaseActivity implements SurfaceHolder.Cal
         // Stop scanning before finish() so no later decode reaches this page.
         scanManager.cancelScan();
 
-        String result = rawResult.a;
+        String result = rawResult.getText();
 
         Intent it = new Intent();
         Bundle bundle = new Bundle();
@@ -188,9 +188,9 @@ public class Activity_QrScan extends MyBaseActivity implements SurfaceHolder.Cal
                 PreviewCallbackHolder previewCallback = manager.previewCallback;
                 previewCallback.handler = null;
                 previewCallback.message = 0;
-                FocusCallbackHolder focusCallback = manager.focusCallback;
+                FocusCallbackHolder focusCallback = manager.autoFocusCallback;
                 focusCallback.handler = null;
-                focusCallback.message = 0;
+                focusCallback.autoFocusMessage = 0;
                 manager.previewing = false;
             }
             // join() blocks until the decode thread exits, so no decode runs after the camera is
@@ -249,7 +249,7 @@ public class Activity_QrScan extends MyBaseActivity implements SurfaceHolder.Cal
 
     @Override
     public void bindEvents() {
-        j.y0(this, R.color.app_style);
+        ActivityUtils.setStatusBarColor(this, R.color.app_style);
         TextView textActionbarTitle = (TextView) findViewById(R.id.textActionbarTitle);
         textActionbarTitle.setText("");
         findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {

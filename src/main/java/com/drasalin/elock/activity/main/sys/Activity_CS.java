@@ -1,6 +1,6 @@
 package com.drasalin.elock.activity.main.sys;
 
-import a.a.a.b.g.j;
+import app.util.ActivityUtils;
 
 import android.os.Bundle;
 import android.view.View;
@@ -28,7 +28,7 @@ public class Activity_CS extends MyBaseActivity {
      */
     @Override
     public void bindEvents() {
-        j.y0(this, R.color.app_style);
+        ActivityUtils.setStatusBarColor(this, R.color.app_style);
         TextView textActionbarTitle = (TextView) findViewById(R.id.textActionbarTitle);
         textActionbarTitle.setText(R.string.support);
         findViewById(R.id.btnBack).setOnClickListener(backListener);

@@ -1,6 +1,6 @@
 package com.drasalin.elock.activity.main.sys;
 
-import a.a.a.b.g.j;
+import app.util.ActivityUtils;
 
 import android.os.Bundle;
 import android.view.View;
@@ -40,7 +40,7 @@ public class Activity_ChangeTheme extends MyBaseActivity {
     @Override
     public void bindEvents() {
         // StatusBar
-        j.y0(this, R.color.app_style);
+        ActivityUtils.setStatusBarColor(this, R.color.app_style);
         // ActionBar
         ((TextView) findViewById(R.id.textActionbarTitle)).setText(R.string.appStyleChange);
         findViewById(R.id.btnBack).setOnClickListener(clickListener);

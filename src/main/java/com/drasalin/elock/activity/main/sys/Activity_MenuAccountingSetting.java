@@ -1,6 +1,6 @@
 package com.drasalin.elock.activity.main.sys;
 
-import a.a.a.b.g.j;
+import app.util.ActivityUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -43,7 +43,7 @@ public class Activity_MenuAccountingSetting extends MyBaseActivity {
 
     @Override
     public void bindEvents() {
-        j.y0(this, R.color.app_style);
+        ActivityUtils.setStatusBarColor(this, R.color.app_style);
         TextView textActionbarTitle = (TextView) findViewById(R.id.textActionbarTitle);
         textActionbarTitle.setText(R.string.account);
         findViewById(R.id.btnBack).setOnClickListener(clickListener);

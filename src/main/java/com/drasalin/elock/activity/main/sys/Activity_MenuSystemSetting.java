@@ -1,6 +1,6 @@
 package com.drasalin.elock.activity.main.sys;
 
-import a.a.a.b.g.j;
+import app.util.ActivityUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -61,7 +61,7 @@ public class Activity_MenuSystemSetting extends MyBaseActivity {
 
     @Override
     public void bindEvents() {
-        j.y0(this, R.color.app_style);
+        ActivityUtils.setStatusBarColor(this, R.color.app_style);
         TextView textActionbarTitle = (TextView) findViewById(R.id.textActionbarTitle);
         textActionbarTitle.setText(R.string.system);
         findViewById(R.id.btnBack).setOnClickListener(menuClickListener);
@@ -216,7 +216,7 @@ public class Activity_MenuSystemSetting extends MyBaseActivity {
             }
             passwordDialog.inputEdit.setText("");
             passwordDialog.show(getString(R.string.enterAccountPassword), null);
-            AppUtils.focusView(passwordDialog.inputEdit);
+            AppUtils.focusEditText(passwordDialog.inputEdit);
             AppUtils.showKeyboardDelayed(context, 300);
             return;
         }

@@ -1,6 +1,6 @@
 package com.drasalin.elock.activity.main.next.device;
 
-import a.a.a.b.g.j;
+import app.util.ActivityUtils;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -372,7 +372,7 @@ public class Activity_DynPasswordRecord extends MyBaseActivity{
                             // The entered text is parsed as a Long only when j.V returns false for
                             // it. Text that is not a number makes new Long throw
                             // NumberFormatException.
-                            if (!j.V(time.toString())) {
+                            if (!ActivityUtils.isEmpty(time.toString())) {
                                 connectionListener.value = new Long(time.toString());
                                 operationType = 3;
                                 connectDevice(true);
@@ -384,8 +384,8 @@ public class Activity_DynPasswordRecord extends MyBaseActivity{
                     });
                     inputDialog.setContent("", "");
                     inputDialog.show();
-                    AppUtils.requestFocus(inputDialog.editText);
-                    AppUtils.showSoftInputDelayed(context, 300);
+                    AppUtils.focusEditText(inputDialog.editText);
+                    AppUtils.showKeyboardDelayed(context, 300);
                     break;
             }
         }
@@ -767,7 +767,7 @@ public class Activity_DynPasswordRecord extends MyBaseActivity{
 
     @Override
     public void bindEvents() {
-        j.y0(this, R.color.app_style);
+        ActivityUtils.setStatusBarColor(this, R.color.app_style);
         titleView = (TextView) findViewById(R.id.textActionbarTitle);
         if(StringHelper.isMapValueNotEmpty(deviceInfo, "eq_name"))
             titleView.setText(deviceInfo.get("eq_id").toString());

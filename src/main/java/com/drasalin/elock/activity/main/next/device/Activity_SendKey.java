@@ -1,6 +1,6 @@
 package com.drasalin.elock.activity.main.next.device;
 
-import common.base.util.view.helper.ActivityUtils;
+import app.util.ActivityUtils;
 
 import android.content.Intent;
 import android.graphics.Bitmap;

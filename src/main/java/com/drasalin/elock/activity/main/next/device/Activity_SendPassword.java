@@ -1,6 +1,6 @@
 package com.drasalin.elock.activity.main.next.device;
 
-import app.ui.util.ActivityUtils;
+import app.util.ActivityUtils;
 
 import android.content.Intent;
 import android.graphics.Bitmap;

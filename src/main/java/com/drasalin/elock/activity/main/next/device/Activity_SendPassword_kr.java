@@ -38,7 +38,7 @@ import app.lock.protocol.LockResponseHandler;
 import app.lock.util.StringHelper;
 import app.model.data.TimedRecord;
 import app.model.lock.LockConfig;
-import app.ui.ActivityUtils;
+import app.util.ActivityUtils;
 import app.util.ResourceUtils;
 
 import com.drasalin.elock.activity.main.other.Activity_EditView;

@@ -1,6 +1,6 @@
 package com.drasalin.elock.activity.main.next.device;
 
-import base.core.app.ui.util.ActivityUtils;
+import app.util.ActivityUtils;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.util.AppUtils;
 import app.base.util.ImageFileUtils;
-import common.base.view.decoration.RecyclerDecoration;
+import core.base.widget.decoration.RecyclerDecoration;
 import app.net.api.ApiResultHandler;
 import app.device.model.UsageSummary;
 import app.account.DeviceUtils;
@@ -164,9 +164,9 @@ public class Activity_UnlockRecord extends MyBaseActivity {
         UnlockRecordTextProvider dp = new UnlockRecordTextProvider(this);
         RecyclerDecoration decoration = new RecyclerDecoration(dp, null);
 
-        decoration.groupBackgroundColor = ImageFileUtils.getColor(R.color.baseGray);
-        decoration.groupPaint.setColor(decoration.groupBackgroundColor);
-        decoration.groupHeight = AppUtils.dpToPx(this, 25);
+        decoration.headerColor = ImageFileUtils.getColor(R.color.baseGray);
+        decoration.headerPaint.setColor(decoration.headerColor);
+        decoration.headerHeight = AppUtils.dpToPx(this, 25);
 
         decoration.dividerColor = ImageFileUtils.getColor(R.color.baseGray_bg);
         decoration.dividerPaint.setColor(decoration.dividerColor);
@@ -176,7 +176,7 @@ public class Activity_UnlockRecord extends MyBaseActivity {
         decoration.textPaint.setColor(decoration.textColor);
         decoration.textSize = AppUtils.spToPx(this, 15);
         decoration.textPaint.setTextSize(decoration.textSize);
-        decoration.textPaddingLeft = AppUtils.dpToPx(this, 10);
+        decoration.textPadding = AppUtils.dpToPx(this, 10);
 
         LinearLayoutManager lm = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(lm);

@@ -1,6 +1,6 @@
 package com.drasalin.elock.activity.main.next.device;
 
-import base.core.app.ui.util.ActivityUtils;
+import app.util.ActivityUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,8 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.util.AppUtils;
 import app.base.util.ImageFileUtils;
-import common.base.view.decoration.DividerDecoration;
-import common.base.view.decoration.RecyclerDecorationBase;
+import core.base.widget.decoration.RecyclerDecoration;
 import app.account.DeviceUtils;
 import app.account.SessionManager;
 import app.model.data.BaseRecord;
@@ -97,8 +96,8 @@ public class Activity_WarningRecord extends MyBaseActivity {
         recyclerView = (RecyclerView) findViewById(R.id.rv);
 
         WarningRecordTextProvider dp = new WarningRecordTextProvider(this);
-        RecyclerDecorationBase decoration = new DividerDecoration(dp, null);
-        decoration.groupHeight = AppUtils.dpToPx(context, 21);
+        RecyclerDecoration decoration = new RecyclerDecoration(dp, null);
+        decoration.headerHeight = AppUtils.dpToPx(context, 21);
         decoration.dividerColor = ImageFileUtils.getColor(R.color.baseGray_bg);
         decoration.dividerHeight = AppUtils.dpToPx(context, 1);
         recyclerView.addItemDecoration(decoration);

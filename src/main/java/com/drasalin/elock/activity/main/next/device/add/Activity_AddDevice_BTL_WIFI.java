@@ -1,6 +1,6 @@
 package com.drasalin.elock.activity.main.next.device.add;
 
-import support.common.core.text.util.ActivityUtils;
+import app.util.ActivityUtils;
 
 import android.content.Context;
 import android.content.Intent;

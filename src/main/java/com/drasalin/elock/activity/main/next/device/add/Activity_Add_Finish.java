@@ -1,6 +1,6 @@
 package com.drasalin.elock.activity.main.next.device.add;
 
-import app.support.util.ActivityUtils;
+import app.util.ActivityUtils;
 
 import android.os.Bundle;
 import android.view.View;

@@ -1,6 +1,6 @@
 package com.drasalin.elock.activity.main.next.device.doorLock;
 
-import a.a.a.b.g.j;
+import app.util.ActivityUtils;
 
 import android.animation.Animator;
 import android.app.Dialog;
@@ -118,7 +118,7 @@ public class BT_Activity_Device_Card extends MyBaseActivity {
                 datePicker.showWithTitle(getString(R.string.selectEffectDate), null);
             } else if (id == R.id.btnStartFinger) {
                 String username = usernameEdit.getText().toString().trim();
-                if (j.V(username))
+                if (ActivityUtils.isEmpty(username))
                     return;
                 AppUtils.hideKeyboard(BT_Activity_Device_Card.this);
                 // The new card has no card number. That is what makes addCard send the add
@@ -224,7 +224,7 @@ public class BT_Activity_Device_Card extends MyBaseActivity {
     }
 
     @Override public void bindEvents() {
-        j.y0(this, R.color.app_style);
+        ActivityUtils.setStatusBarColor(this, R.color.app_style);
         titleView = findViewById(R.id.textActionbarTitle);
         // Falls back to eq_id when eq_name is null or empty.
         titleView.setText(
@@ -739,7 +739,7 @@ public class BT_Activity_Device_Card extends MyBaseActivity {
                 EditTextDialog dialog = new EditTextDialog(context, new DialogCallback() {
                     @Override public void onConfirm(Integer i, Object o) {
                         String val = ((String) o).trim();
-                        if (!j.V(val)) {
+                        if (!ActivityUtils.isEmpty(val)) {
                             cards.get(i).setUsername(val);
                             DeviceUtils.saveCards(deviceInfo, cards);
                             adapter.notifyDataSetChanged();

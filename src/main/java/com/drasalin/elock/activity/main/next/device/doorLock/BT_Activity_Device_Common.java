@@ -1,6 +1,6 @@
 package com.drasalin.elock.activity.main.next.device.doorLock;
 
-import common.android.support.ui.helper.ActivityUtils;
+import app.util.ActivityUtils;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;

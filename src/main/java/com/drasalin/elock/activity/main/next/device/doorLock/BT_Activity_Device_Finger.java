@@ -1,6 +1,6 @@
 package com.drasalin.elock.activity.main.next.device.doorLock;
 
-import support.common.app.ui.utils.ActivityUtils;
+import app.util.ActivityUtils;
 
 import android.animation.Animator;
 import android.app.Dialog;

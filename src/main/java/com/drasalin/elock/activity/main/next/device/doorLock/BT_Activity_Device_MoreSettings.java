@@ -1,6 +1,6 @@
 package com.drasalin.elock.activity.main.next.device.doorLock;
 
-import a.a.a.b.g.j;
+import app.util.ActivityUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -279,7 +279,7 @@ public class BT_Activity_Device_MoreSettings extends MyBaseActivity {
 
     @Override
     public void bindEvents() {
-        j.y0(this, R.color.app_style);
+        ActivityUtils.setStatusBarColor(this, R.color.app_style);
         textActionbarTitle = (TextView) findViewById(R.id.textActionbarTitle);
         findViewById(R.id.btnBack).setOnClickListener(listener);
     }
@@ -870,8 +870,8 @@ public class BT_Activity_Device_MoreSettings extends MyBaseActivity {
                         }
                     }
                     passwordDialog.show();
-                    AppUtils.requestFocus(passwordDialog.passwordInput);
-                    AppUtils.showSoftInput(context, 300);
+                    AppUtils.focusEditText(passwordDialog.passwordInput);
+                    AppUtils.showKeyboardDelayed(context, 300);
                     return;
                 case R.id.resetDynPassword:
                     new ConfirmDialog(context, new DialogCallback() {
@@ -1015,8 +1015,8 @@ public class BT_Activity_Device_MoreSettings extends MyBaseActivity {
                     // eq_name must be present, since it prefills the dialog.
                     renameDialog.setInput(deviceData.get("eq_name").toString(), "");
                     renameDialog.showWithTitle(getString(R.string.rename), null);
-                    AppUtils.requestFocus(renameDialog.editText);
-                    AppUtils.showSoftInput(context, 300);
+                    AppUtils.focusEditText(renameDialog.editText);
+                    AppUtils.showKeyboardDelayed(context, 300);
                     return;
                 case R.id.btnDelete:
                     new ConfirmDialog(context, new DialogCallback() {
@@ -1057,7 +1057,7 @@ public class BT_Activity_Device_MoreSettings extends MyBaseActivity {
                             // the user text, the dialog closes with no request.
                             String account = param[0].trim().replace("+", "");
                             String user = param[1].trim();
-                            boolean invalid = j.V(user);
+                            boolean invalid = ActivityUtils.isEmpty(user);
                             if (invalid) {
                                 shareDialog.dismiss();
                                 return;

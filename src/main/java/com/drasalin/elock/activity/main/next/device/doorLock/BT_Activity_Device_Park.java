@@ -1,6 +1,6 @@
 package com.drasalin.elock.activity.main.next.device.doorLock;
 
-import app.ui.util.ActivityUtils;
+import app.util.ActivityUtils;
 
 import android.app.Dialog;
 import android.content.Context;

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import base.ui.common.screen.bar.ActivityUtils;
+import app.util.ActivityUtils;
 
 import app.base.util.AppUtils;
 import app.ble.gatt.BleConnectionManager;

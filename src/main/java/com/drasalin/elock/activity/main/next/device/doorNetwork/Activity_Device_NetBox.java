@@ -1,6 +1,6 @@
 package com.drasalin.elock.activity.main.next.device.doorNetwork;
 
-import base.ui.common.screen.bar.ActivityUtils;
+import app.util.ActivityUtils;
 
 import android.os.Bundle;
 import android.view.View;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import app.account.DeviceUtils;
 import app.account.SessionManager;
 import app.base.util.ImageFileUtils;
-import app.base.ui.ActivityUtils;
+import app.util.ActivityUtils;
 import app.bluetooth.lock.LockControlHandler;
 import app.lock.protocol.ChunkedPayload;
 import app.lock.protocol.LockResponseHandler;

@@ -1,0 +1,14 @@
+// Stand-in for the Tuya Home SDK type com.tuya.smart.android.user.bean.User (the signed-in account).
+package com.tuya.smart.android.user.bean;
+
+public class User {
+    private final String uid;
+
+    public User(String uid) {
+        this.uid = uid;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+}

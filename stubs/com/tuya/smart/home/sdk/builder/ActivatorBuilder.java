@@ -1,0 +1,65 @@
+// Stand-in for the Tuya Home SDK type com.tuya.smart.home.sdk.builder.ActivatorBuilder: the
+// parameters of one Wi-Fi pairing run (timeout in seconds).
+package com.tuya.smart.home.sdk.builder;
+
+import android.content.Context;
+
+import com.tuya.smart.sdk.api.ITuyaSmartActivatorListener;
+import com.tuya.smart.sdk.enums.ActivatorModelEnum;
+
+public class ActivatorBuilder {
+    private Context context;
+    private String ssid;
+    private String password;
+    private ActivatorModelEnum activatorModel;
+    private long timeOut = 100;
+    private String token;
+    private ITuyaSmartActivatorListener listener;
+
+    public ActivatorBuilder setContext(Context context) {
+        this.context = context;
+        return this;
+    }
+
+    public ActivatorBuilder setSsid(String ssid) {
+        this.ssid = ssid;
+        return this;
+    }
+
+    public ActivatorBuilder setPassword(String password) {
+        this.password = password;
+        return this;
+    }
+
+    public ActivatorBuilder setActivatorModel(ActivatorModelEnum activatorModel) {
+        this.activatorModel = activatorModel;
+        return this;
+    }
+
+    public ActivatorBuilder setTimeOut(long timeOut) {
+        this.timeOut = timeOut;
+        return this;
+    }
+
+    public ActivatorBuilder setToken(String token) {
+        this.token = token;
+        return this;
+    }
+
+    public ActivatorBuilder setListener(ITuyaSmartActivatorListener listener) {
+        this.listener = listener;
+        return this;
+    }
+
+    public long getTimeOut() {
+        return timeOut;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public ITuyaSmartActivatorListener getListener() {
+        return listener;
+    }
+}
