@@ -13,7 +13,7 @@ import app.model.data.ReminderRecord;
 import app.model.data.TimedRecord;
 import app.model.lock.LockConfig;
 import app.model.lock.LockTask;
-import app.sendkey.device.SubDeviceBean;
+import app.main.feature.sendkey.model.SubDeviceBean;
 
 import com.alibaba.fastjson.JSON;
 import com.drasalin.elock.activity.main.next.device.doorLock.BT_Activity_Device_Common;
@@ -68,6 +68,27 @@ public class DeviceUtils {
     public static final LockTask featureT = new LockTask(0, 0, null);
     public static final LockTask featureU = new LockTask(0, 0, null);
     public static final LockTask featureV = new LockTask(0, 0, null);
+
+    // The names the screens test the markers by.
+    public static final LockTask keyFeature = featureD;
+    public static final LockTask DYN_FLAG = featureE, unlockRecordType = featureE;
+    // BLE locks of the common protocol; they are also connected at once to a stored eq_address.
+    public static final LockTask bleFeature = featureF, addressFeature = featureF, BLE_FLAG = featureF;
+    // Locks with their own page, which holds the admin menu.
+    public static final LockTask adminFeature = featureG;
+    public static final LockTask directConnect = featureH;
+    // Locks answering plain FF04 frames.
+    public static final LockTask ADMIN_FLAG = featureI;
+    public static final LockTask lockDirectionFeature = featureJ;
+    public static final LockTask timeLimitFeature = featureK;
+    public static final LockTask shareFeature = featureL;
+    public static final LockTask extraFeature = featureM;
+    public static final LockTask otaFeature = featureN;
+    public static final LockTask password5Feature = featureO;
+    public static final LockTask normalOpenFeature = featureP;
+    public static final LockTask gunBoxFeature = featureQ, gbWarningFeature = featureR, gbSensitiveFeature = featureS, gbPushFeature = featureT;
+    public static final LockTask openCloseFeature = featureU;
+    public static final LockTask resetDeviceFeature = featureV;
 
     /**
      * The outer index is a lookup category: 0 is matched by eq_id prefix, 1 by DeviceBean product
@@ -167,7 +188,7 @@ public class DeviceUtils {
     /**
      * 根据设备信息查找配置，未匹配时返回该类别的第一个（默认）配置
      */
-    public static LockConfig getDeviceConfig(Object obj) {
+    public static LockConfig findDeviceType(Object obj) {
         LockConfig[][] lockConfigs = deviceTypes;
         if (obj instanceof Map) {
             Map map = (Map) obj;
@@ -236,7 +257,7 @@ public class DeviceUtils {
      * Converts a reported power reading into a label, stores it as the device's latest unlock
      * info, and returns it.
      */
-    public static String updateBatteryLevel(Map<String, Object> unlockMessage, float power) {
+    public static String recordBattery(Map<String, Object> unlockMessage, float power) {
         String ret = null;
         ReminderRecord ri = new ReminderRecord();
         String mac = unlockMessage.get("eq_id").toString();
@@ -290,17 +311,17 @@ public class DeviceUtils {
      */
     public static void clearPasswordRecords(Map<String, Object> bo) {
         String mac = bo.get("eq_id").toString();
-        SharedPreferences prefer = MyBaseApplication.instance2.getSharedPreferences(StringHelper.newBuilderWith("GKLOCK_PASWD_RECORD_").append(SessionManager.ConstantsNames.userAccount).toString(), Context.MODE_PRIVATE);
+        SharedPreferences prefer = MyBaseApplication.instance2.getSharedPreferences(StringHelper.newBuilderWith("GKLOCK_PASWD_RECORD_").append(SessionManager.currentUser.account).toString(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefer.edit();
         editor.remove(mac);
         editor.commit();
     }
 
     public static void savePasswordRecords(String mac, LinkedList<TimedRecord> records) {
-        // This shares the AppUtil.class lock with addPasswordRecord, so a save cannot land between
+        // This shares the AppUtil.class lock with appendPasswordRecord, so a save cannot land between
         // that method's read and its write.
         synchronized (AppUtil.class) {
-            SharedPreferences prefer = MyBaseApplication.instance2.getSharedPreferences("GKLOCK_PASWD_RECORD_" + SessionManager.ConstantsNames.userAccount, Context.MODE_PRIVATE);
+            SharedPreferences prefer = MyBaseApplication.instance2.getSharedPreferences("GKLOCK_PASWD_RECORD_" + SessionManager.currentUser.account, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefer.edit();
 
             PasswordRecordList list = new PasswordRecordList();
@@ -311,9 +332,9 @@ public class DeviceUtils {
         }
     }
 
-    public static void addPasswordRecord(String mac, TimedRecord rd) {
+    public static void appendPasswordRecord(String mac, TimedRecord rd) {
         synchronized (AppUtil.class) {
-            SharedPreferences prefer = MyBaseApplication.instance2.getSharedPreferences("GKLOCK_PASWD_RECORD_" + SessionManager.ConstantsNames.userAccount, Context.MODE_PRIVATE);
+            SharedPreferences prefer = MyBaseApplication.instance2.getSharedPreferences("GKLOCK_PASWD_RECORD_" + SessionManager.currentUser.account, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefer.edit();
 
             // A device with no entry parses "{}", which gives an empty list through the field
@@ -327,18 +348,18 @@ public class DeviceUtils {
         }
     }
 
-    public static List<Finger> getFingers(String mac) {
-        SharedPreferences prefer = MyBaseApplication.instance2.getSharedPreferences(StringHelper.newBuilderWith("GKLOCK_FINGERPRINT_").append(SessionManager.ConstantsNames.userAccount).toString(), Context.MODE_PRIVATE);
+    public static List<Finger> getFingerprints(String mac) {
+        SharedPreferences prefer = MyBaseApplication.instance2.getSharedPreferences(StringHelper.newBuilderWith("GKLOCK_FINGERPRINT_").append(SessionManager.currentUser.account).toString(), Context.MODE_PRIVATE);
         // A missing entry yields an empty list. Wrapping it in ArrayList lets callers add and
         // remove, which the fixed-size Arrays.asList result does not allow.
         return new ArrayList(Arrays.asList(JSON.parseObject(prefer.getString(mac, "[]"), Finger[].class)));
     }
 
-    public static void saveFingers(Map<String, Object> bo, List<Finger> list) {
+    public static void saveFingerprints(Map<String, Object> bo, List<Finger> list) {
         String mac = bo.get("eq_id").toString();
-        SharedPreferences prefer = MyBaseApplication.instance2.getSharedPreferences(StringHelper.newBuilderWith("GKLOCK_FINGERPRINT_").append(SessionManager.ConstantsNames.userAccount).toString(), Context.MODE_PRIVATE);
+        SharedPreferences prefer = MyBaseApplication.instance2.getSharedPreferences(StringHelper.newBuilderWith("GKLOCK_FINGERPRINT_").append(SessionManager.currentUser.account).toString(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefer.edit();
-        // A null list stores null, which SharedPreferences treats as removing the key. getFingers
+        // A null list stores null, which SharedPreferences treats as removing the key. getFingerprints
         // then returns an empty list.
         editor.putString(mac, list==null?null:JSON.toJSONString(list));
         editor.commit();
@@ -346,22 +367,22 @@ public class DeviceUtils {
 
     public static void saveCards(Map<String, Object> bo, List<Card> list) {
         String mac = bo.get("eq_id").toString();
-        SharedPreferences prefer = MyBaseApplication.instance2.getSharedPreferences(StringHelper.newBuilderWith("GKLOCK_CARD_").append(SessionManager.ConstantsNames.userAccount).toString(), Context.MODE_PRIVATE);
+        SharedPreferences prefer = MyBaseApplication.instance2.getSharedPreferences(StringHelper.newBuilderWith("GKLOCK_CARD_").append(SessionManager.currentUser.account).toString(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefer.edit();
         // As with fingers, a null list removes the device's card entry.
         editor.putString(mac, list==null?null:JSON.toJSONString(list));
         editor.commit();
     }
 
-    public static boolean isLongModeEnabled(String mac) {
-        SharedPreferences prefer = MyBaseApplication.instance2.getSharedPreferences(StringHelper.newBuilderWith("GKLOCK_LOCK_SETTING_").append(SessionManager.ConstantsNames.userAccount).toString(), Context.MODE_PRIVATE);
+    public static boolean isLongOpenMode(String mac) {
+        SharedPreferences prefer = MyBaseApplication.instance2.getSharedPreferences(StringHelper.newBuilderWith("GKLOCK_LOCK_SETTING_").append(SessionManager.currentUser.account).toString(), Context.MODE_PRIVATE);
         // The flag lives in the lock settings file under "long_" plus the id, and it defaults to
         // false.
         return prefer.getBoolean("long_"+mac, false);
     }
 
     public static LinkedList<TimedRecord> getPasswordRecords(String mac) {
-        SharedPreferences prefer = MyBaseApplication.instance2.getSharedPreferences(StringHelper.newBuilderWith("GKLOCK_PASWD_RECORD_").append(SessionManager.ConstantsNames.userAccount).toString(), Context.MODE_PRIVATE);
+        SharedPreferences prefer = MyBaseApplication.instance2.getSharedPreferences(StringHelper.newBuilderWith("GKLOCK_PASWD_RECORD_").append(SessionManager.currentUser.account).toString(), Context.MODE_PRIVATE);
         PasswordRecordList list = JSON.parseObject(prefer.getString(mac, "{}"), PasswordRecordList.class);
         // Sorting uses TimedRecord's natural order, so TimedRecord must stay Comparable. The list
         // is sorted in place before it is returned.
@@ -370,7 +391,7 @@ public class DeviceUtils {
     }
 
     public static void saveUnlockInfo(ReminderRecord unlockInfo) {
-        SharedPreferences prefer = MyBaseApplication.instance2.getSharedPreferences(StringHelper.newBuilderWith("GKLOCK_UNLOCK_INFO_").append(SessionManager.ConstantsNames.userAccount).toString(), Context.MODE_PRIVATE);
+        SharedPreferences prefer = MyBaseApplication.instance2.getSharedPreferences(StringHelper.newBuilderWith("GKLOCK_UNLOCK_INFO_").append(SessionManager.currentUser.account).toString(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefer.edit();
         // Entries are keyed by title, so a newer record with the same title replaces the old one.
         editor.putString(unlockInfo.title, JSON.toJSONString(unlockInfo));
@@ -378,9 +399,13 @@ public class DeviceUtils {
     }
 
     public static ReminderRecord getUnlockInfo(String mac) {
-        SharedPreferences prefer = MyBaseApplication.instance2.getSharedPreferences(StringHelper.newBuilderWith("GKLOCK_UNLOCK_INFO_").append(SessionManager.ConstantsNames.userAccount).toString(), Context.MODE_PRIVATE);
+        SharedPreferences prefer = MyBaseApplication.instance2.getSharedPreferences(StringHelper.newBuilderWith("GKLOCK_UNLOCK_INFO_").append(SessionManager.currentUser.account).toString(), Context.MODE_PRIVATE);
         // A missing entry returns a ReminderRecord with default fields rather than null.
         return JSON.parseObject(prefer.getString(mac, "{}"), ReminderRecord.class);
+    }
+
+    public static boolean isBindOneNetBox(Map<String, Object> obj) {
+        return obj.get("eq_network") != null;
     }
 
     /**

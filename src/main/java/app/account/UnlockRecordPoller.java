@@ -47,7 +47,7 @@ public class UnlockRecordPoller {
 						scheduleNextPollAfter(5000l);
 					} else {
 
-						Map<String, ?> all = MyBaseApplication.instance2.getSharedPreferences(StringHelper.newBuilderWith("GKLOCK_UNLOCK_RECORD_").append(SessionManager.ConstantsNames.userAccount).toString(), 0).getAll();
+						Map<String, ?> all = MyBaseApplication.instance2.getSharedPreferences(StringHelper.newBuilderWith("GKLOCK_UNLOCK_RECORD_").append(SessionManager.currentUser.account).toString(), 0).getAll();
 						if (all.isEmpty()) {
 							// With nothing queued, the next check is in 10 minutes.
 							scheduleNextPollAfter(600000l);
@@ -68,7 +68,7 @@ public class UnlockRecordPoller {
 								}
 								// Keys must be numeric, because each key is parsed as the Long
 								// argument.
-								NetworkManager.getInstance().requestUnlockRecord(lockCallback, 1, arr[0], new Long(next), u);
+								NetworkManager.getInstance().addUnlockRecord(lockCallback, 1, arr[0], new Long(next), u);
 							}
 						}
 					}
@@ -126,7 +126,7 @@ public class UnlockRecordPoller {
 			// On success the uploaded key is removed, and the next record is polled after 1 s.
 			String pk = pendingKey;
 			if (pk != null) {
-				SharedPreferences prefer = MyBaseApplication.instance2.getSharedPreferences(StringHelper.newBuilderWith("GKLOCK_UNLOCK_RECORD_").append(SessionManager.ConstantsNames.userAccount).toString(), Context.MODE_PRIVATE);
+				SharedPreferences prefer = MyBaseApplication.instance2.getSharedPreferences(StringHelper.newBuilderWith("GKLOCK_UNLOCK_RECORD_").append(SessionManager.currentUser.account).toString(), Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefer.edit();
 				editor.remove(pk);
 				editor.commit();

@@ -17,7 +17,7 @@ public class FingerTipDialog extends BaseDialog implements View.OnClickListener 
 	public FingerTipDialog(Context context, DialogCallback callback) {
 		super(context, R.style.LoadingDialog3, R.layout.dialog_add_finger_tip);
 
-		this.callback = null;
+		this.callback = callback;
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class PasswordDialog extends BaseDialog implements View.OnClickListener {
     public int maxLength = 6;
     public List<View> digitViews;
     public List<View> boxViews;
-    public TextView noticeView;
+    public TextView lengthHint;
     public EditText passwordInput;
     public View digit1;
     public View digit2;
@@ -85,7 +85,7 @@ public class PasswordDialog extends BaseDialog implements View.OnClickListener {
     @Override
     public void initViews() {
         // 密码模块的初始化
-        noticeView = findViewById(R.id.passwordNoti);
+        lengthHint = findViewById(R.id.passwordNoti);
         passwordInput = findViewById(R.id.editPassword);
         // 密码字符框
         digit1 = findViewById(R.id.viewNum1);

@@ -52,12 +52,12 @@ public class ShareKeyDialog extends BaseDialog implements View.OnClickListener {
         inputEdit.setHint("");
         inputEdit.setInputType(InputType.TYPE_CLASS_TEXT);
         // fall back to the other code when the session's country code is not in the known map
-        String countryNumber = "+" + SessionManager.userSession.countryCode;
+        String countryNumber = "+" + SessionManager.currentUser.countryCode;
         // For example, countryCode 44 is looked up as "+44". If that key is missing, "+" plus
         // areaCode is shown instead.
         String countryName = SessionManager.getCountryCodeMap().get(countryNumber);
         if (countryName == null) {
-            countryNumber = StringHelper.newBuilderWith("+").append(SessionManager.userSession.areaCode).toString();
+            countryNumber = StringHelper.newBuilderWith("+").append(SessionManager.defaultCountryCode).toString();
         }
         countryText.setText(countryNumber);
     }

@@ -11,7 +11,7 @@ import com.metalwareplus.elock.R;
 public class TextPickerDialog extends BaseDialog implements View.OnClickListener {
 
     public TextView titleView;
-    public NumberPicker picker;
+    public NumberPicker numberPicker;
     public View confirmButton;
     public View cancelButton;
     public Integer tag;
@@ -38,7 +38,7 @@ public class TextPickerDialog extends BaseDialog implements View.OnClickListener
     public void initViews() {
         titleView = findViewById(R.id.textTitle);
         TextView textUnit = findViewById(R.id.textUnit);
-        picker = findViewById(R.id.numberPicker);
+        numberPicker = findViewById(R.id.numberPicker);
         cancelButton = findViewById(R.id.btnCancel);
         confirmButton = findViewById(R.id.btnConfirm);
 
@@ -53,7 +53,7 @@ public class TextPickerDialog extends BaseDialog implements View.OnClickListener
         this.tag = null;
         titleView.setText(title);
         // super.show() avoids the title reset done in show().
-        picker.setValue(value);
+        numberPicker.setValue(value);
         super.show();
     }
 
@@ -62,7 +62,7 @@ public class TextPickerDialog extends BaseDialog implements View.OnClickListener
         switch (v.getId()) {
             case R.id.btnConfirm:
                 if (callback != null)
-                    callback.onConfirm(tag, picker.getValue());
+                    callback.onConfirm(tag, numberPicker.getValue());
                 break;
 
             case R.id.btnCancel:

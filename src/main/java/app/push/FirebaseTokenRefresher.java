@@ -9,7 +9,7 @@ public final class FirebaseTokenRefresher implements Runnable {
 	@Override
 	public void run() {
 		try {
-			FirebaseInstanceId.c().a();
+			FirebaseInstanceId.getInstance().deleteInstanceId();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			ex.getMessage();

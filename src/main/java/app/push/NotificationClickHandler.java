@@ -52,7 +52,7 @@ public class NotificationClickHandler extends UmengNotificationClickHandler {
         }
 
         // devId (可能为空)
-        Intent intent = new Intent("FILE_NOTIFICATION").putExtra("param", devId);
+        Intent intent = new Intent("FILE_NOTIFICATION").setPackage(context.getPackageName()).putExtra("param", devId);
         // Sent even when devId is null, so receivers must handle a missing id.
         BaseApplication.instance.sendBroadcast(intent);//发送一个Activity可以接收的广播
     }

@@ -30,7 +30,7 @@ public class PushManager {
                 // "86" users are served by Umeng push, all others by FCM
                 if (manager.pushAgent != null) {
                     // The alias is bound only after enable succeeds.
-                    manager.pushAgent.enable(new AliasRegisterCallback(manager, SessionManager.account.alias));
+                    manager.pushAgent.enable(new AliasRegisterCallback(manager, SessionManager.currentUser.appId));
                 }
             } else if (MyFirebaseInstanceIDService.fetchToken() != null && !"86".equals(SessionManager.getCurrentUser().countryCode)) {
                 String newToken = MyFirebaseInstanceIDService.fetchToken();

@@ -52,22 +52,22 @@ public class SendKeyFragment extends BaseLockFragment {
                         return;
                     }
 
-                    if (name.equals(SessionManager.currentUser.username) && ActivityUtils.isPhoneNumber(name)) {
+                    if (name.equals(SessionManager.currentUser.account) && ActivityUtils.isPhoneNumber(name)) {
                         showMessage(R.string.cannotSendSelf);
                         return;
                     }
 
                     // Usernames may be stored as "country-number", so "44" and "7000000000" are
                     // compared as "44-7000000000".
-                    if ((countryNumber + "-" + name).equals(SessionManager.currentUser.username)) {
+                    if ((countryNumber + "-" + name).equals(SessionManager.currentUser.account)) {
                         showMessage(R.string.cannotSendSelf);
                         return;
                     }
                 }
                 SendKeyCallback cb = callback;
-                int deviceType = sendKeyActivity.device.type;
+                int deviceType = sendKeyActivity.device.lockId;
                 // Every callback path dismisses this dialog.
-                getLoadingDialog().show("");
+                getPresenter().show("");
                 // 215 comes back as the code in onResult, which only acts on 215.
                 NetworkManager.getInstance().sendKey(cb, 215, countryNumber, name, deviceType, 0L, 0L, sendKeyActivity.titleView.getText().toString());
             } else if (i == R.id.textAreaNum) {
@@ -78,7 +78,7 @@ public class SendKeyFragment extends BaseLockFragment {
                 startActivityForResult(new Intent().setClass(getContext(), Activity_AddressBook.class), 2222);
             } else if (i == R.id.btnQrScan) {
                 // Returns without scanning when the permission request returns false.
-                if (AppUtils.requestCameraPermission(o(), 1) == false) return;
+                if (AppUtils.requestCameraPermission(getActivity(), 1) == false) return;
                 startActivityForResult(new Intent().setClass(getContext(), Activity_QrScan.class), 3333);
             }
         }
@@ -90,8 +90,8 @@ public class SendKeyFragment extends BaseLockFragment {
     public SendKeyCallback callback = new SendKeyCallback();
 
     @Override
-    public void E(@Nullable Bundle savedInstanceState) {
-        F = true;
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -134,10 +134,10 @@ public class SendKeyFragment extends BaseLockFragment {
     protected void initData() {
         shareableCheckBox.setChecked(false);
         // Uses the default country code when the session's code is not in the country map.
-        if (SessionManager.getCountryCodeMap().get("+" + SessionManager.userSession.countryCode) == null) {
-            countryCodeView.setText("+" + SessionManager.userSession.defaultCountryCode);
+        if (SessionManager.getCountryCodeMap().get("+" + SessionManager.currentUser.countryCode) == null) {
+            countryCodeView.setText("+" + SessionManager.defaultCountryCode);
         } else {
-            countryCodeView.setText("+" + SessionManager.userSession.countryCode);
+            countryCodeView.setText("+" + SessionManager.currentUser.countryCode);
         }
     }
 
@@ -150,7 +150,7 @@ public class SendKeyFragment extends BaseLockFragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        sendKeyActivity = (Activity_TTLOCK_SendKey) o();
+        sendKeyActivity = (Activity_TTLOCK_SendKey) getActivity();
         initView(sendKeyActivity, view);
     }
 
@@ -188,20 +188,20 @@ public class SendKeyFragment extends BaseLockFragment {
         @Override
         public void showNetworkError(int errorCode) {
             super.showNetworkError(errorCode);
-            getLoadingDialog().dismiss();
+            getPresenter().dismiss();
         }
 
         @Override
         public void handleError(int code, String msg) {
             super.handleError(code, msg);
-            getLoadingDialog().dismiss();
+            getPresenter().dismiss();
         }
 
         @Override
         public void onResult(final int code, Object result) {
             // The dialog is dismissed on the callback's thread. The rest is posted to the
             // activity's UI thread.
-            getLoadingDialog().dismiss();
+            getPresenter().dismiss();
             sendKeyActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -19,11 +19,11 @@ import android.widget.TimePicker;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.drasalin.elock.activity.main.next.device.Activity_UserKey;
 import com.drasalin.elock.activity.main.other.Activity_AddressBook;
 import com.drasalin.elock.activity.main.other.Activity_Country;
 import com.drasalin.elock.activity.main.other.Activity_QrScan;
 import com.drasalin.tt.activity.Activity_TTLOCK_SendKey;
+import com.drasalin.tt.activity.Activity_TTLOCK_UserKey;
 import com.metalwareplus.elock.R;
 
 import java.text.ParseException;
@@ -104,7 +104,7 @@ public class SendKeyFragment2 extends BaseLockFragment {
             } else if (id == R.id.btnQrScan) {
                 // If the permission is not yet granted, the scanner does not open. The user has to
                 // tap again.
-                if (!AppUtils.requestCameraPermission(o(), 1)) {
+                if (!AppUtils.requestCameraPermission(getActivity(), 1)) {
                     return;
                 }
                 startActivityForResult(new Intent().setClass(getContext(), Activity_QrScan.class), 3333);
@@ -124,7 +124,7 @@ public class SendKeyFragment2 extends BaseLockFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        this.activity7 = (Activity_TTLOCK_SendKey) o();
+        this.activity7 = (Activity_TTLOCK_SendKey) getActivity();
         initView(activity7, view);
     }
 
@@ -192,10 +192,10 @@ public class SendKeyFragment2 extends BaseLockFragment {
 
         // Fall back to the default country code when the local code has no entry in the country
         // map.
-        if (SessionManager.getCountryCodeMap().get("+" + SessionManager.CodeLabels.localCode) == null) {
-            areaCodeText.setText("+" + SessionManager.CodeLabels.defaultCode);
+        if (SessionManager.getCountryCodeMap().get("+" + SessionManager.currentUser.countryCode) == null) {
+            areaCodeText.setText("+" + SessionManager.defaultCountryCode);
         } else {
-            areaCodeText.setText("+" + SessionManager.CodeLabels.localCode);
+            areaCodeText.setText("+" + SessionManager.currentUser.countryCode);
         }
     }
 
@@ -222,12 +222,12 @@ public class SendKeyFragment2 extends BaseLockFragment {
         // The dialog is built once and reused. updateDate below moves it to the current tag value
         // on every open.
         if (startDatePickerDialog == null) {
-            startDatePickerDialog = new DatePickerDialog(context, 0, dateSetListener,
+            startDatePickerDialog = new DatePickerDialog(activity, 0, dateSetListener,
                     calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-            startDatePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, z(R.string.cancel), new StartDateCancelListener(this));
+            startDatePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new StartDateCancelListener(this));
             // The dialog itself handles the positive button, and that path delivers onDateSet to
             // dateSetListener.
-            startDatePickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, z(R.string.ok), startDatePickerDialog);
+            startDatePickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), startDatePickerDialog);
         }
         // Tells the shared dateSetListener which date to update. It must be set before show.
         pickerTarget = 1;
@@ -240,10 +240,10 @@ public class SendKeyFragment2 extends BaseLockFragment {
         Date date = new Date((long) endDateText.getTag());
         calendar.setTime(date);
         if (endDatePickerDialog == null) {
-            endDatePickerDialog = new DatePickerDialog(context, 0, dateSetListener,
+            endDatePickerDialog = new DatePickerDialog(activity, 0, dateSetListener,
                     calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-            endDatePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, z(R.string.cancel), new EndDateCancelListener(this));
-            endDatePickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, z(R.string.ok), endDatePickerDialog);
+            endDatePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new EndDateCancelListener(this));
+            endDatePickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), endDatePickerDialog);
         }
         // Tells the shared dateSetListener to update the end date.
         pickerTarget = 2;
@@ -334,8 +334,8 @@ public class SendKeyFragment2 extends BaseLockFragment {
                     new Integer(strings[1]),
                     AppUtils.is24HourFormat());
             fragment.timePickerDialog.setTitle("");
-            fragment.timePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, fragment.z(R.string.cancel), new TimeCancelListener(fragment));
-            fragment.timePickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, fragment.z(R.string.ok), fragment.timePickerDialog);
+            fragment.timePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, fragment.getString(R.string.cancel), new TimeCancelListener(fragment));
+            fragment.timePickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, fragment.getString(R.string.ok), fragment.timePickerDialog);
 
         }
         // The dialog was created with the first slot's time, so it is reset to this slot's stored
@@ -435,8 +435,8 @@ public class SendKeyFragment2 extends BaseLockFragment {
             }
             // && binds tighter than ||. This blocks a matching email, or an "areaCode-username"
             // string equal to the signed-in user name.
-            if (username.equals(SessionManager.ConstantsNames.userName) && ActivityUtils.isEmail(username) ||
-                    StringHelper.concatThree(areaCode, "-", username).equals(SessionManager.ConstantsNames.userName)) {
+            if (username.equals(SessionManager.currentUser.account) && ActivityUtils.isEmail(username) ||
+                    StringHelper.concatThree(areaCode, "-", username).equals(SessionManager.currentUser.account)) {
                 showToast(R.string.cannotSendSelf);
                 return;
             }
@@ -457,12 +457,12 @@ public class SendKeyFragment2 extends BaseLockFragment {
         // lock's zone before sending.
         long startDate = ActivityUtils.convertTimeZone(new Date((long) startDateText.getTag() + minuteStartTime),
                 TimeZone.getDefault().getID(),
-                this.activity7.device.timezone).getTime();
+                this.activity7.device.timezoneOffset).getTime();
         long endDate = ActivityUtils.convertTimeZone(new Date((long) endDateText.getTag() + minuteEndTime),
                 TimeZone.getDefault().getID(),
-                this.activity7.device.timezone).getTime();
+                this.activity7.device.timezoneOffset).getTime();
 
-        getLoadingDialog().showLoading("");
+        getPresenter().showLoading("");
         String lockAlias = this.activity7.titleView.getText().toString();
         // 215 is the request type. onResult only reacts when that same type comes back.
         NetworkManager.getInstance().sendKey(callback, 215, areaCode, username, lockId, startDate, endDate, lockAlias);
@@ -473,18 +473,18 @@ public class SendKeyFragment2 extends BaseLockFragment {
         public void showNetworkError(int errorCode) {
             super.showNetworkError(errorCode);
             // Every outcome hides the loading dialog shown in submit.
-            SendKeyFragment2.this.getLoadingDialog().hideLoading();
+            SendKeyFragment2.this.getPresenter().hideLoading();
         }
 
         @Override
         public void handleError(int type, String msg) {
             super.handleError(type, msg);
-            SendKeyFragment2.this.getLoadingDialog().hideLoading();
+            SendKeyFragment2.this.getPresenter().hideLoading();
         }
 
         @Override
         public void onResult(int type, Object object) {
-            SendKeyFragment2.this.getLoadingDialog().hideLoading();
+            SendKeyFragment2.this.getPresenter().hideLoading();
             // The toast, finish and navigation run through runOnUiThread.
             activity7.runOnUiThread(new Runnable() {
                 @Override
@@ -494,7 +494,7 @@ public class SendKeyFragment2 extends BaseLockFragment {
                         // Closes the sending screen and opens the user key list with the same
                         // intent extras.
                         activity7.finish();
-                        SendKeyFragment2.this.openActivity(activity7.getIntent(), Activity_UserKey.class);
+                        SendKeyFragment2.this.startActivity(activity7.getIntent(), Activity_TTLOCK_UserKey.class);
                     }
                 }
             });

@@ -71,7 +71,7 @@ public class SendPasswordFragment extends BaseLockFragment {
     public int sendType;
 
     // 2-4: hours/days/months from now, 5: one-time, 6: never expires, 7: until the end date
-    public int unitType = 1;
+    public int unitType = 2;
     
     /**
      * Filled in stages: offset, type and deadline on submit, then name and time from the server
@@ -189,9 +189,6 @@ public class SendPasswordFragment extends BaseLockFragment {
                     case R.id.btnSubmit:
                         switch (sendType){
                             case 2:
-                                // Turns the unit wheel selection 1..3 into the unitType codes 2..4
-                                // listed on the field.
-                                unitType += 1;
                                 offset = cycleOffset;
                                 break;
                             case 1:

@@ -15,7 +15,7 @@ public class UnitWheelListener extends WheelView.OnWheelViewListener {
     public void onItemSelected(int id, String text) {
         // Resets the count so a value picked in the previous unit's list does not carry over.
         parent.cycleOffset = 1;
-        parent.unitType = id;
+        parent.unitType = id + 1;
         switch (id){
             case 1:
                 parent.wheelView.refreshItems(parent.hourList);

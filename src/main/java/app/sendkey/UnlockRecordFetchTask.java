@@ -3,7 +3,7 @@ package app.sendkey;
 import com.drasalin.elock.main.net.Action;
 import com.drasalin.tt.activity.Activity_TTLOCK_UnlockRecord;
 
-import app.net.api.ApiClient;
+import app.net.api.RequestFactory;
 import app.net.api.ApiRequestBase;
 import app.net.api.NetworkManager;
 
@@ -34,7 +34,7 @@ public class UnlockRecordFetchTask implements Runnable {
         Activity_TTLOCK_UnlockRecord.RecordCallback recordCallback = activity.recordCallback;
         int lockId = activity.device.lockId;
         Objects.requireNonNull(networkManager);
-        ApiClient apiClient = NetworkManager.apiClient;
+        RequestFactory apiClient = NetworkManager.requestFactory;
         HashMap<String, Object> params = new HashMap<>();
         params.put("lockId", lockId);
         params.put("startDate", startTime);

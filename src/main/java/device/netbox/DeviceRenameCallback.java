@@ -15,7 +15,7 @@ public class DeviceRenameCallback implements IResultCallback {
 
     @Override
     public void onError(String code, String error) {
-        MyBaseApplication.instance.showToastText(code + " " + error);
+        MyBaseApplication.instance2.showToastText(code + " " + error);
         activity.pageHelper.dismiss();
     }
 

@@ -16,7 +16,7 @@ public class NetBoxExitCallback implements IResultCallback {
     @Override
     public void onError(String code, String error) {
         activity.pageHelper.dismiss();
-        MyBaseApplication.instance.showToastText(code);
+        MyBaseApplication.instance2.showToastText(code);
     }
 
     @Override

@@ -76,7 +76,7 @@ public class OtaDownloadTask implements Runnable { //executed in UI thread
                                         @Override
                                         public void run() {
                                             activity.showToast(R.string.otaFail);
-                                            activity.bleManager.disconnect();
+                                            activity.bleManager.disconnectDevice();
                                         }
                                     });
                                 }
@@ -176,7 +176,7 @@ public class OtaDownloadTask implements Runnable { //executed in UI thread
                                     activity.runOnUiThread(new OtaDownloadTask(activity));
                                 } else {
                                     activity.showToast(R.string.otaFail);
-                                    activity.bleManager.disconnect();
+                                    activity.bleManager.disconnectDevice();
                                 }
                             }
                         });
@@ -186,6 +186,6 @@ public class OtaDownloadTask implements Runnable { //executed in UI thread
             }
         }
         activity.showToast(R.string.versionIsLast);
-        activity.bleManager.disconnect();
+        activity.bleManager.disconnectDevice();
     }
 }

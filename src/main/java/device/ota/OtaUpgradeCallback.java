@@ -16,7 +16,7 @@ public class OtaUpgradeCallback extends ApiResultHandler {
     public void onResult(int errorCode, Object result) {
         if (result == null) {
             activity.showToast(R.string.versionIsLast);
-            activity.bleManager.disconnect();
+            activity.bleManager.disconnectDevice();
         } else {
             activity.connector = (UploadInfo) result;
             activity.runOnUiThread(new OtaDownloadTask(activity));
@@ -30,7 +30,7 @@ public class OtaUpgradeCallback extends ApiResultHandler {
 
             @Override
             public void run() {
-                activity.bleManager.disconnect();
+                activity.bleManager.disconnectDevice();
             }
         });
     }
@@ -42,7 +42,7 @@ public class OtaUpgradeCallback extends ApiResultHandler {
 
             @Override
             public void run() {
-                activity.bleManager.disconnect();
+                activity.bleManager.disconnectDevice();
             }
         });
     }

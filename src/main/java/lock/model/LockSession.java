@@ -95,4 +95,18 @@ public class LockSession {
     public int recordIndex;
 
     public short batteryLevel;
+
+    // Parameters of a lock command; each command reads the ones it needs
+    public int command;
+    public int subCommand;
+    public int step;
+    public int flag;
+    public int mode;
+    public long number;
+    public long timestamp;
+    public long startDate;
+    public long endDate;
+    public String text;
+    public String extra;
+    public byte[] payload;
 }

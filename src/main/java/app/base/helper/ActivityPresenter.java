@@ -52,6 +52,10 @@ public class ActivityPresenter {
         hideLoading();
     }
 
+    public void close() {
+        hideLoading();
+    }
+
     /**
      * 页面结束时释放
      */

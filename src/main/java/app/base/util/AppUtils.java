@@ -59,7 +59,7 @@ public class AppUtils {
 
         // The check on the account decides which login page opens, and that page is the only one
         // kept afterwards.
-        if(ActivityUtils.isEmail(SessionManager.user.account)){
+        if(ActivityUtils.isEmail(SessionManager.currentUser.account)){
             // Start the page before finishing the others. With a null activity, startActivity
             // launches from the first tracked activity, and finishAllExcept empties that list.
             ActivityStack.getInstance().startActivity(new Intent(), null, Activity_LoginEmail.class);

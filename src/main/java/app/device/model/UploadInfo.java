@@ -9,8 +9,8 @@ public class UploadInfo {
 
 	public File		file;
 	public String	name;
-	public String	md5;
-	public String	url;
+	public String	fileName;
+	public String	downloadUrl;
 	public String	checksum;
 	public String	version;
 }

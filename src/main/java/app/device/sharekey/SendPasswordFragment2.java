@@ -21,8 +21,8 @@ import com.metalwareplus.elock.R;
 public class SendPasswordFragment2 extends BaseLockFragment {
 
     /**
-     * Host activity, set in initView and read by both dialog callbacks to pass the password on. It
-     * stays null until initView has run.
+     * Host activity, set in onViewCreated and read by both dialog callbacks to pass the password
+     * on. It stays null until onViewCreated has run.
      */
     public Activity_SendPassword_kr activity4;
 
@@ -33,7 +33,7 @@ public class SendPasswordFragment2 extends BaseLockFragment {
     public int passwordMode;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.activity_device_send_password_kr_fragment,container,false);
     }
 
@@ -43,9 +43,9 @@ public class SendPasswordFragment2 extends BaseLockFragment {
     }
 
     @Override
-    public void initView(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         activity4 = (Activity_SendPassword_kr) getActivity();
-        setupPage(activity4, view);
+        initView(activity4, view);
     }
 
     @Override
@@ -81,8 +81,8 @@ public class SendPasswordFragment2 extends BaseLockFragment {
                             // still rejects shorter entries.
                             dialog.passwordInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(dialog.maxLength)});
                             // 只显示前4个输入格
-                            for (int i = 0; i < dialog.digitViews.size(); i++) {
-                                dialog.digitViews.get(i).setVisibility(i < 4 ? View.VISIBLE : View.GONE);
+                            for (int i = 0; i < dialog.boxViews.size(); i++) {
+                                dialog.boxViews.get(i).setVisibility(i < 4 ? View.VISIBLE : View.GONE);
                             }
                         }
                         pinDialog.show();
@@ -95,7 +95,7 @@ public class SendPasswordFragment2 extends BaseLockFragment {
                         if (passwordDialog == null) {
                             EditTextDialog dialog = new EditTextDialog(getContext(), new PasswordLengthCallback(SendPasswordFragment2.this));
                             passwordDialog = dialog;
-                            String hint = getResString(R.string.passwordTip1);
+                            String hint = getStringRes(R.string.passwordTip1);
                             dialog.inputView.setText("");
                             dialog.inputView.setHint(hint == null ? "" : hint);
                             // Number keypad with masked entry. PasswordLengthCallback enforces
@@ -105,7 +105,7 @@ public class SendPasswordFragment2 extends BaseLockFragment {
                         // Cleared on every show, so a reused dialog never shows the previous
                         // entry.
                         passwordDialog.inputView.setText("");
-                        passwordDialog.showWithTitle(getResString(R.string.newPassword), null);
+                        passwordDialog.showWithTitle(getStringRes(R.string.newPassword), null);
                         AppUtils.focusEditText(passwordDialog.inputView);
                         AppUtils.showKeyboardDelayed(SendPasswordFragment2.this.getContext(), 300);
                         break;

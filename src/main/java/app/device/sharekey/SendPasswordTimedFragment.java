@@ -172,13 +172,13 @@ public class SendPasswordTimedFragment extends BaseLockFragment {
 	}
 
 	@Override
-	public void initListener() {
+	public void initOthers() {
 		submitButton.setOnClickListener(clickListener);
 		findView(R.id.btnEndDate).setOnClickListener(clickListener);
 	}
 
 	@Override
-	public void initOthers() {
+	public void initListener() {
 		boxLimitTime = findView(R.id.boxLimitTime);
 		boxCyclicTime = findView(R.id.boxCyclicTime);
 		submitButton = findView(R.id.btnSubmit);

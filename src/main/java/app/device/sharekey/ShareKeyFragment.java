@@ -65,7 +65,7 @@ public class ShareKeyFragment extends BaseLockFragment {
                     // Catches sending to yourself in two ways: a bare phone number equal to the
                     // session username, or "areaCode-username" (e.g. "86-13800000000") equal to
                     // it.
-                    if ((usernameField.getTag() == null) && ((username.equals(SessionManager.ConstantsNames.username) && ActivityUtils.isPhoneNumber(username)) || (StringHelper.concatThree(areaCode, "-", username).equals(SessionManager.ConstantsNames.username)))) {
+                    if ((usernameField.getTag() == null) && ((username.equals(SessionManager.currentUser.account) && ActivityUtils.isPhoneNumber(username)) || (StringHelper.concatThree(areaCode, "-", username).equals(SessionManager.currentUser.account)))) {
                         showMessage(R.string.cannotSendSelf);
                         return;
                     }
@@ -117,7 +117,7 @@ public class ShareKeyFragment extends BaseLockFragment {
                 case R.id.btnQrScan:
                     // The scanner opens only if camera permission is already granted; otherwise
                     // permission is requested with code 1 and the user has to tap again.
-                    if (AppUtils.requestCameraPermission(ShareKeyFragment.this.o(), 1)) {
+                    if (AppUtils.requestCameraPermission(ShareKeyFragment.this.getActivity(), 1)) {
                         Intent qrIntent = new Intent().setClass(ShareKeyFragment.this.getContext(), Activity_QrScan.class);
                         startActivityForResult(qrIntent, 3333);
                     }
@@ -127,8 +127,8 @@ public class ShareKeyFragment extends BaseLockFragment {
     };
 
     @Override
-    public void E(Bundle bundle) {
-        F = true;
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
     }
 
     @Override
@@ -171,10 +171,10 @@ public class ShareKeyFragment extends BaseLockFragment {
         shareableCheckBox.setChecked(false);
         // Uses the default area code when the current one is not a key in the country map (keys
         // carry a leading "+").
-        if (SessionManager.getCountryCodeMap().get("+" + SessionManager.CodeLabels.currentAreaCode) == null) {
-            areaCodeView.setText("+" + SessionManager.CodeLabels.defaultAreaCode);
+        if (SessionManager.getCountryCodeMap().get("+" + SessionManager.currentUser.countryCode) == null) {
+            areaCodeView.setText("+" + SessionManager.defaultCountryCode);
         } else {
-            areaCodeView.setText("+" + SessionManager.CodeLabels.currentAreaCode);
+            areaCodeView.setText("+" + SessionManager.currentUser.countryCode);
         }
 
         if (qrScanButton != null) {
@@ -190,7 +190,7 @@ public class ShareKeyFragment extends BaseLockFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The host activity must be Activity_SendKey, or this cast throws.
-        activity_sendKey = (Activity_SendKey) o();
+        activity_sendKey = (Activity_SendKey) getActivity();
         initView(activity_sendKey, view);
     }
 

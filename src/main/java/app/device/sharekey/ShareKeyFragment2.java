@@ -39,7 +39,7 @@ import app.lock.util.StringHelper;
 import app.util.ActivityUtils;
 import app.net.api.ApiRequestBase;
 import app.net.api.ApiResultHandler;
-import app.net.api.LockApi;
+import app.net.api.RequestFactory;
 import app.net.api.NetworkManager;
 import app.ui.fragment.BaseLockFragment;
 
@@ -218,8 +218,8 @@ public class ShareKeyFragment2 extends BaseLockFragment {
                     ) {
                         setResultCode(R.string.usernameFormatError);
                         return;
-                    } else if (_userName.equals(SessionManager.currentUser.selfAccount) && ActivityUtils.isPhoneNumber(_userName)
-                            || StringHelper.concatThree(_areaNum, "-", _userName).equals(SessionManager.currentUser.selfAccount)
+                    } else if (_userName.equals(SessionManager.currentUser.account) && ActivityUtils.isPhoneNumber(_userName)
+                            || StringHelper.concatThree(_areaNum, "-", _userName).equals(SessionManager.currentUser.account)
                     ) {
                         setResultCode(R.string.cannotSendSelf);
                         return;
@@ -251,7 +251,7 @@ public class ShareKeyFragment2 extends BaseLockFragment {
                 getPresenter().showLoading("");
                 // Must run before lockApi is read.
                 NetworkManager.init();
-                LockApi lockApi = NetworkManager.lockApi;
+                RequestFactory lockApi = NetworkManager.requestFactory;
                 HashMap<String, Object> map = new HashMap<>();
                 map.put("userName", _userName);
                 map.put("areaCode", _areaNum);
@@ -349,10 +349,10 @@ public class ShareKeyFragment2 extends BaseLockFragment {
         slot2EndTime.setTag(new String[]{"23", "59"});
         refreshTimeText(4);
         // Uses fallbackCode when the session code is not in the country map.
-        if (SessionManager.getCountryCodeMap().get("+" + SessionManager.userSession.code) == null) {
-            areaCodeText.setText("+" + SessionManager.userSession.fallbackCode);
+        if (SessionManager.getCountryCodeMap().get("+" + SessionManager.currentUser.countryCode) == null) {
+            areaCodeText.setText("+" + SessionManager.defaultCountryCode);
         } else {
-            areaCodeText.setText("+" + SessionManager.userSession.code);
+            areaCodeText.setText("+" + SessionManager.currentUser.countryCode);
         }
         if (qrScanButton != null) {
             qrScanButton.setVisibility(View.GONE);

@@ -39,8 +39,8 @@ public class UnlockRecordAdapter extends RecyclerView.Adapter {
 
         // There is no bounds check here, so position must be within records.
         DetailRecord item = activity.records.get(position);
-        passwordRecordHolder.timeView.setText(item.photo);
-        passwordRecordHolder.passwordView.setText(item.owner);
+        passwordRecordHolder.timeView.setText(item.owner);
+        passwordRecordHolder.passwordView.setText(item.photo);
         passwordRecordHolder.typeView.setText(item.note);
     }
 

@@ -1,7 +1,8 @@
 package app.home.sdk;
 
 /**
- * Marker type with no methods. WifiTokenCallback casts it to WifiBindCallback.
+ * Told when the Wi-Fi pairing fails. WifiTokenCallback casts it to WifiBindCallback.
  */
 public interface ActivatorHost {
+	void onBindComplete(String errorCode, String errorMsg);
 }

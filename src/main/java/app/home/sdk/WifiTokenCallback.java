@@ -3,7 +3,7 @@ package app.home.sdk;
 import android.app.Activity;
 import android.os.Handler;
 
-import com.drasalin.elock.activity.main.next.device.add.Activity_AddDevice_WIFI.WifiBindCallback;
+import com.drasalin.elock.activity.main.next.device.add.WifiBindCallback;
 import com.drasalin.elock.main.app.MyBaseApplication;
 import com.metalwareplus.elock.R;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Handler;
 
-import app.lock.scan.ScannerCompat;
+import scan.LeScanner;
 import util.DebugLog;
 
 import java.util.Timer;
@@ -25,7 +25,7 @@ public final class BleScanner {
             context.registerReceiver(state.bluetoothStateReceiver,
                     new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
             state.receiverRegistered = true;
-            DebugLog.debug("startScan callde by user", true);
+            DebugLog.logDebug("startScan callde by user", true);
             if (state.bluetoothManager == null) {
                 // Looked up once and reused; the adapter is refreshed on each first registration.
                 state.bluetoothManager = (BluetoothManager) context.getSystemService("bluetooth");
@@ -33,7 +33,7 @@ public final class BleScanner {
             state.bluetoothAdapter = state.bluetoothManager.getAdapter();
         }
         state.handler = new Handler();
-        DebugLog.debug("bluetooth is prepared", true);
+        DebugLog.logDebug("bluetooth is prepared", true);
     }
 
     /**
@@ -42,10 +42,10 @@ public final class BleScanner {
      */
     public void stopScan() {
         BleGlobalState state = BleGlobalState.InstanceHolder.instance;
-        DebugLog.debug("mScanner:" + state.scanner, true);
-        DebugLog.debug("mScanning:" + state.scanning, true);
+        DebugLog.logDebug("mScanner:" + state.scanner, true);
+        DebugLog.logDebug("mScanning:" + state.scanning, true);
         state.scanEnabled = false;
-        ScannerCompat scanner = state.scanner;
+        LeScanner scanner = state.scanner;
         if (scanner != null && state.scanning) {
             // Cleared before stopScan, so a throwing stop is not attempted again.
             state.scanning = false;

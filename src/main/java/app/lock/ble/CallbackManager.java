@@ -46,7 +46,7 @@ public final class CallbackManager {
      * Removes and returns the sole pending callback, so a request is answered at most once.
      */
     public LockErrorCallback takeCallback() {
-        int reqCode = this.callbacks.keyAt(0);
+        int reqCode = this.callbacks.size() == 0 ? -1 : this.callbacks.keyAt(0);
         LockErrorCallback callback = this.callbacks.get(reqCode);
         if (callback != null) {
             this.callbacks.clear();
@@ -58,7 +58,7 @@ public final class CallbackManager {
      * Same lookup as takeCallback, but leaves the callback pending.
      */
     public LockErrorCallback peekCallback() {
-        int reqCode = this.callbacks.keyAt(0);
+        int reqCode = this.callbacks.size() == 0 ? -1 : this.callbacks.keyAt(0);
         return this.callbacks.get(reqCode);
     }
 

@@ -115,7 +115,7 @@ public class LockCommandHandler implements EmptyCallback {
             case 3: {
                 LockData data = info.lockData;
                 // Decodes the AES key without an empty check, unlike code 5.
-                byte[] aesKey = AppUtil.decodeAesKey(data.getAesKeyStr());
+                byte[] aesKey = AppUtil.hexToBytes(data.getAesKeyStr());
                 CommandSender.sendCommand(data.getUid(), data.getLockVersion(), data.getAdminPwd(), data.getLockKey(),
                         data.getLockFlagPos(), aesKey, 0, null, 19);
                 break;
@@ -125,7 +125,7 @@ public class LockCommandHandler implements EmptyCallback {
                 String aesKeyStr = data.getAesKeyStr();
                 // An empty key string gives a null key instead of being decoded. The lock key is
                 // also passed as null for this command.
-                byte[] aesKey = !TextUtils.isEmpty(aesKeyStr) ? AppUtil.decodeAesKey(aesKeyStr) : null;
+                byte[] aesKey = !TextUtils.isEmpty(aesKeyStr) ? AppUtil.hexToBytes(aesKeyStr) : null;
                 CommandSender.sendCommand(data.getUid(), data.getLockVersion(), data.getAdminPwd(), null,
                         data.getLockFlagPos(), aesKey, 0, null, 15);
                 break;
@@ -159,7 +159,7 @@ public class LockCommandHandler implements EmptyCallback {
                 session.timestamp = 0L;
                 session.startDate = 949338000000L;
                 session.endDate = 4099741200000L;
-                CommandSender.sendRecord(session);
+                CommandSender.sendSession(session);
                 break;
             }
             case 29: {
@@ -200,7 +200,7 @@ public class LockCommandHandler implements EmptyCallback {
                 LockSession session = commandFactory.buildPacket(info.lockData);
                 session.command = 45;
                 session.subCommand = 50;
-                CommandSender.sendRecord(session);
+                CommandSender.sendSession(session);
                 break;
             }
             case 32: {
@@ -366,8 +366,7 @@ public class LockCommandHandler implements EmptyCallback {
                 session.command = 56;
                 session.subCommand = 18;
                 session.mode = 0;
-                // Only this code goes out through SessionSender.
-                SessionSender.send(session);
+                CommandSender.sendSession(session);
                 break;
             }
             case 34: {
@@ -494,12 +493,12 @@ public class LockCommandHandler implements EmptyCallback {
                     // Drops any earlier GATT before opening a new one, so only one connection is
                     // held.
                     if (state.bluetoothGatt != null) {
-                        DebugLog.debug("mBluetoothGatt not null", true);
+                        DebugLog.logDebug("mBluetoothGatt not null", true);
                         state.disconnectGatt();
                         state.closeGatt();
                     }
                     BluetoothDevice remoteDevice = state.bluetoothAdapter.getRemoteDevice(address);
-                    DebugLog.debug("connect \u2026\u2026", true);
+                    DebugLog.logDebug("connect \u2026\u2026", true);
                     // Removing the task first keeps repeated connects from stacking 10-second
                     // timeouts.
                     state.handler.removeCallbacks(state.connectTimeoutTask);
@@ -508,15 +507,15 @@ public class LockCommandHandler implements EmptyCallback {
                     // device to appear.
                     state.bluetoothGatt = remoteDevice.connectGatt(state.context, false, state.gattCallback);
                     BleGlobalState.connectionState = 1;
-                    DebugLog.debug("mBluetoothGatt:" + state.bluetoothGatt, true);
-                    DebugLog.info("connected mBluetoothGatt:" + state.bluetoothGatt, true);
+                    DebugLog.logDebug("mBluetoothGatt:" + state.bluetoothGatt, true);
+                    DebugLog.printInfo("connected mBluetoothGatt:" + state.bluetoothGatt);
                     state.connectedAddress = address;
                     state.extendedDevice = new ExtendedBluetoothDevice(remoteDevice);
                     return;
                 }
             } else {
-                DebugLog.error("mBluetoothAdapter:" + state.bluetoothAdapter, true);
-                DebugLog.error("address:" + address, true);
+                DebugLog.logError("mBluetoothAdapter:" + state.bluetoothAdapter, true);
+                DebugLog.logError("address:" + address, true);
             }
             // Reached when the adapter or address is null, and also when the adapter is disabled;
             // only the null case is logged.

@@ -1,5 +1,23 @@
 package app.lock.codec;
 
+import android.content.Context;
+import android.util.Base64;
+
+import app.account.SessionManager;
+
+import com.base.main.sys.BaseApplication;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
 /**
  * Byte and hex helpers of the lock protocol.
  */
@@ -36,5 +54,105 @@ public class AppUtil {
         for (byte b : data)
             sb.append(String.format("%02X", b & 0xFF));
         return sb.toString();
+    }
+
+    public static byte[] hexToBytes(String hex) {
+        byte[] result = new byte[hex.length() / 2];
+        for (int i = 0; i < result.length; i++)
+            result[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+        return result;
+    }
+
+    // Unsigned byte values of a hex string
+    public static int[] hexToIntArray(String hex) {
+        byte[] data = hexToBytes(hex);
+        int[] result = new int[data.length];
+        for (int i = 0; i < data.length; i++)
+            result[i] = data[i] & 0xFF;
+        return result;
+    }
+
+    public static String intToHex(int value) {
+        return String.format("%02X", value);
+    }
+
+    public static String padLeftZeros(String str, int length) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = str.length(); i < length; i++)
+            sb.append('0');
+        return sb.append(str).toString();
+    }
+
+    // Sum of the bytes of a hex string, modulo 256
+    public static byte hexSum(String hex) {
+        int sum = 0;
+        for (int b : hexToIntArray(hex))
+            sum += b;
+        return (byte) sum;
+    }
+
+    public static int bytesToInt(byte high, byte low) {
+        return (high & 0xFF) << 8 | low & 0xFF;
+    }
+
+    // One AES block with the key; null when the cipher fails
+    public static byte[] aesDecryptBlock(byte[] key, byte[] block) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+            return cipher.doFinal(block);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // Sends the form url-encoded in UTF-8 and returns the response body; null when the request fails
+    public static String httpRequest(String url, String method, Map<String, Object> form) {
+        try {
+            StringBuilder body = new StringBuilder();
+            for (Map.Entry<String, Object> entry : form.entrySet()) {
+                if (body.length() > 0)
+                    body.append('&');
+                body.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
+                        .append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
+            }
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setRequestMethod(method);
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+            OutputStream out = conn.getOutputStream();
+            out.write(body.toString().getBytes("UTF-8"));
+            out.close();
+            InputStream in = conn.getInputStream();
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[1024];
+            for (int n; (n = in.read(chunk)) != -1; )
+                buffer.write(chunk, 0, n);
+            in.close();
+            conn.disconnect();
+            return buffer.toString("UTF-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    // Queues an unlock record for UnlockRecordPoller: key is the time, value "eqId,1" or "eqId,2"
+    public static void saveUnlockRecord(String eqId, boolean flag) {
+        BaseApplication.instance.getSharedPreferences("GKLOCK_UNLOCK_RECORD_" + SessionManager.currentUser.account, Context.MODE_PRIVATE)
+                .edit().putString(String.valueOf(System.currentTimeMillis()), eqId + "," + (flag ? "1" : "2")).commit();
+    }
+
+    // lockData is Base64 of the LockData JSON XORed with the lock's MAC text; "" when it does not decode
+    public static String decodeLockData(String lockData, String mac) {
+        try {
+            byte[] data = Base64.decode(lockData, Base64.DEFAULT);
+            byte[] key = mac.getBytes("UTF-8");
+            for (int i = 0; i < data.length; i++)
+                data[i] ^= key[i % key.length];
+            return new String(data, "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
     }
 }

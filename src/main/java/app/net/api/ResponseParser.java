@@ -9,7 +9,7 @@ import app.device.model.KeyInfo;
 import app.device.model.UploadInfo;
 import app.device.model.UsageSummary;
 import app.device.model.UserDeviceBean;
-import app.ttlock.model.SubDeviceBean;
+import app.main.feature.sendkey.model.SubDeviceBean;
 import app.util.ActivityUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -83,10 +83,10 @@ public class ResponseParser extends ApiRequestBase {
                         JSONObject object1 = JSON.parseObject(data);
                         object1.getString("url");
                         UploadInfo upgradeInfo = new UploadInfo();
-                        upgradeInfo.d = object1.getString("rom");
-                        upgradeInfo.c = object1.getString("version");
-                        upgradeInfo.b = object1.getString("url");
-                        upgradeInfo.a = ActivityUtils.md5(object1.getString("version") + object1.getString("rom")) + ".temp";
+                        upgradeInfo.name = object1.getString("rom");
+                        upgradeInfo.version = object1.getString("version");
+                        upgradeInfo.downloadUrl = object1.getString("url");
+                        upgradeInfo.fileName = ActivityUtils.md5(object1.getString("version") + object1.getString("rom")) + ".temp";
                         out = upgradeInfo;
                         break;
                     case 35:
@@ -142,23 +142,23 @@ public class ResponseParser extends ApiRequestBase {
                             JSONObject object3 = JSON.parseObject(array2.getString(i));
 
                             Long aLong = object3.getLong("unlockTime");
-                            summary.a = aLong;
+                            summary.timestamp = aLong;
                             String userName = object3.getString("userName");
-                            summary.b = userName;
+                            summary.label = userName;
                             //经纬度
                             if (object3.get("lat") != null) {
                                 BigDecimal lat = new BigDecimal(object3.get("lat").toString());
-                                summary.f = lat;
+                                summary.total = lat;
                             }
                             if (object3.get("lon") != null) {
                                 BigDecimal lon = new BigDecimal(object3.get("lon").toString());
-                                summary.e = lon;
+                                summary.amount = lon;
                             }
                             Integer i1 = object3.getInteger("operationType");
-                            summary.d = i1;
+                            summary.count = i1;
                             object3.getInteger("state");
                             Integer type = object3.getInteger("type");
-                            summary.c = type;
+                            summary.status = type;
 
                             ((ArrayList) out).add(summary);
                         }
@@ -232,14 +232,14 @@ public class ResponseParser extends ApiRequestBase {
                             for (int i = 0; i < jArray.size(); i++) {
                                 SubDeviceBean ttKey = new SubDeviceBean();
                                 JSONObject ttKeyJson = jArray.getJSONObject(i);
-                                ttKey.c = ttKeyJson.getString("lockData");
-                                ttKey.b = ttKeyJson.getString("lockName");
-                                ttKey.e = ttKeyJson.getString("lockMac");
-                                ttKey.a = ttKeyJson.getString("lockAlias");
-                                ttKey.d = ttKeyJson.getInteger("lockId");
-                                ttKey.h = ttKeyJson.getInteger("keyboardPwdVersion");
-                                ttKey.k = true;
-                                ttKey.g = ttKeyJson.getLong("timezoneRawOffset");
+                                ttKey.lockData = ttKeyJson.getString("lockData");
+                                ttKey.name = ttKeyJson.getString("lockName");
+                                ttKey.mac = ttKeyJson.getString("lockMac");
+                                ttKey.alias = ttKeyJson.getString("lockAlias");
+                                ttKey.lockId = ttKeyJson.getInteger("lockId");
+                                ttKey.keyboardPwdVersion = ttKeyJson.getInteger("keyboardPwdVersion");
+                                ttKey.admin = true;
+                                ttKey.timezoneOffset = ttKeyJson.getLong("timezoneRawOffset");
                                 ttlockList.add(ttKey);
                             }
                         }
@@ -248,15 +248,15 @@ public class ResponseParser extends ApiRequestBase {
                             for (int i = 0; i < jArray.size(); i++) {
                                 SubDeviceBean ttKey = new SubDeviceBean();
                                 JSONObject ttKeyJson = jArray.getJSONObject(i);
-                                ttKey.c = ttKeyJson.getString("lockData");
-                                ttKey.b = ttKeyJson.getString("lockName");
-                                ttKey.e = ttKeyJson.getString("lockMac");
-                                ttKey.a = ttKeyJson.getString("lockAlias");
-                                ttKey.d = ttKeyJson.getInteger("lockId");
-                                ttKey.h = ttKeyJson.getInteger("keyboardPwdVersion");
-                                ttKey.i = ttKeyJson.getLong("endDate");
-                                ttKey.j = ttKeyJson.getLong("startDate");
-                                ttKey.k = false;
+                                ttKey.lockData = ttKeyJson.getString("lockData");
+                                ttKey.name = ttKeyJson.getString("lockName");
+                                ttKey.mac = ttKeyJson.getString("lockMac");
+                                ttKey.alias = ttKeyJson.getString("lockAlias");
+                                ttKey.lockId = ttKeyJson.getInteger("lockId");
+                                ttKey.keyboardPwdVersion = ttKeyJson.getInteger("keyboardPwdVersion");
+                                ttKey.endDate = ttKeyJson.getLong("endDate");
+                                ttKey.startDate = ttKeyJson.getLong("startDate");
+                                ttKey.admin = false;
                                 ttlockList.add(ttKey);
                             }
                         }

@@ -93,6 +93,10 @@ public class TuyaHomeSdk {
         return new Device(devId);
     }
 
+    public static com.tuya.smart.sdk.api.ITuyaMessage getMessageInstance() {
+        return new MessageCenter();
+    }
+
     public static ITuyaPush getPushInstance() {
         return (token, pushProvider, callback) -> {
             pushTokens.put(pushProvider, token);
@@ -191,17 +195,14 @@ public class TuyaHomeSdk {
     }
 
     public static class UserInstance {
-        // The first login of a uid registers it with its password and gives it a home.
+        // The first login of a uid registers it with its password; it has no home until one is created.
         public void loginOrRegisterWithUid(String countryCode, String uid, String passwd, ILoginCallback callback) {
             if (uid == null || uid.isEmpty()) {
                 post(() -> callback.onError("USER_NOT_EXISTS", "no uid"));
             } else if (passwords.containsKey(uid) && !Objects.equals(passwords.get(uid), passwd)) {
                 post(() -> callback.onError("USER_PASSWD_WRONG", "wrong password"));
             } else {
-                if (!passwords.containsKey(uid)) {
-                    passwords.put(uid, passwd);
-                    homes.put(uid, new HomeBean(++lastHomeId));
-                }
+                passwords.putIfAbsent(uid, passwd);
                 User u = user = new User(uid);
                 post(() -> callback.onSuccess(u));
             }
@@ -216,11 +217,23 @@ public class TuyaHomeSdk {
     public static class HomeManager {
         public void queryHomeList(ITuyaGetHomeListCallback callback) {
             HomeBean h = home();
-            if (h == null) {
+            if (user == null) {
                 post(() -> callback.onError("NOT_LOGIN", "not signed in"));
             } else {
-                List<HomeBean> list = new ArrayList<>(Collections.singletonList(h));
+                List<HomeBean> list = h == null ? new ArrayList<>() : new ArrayList<>(Collections.singletonList(h));
                 post(() -> callback.onSuccess(list));
+            }
+        }
+
+        // One home a user: a second one replaces the first.
+        public void createHome(String name, double lon, double lat, String geoName, List<String> rooms,
+                               ITuyaHomeResultCallback callback) {
+            if (user == null) {
+                post(() -> callback.onError("NOT_LOGIN", "not signed in"));
+            } else {
+                HomeBean h = new HomeBean(++lastHomeId);
+                homes.put(user.getUid(), h);
+                post(() -> callback.onSuccess(h));
             }
         }
     }

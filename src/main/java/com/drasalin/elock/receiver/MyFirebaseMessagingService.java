@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+
 import app.base.util.AppUtils;
 import app.account.SessionManager;
 import app.push.PushManager;
@@ -30,25 +32,25 @@ import java.util.HashMap;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
-    public void e(RemoteMessage remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         if (!SessionManager.isLoggedIn()) {
             return;
         }
 
-        String from = remoteMessage.a_5.getString("from");
+        String from = remoteMessage.getFrom();
 
         // Check if message contains a data payload.
-        if (remoteMessage.a().size() > 0) {
-            new StringBuilder("Message data payload: ").append(remoteMessage.a()).toString();
+        if (remoteMessage.getData().size() > 0) {
+            new StringBuilder("Message data payload: ").append(remoteMessage.getData()).toString();
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.b() != null) {
-            String messageTitle = remoteMessage.b().a;
-            String messageBody = remoteMessage.b().b;
+        if (remoteMessage.getNotification() != null) {
+            String messageTitle = remoteMessage.getNotification().getTitle();
+            String messageBody = remoteMessage.getNotification().getBody();
 
             //将获取到的数据解析，设置给data
-            HashMap<String, String> data = (HashMap<String, String>) PushManager.parseQuery((String) remoteMessage.a().get("link"));
+            HashMap<String, String> data = (HashMap<String, String>) PushManager.parseQuery((String) remoteMessage.getData().get("link"));
             // A nested link inside link is parsed again and merged over, so its keys overwrite
             // same-named outer ones.
             if (data.containsKey("link")) {
@@ -81,22 +83,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             Bitmap bm = BitmapFactory.decodeResource(BaseApplication.instance.getResources(), R.mipmap.logo);
             // Channel id "default" must match the channel created below on Android O and later.
-            b.e.a.d_2 builder = new b.e.a.d_2(BaseApplication.instance, "default");
-            builder.e(message.getTitle());
-            builder.d(message.getContent());
-            builder.n.tickerText = b.e.a.d_2.b(message.getContent());
-            builder.n.icon = R.mipmap.logo;//小图标
-            builder.f(bm);//大图标
-            builder.c(true);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(BaseApplication.instance, "default");
+            builder.setContentTitle(message.getTitle());
+            builder.setContentText(message.getContent());
+            builder.setTicker(message.getContent());
+            builder.setSmallIcon(R.mipmap.logo);//小图标
+            builder.setLargeIcon(bm);//大图标
+            builder.setAutoCancel(true);
             //为消息通知添加一个PendingIntent //设置点击跳转
             Intent intent = new Intent().putExtra("param", message);
             // The message rides as a Serializable extra under "param" with this action for the
             // click receiver.
-            intent.setAction("FILE_NOTIFICATION");
+            intent.setAction("FILE_NOTIFICATION").setPackage(BaseApplication.instance.getPackageName());
             // Request code 0 with FLAG_UPDATE_CURRENT keeps one pending intent whose extras each
-            // new message replaces.
-            builder.f_3 = PendingIntent.getBroadcast(BaseApplication.instance, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            Notification notify = builder.a();
+            // new message replaces; Android 12 and later also want its mutability stated.
+            builder.setContentIntent(PendingIntent.getBroadcast(BaseApplication.instance, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+            Notification notify = builder.build();
             NotificationManager manager = (NotificationManager) BaseApplication.instance.getSystemService(NOTIFICATION_SERVICE);
             // Android O and later drop notifications posted to a channel that does not exist;
             // creating the same id again does not duplicate it.
@@ -110,7 +112,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void f(String token) {
+    public void onNewToken(String token) {
     }
 
 }

@@ -129,20 +129,20 @@ public class Activity_TTLOCK_Common extends MyBaseActivity
                 // 停止蓝牙
                 case -1:
                     setLoading(false);
-                    BleGlobalState.Holder.INSTANCE.updateScanState();
-                    CallbackManager.Holder.INSTANCE.scanCallback = null;
+                    CallbackManager.InstanceHolder.instance.deviceCallback = null;
+                    BleGlobalState.InstanceHolder.instance.updateScanState();
                     break;
                 // 开锁
                 case 0:
                     pageHelper.showLoading(getAppString(R.string.opening));
-                    BleScanner scanner = BleScanner.Holder.INSTANCE;
+                    BleScanner scanner = BleScanner.InstanceHolder.instance;
                     String lockData = device.lockData;
                     String mac = device.mac;
                     TripleIntCallback callback = new TripleIntCallback()
                     {
                         public void onError(LockError error)
                         {
-                            MyBaseApplication.instance.showToastText(error.getDescription());
+                            MyBaseApplication.instance2.showToastText(error.getDescription());
                             pageHelper.dismiss();
                         }
 
@@ -160,25 +160,25 @@ public class Activity_TTLOCK_Common extends MyBaseActivity
                     {
                         callback.onError(LockError.DATA_FORMAT_ERROR);
                     }
-                    else if (!CallbackManager.Holder.INSTANCE.checkBusy(4, callback))
+                    else if (!CallbackManager.InstanceHolder.instance.addCallback(4, callback))
                     {
                         // A command is issued only when checkBusy returns false; otherwise nothing
                         // is sent here.
-                        LockData data = JsonUtil.fromJson(lockDataJson, LockData.class);
-                        LockCommandHandler commandHandler = LockCommandHandler.Holder.INSTANCE;
+                        LockData data = JsonUtil.fromJsonClass(lockDataJson, LockData.class);
+                        LockCommandHandler commandHandler = LockCommandHandler.InstanceHolder.instance;
                         // On a live connection operation 3 is sent at once. Without one it is
                         // stored as the pending command with the same code, and a connection is
                         // opened.
                         if (commandHandler.isConnected(mac))
                         {
-                            scanner.api.sendCommand(3, data);
+                            scanner.scanHelper.sendByType(3, data);
                         }
                         else
                         {
                             LockInfo info = new LockInfo();
                             info.lockData = data;
-                            info.operation = 3;
-                            commandHandler.pendingCommand = info;
+                            info.status = 3;
+                            commandHandler.pendingRequest = info;
                             commandHandler.connect(mac);
                         }
                     }
@@ -205,7 +205,7 @@ public class Activity_TTLOCK_Common extends MyBaseActivity
         LinearInterpolator lir = new LinearInterpolator();
         loadingAnimation.setInterpolator(lir);
         /* 蓝牙 */
-        BleScanner.Holder.INSTANCE.startScan(getApplicationContext());
+        BleScanner.InstanceHolder.instance.startScan(getApplicationContext());
         /* 关闭 */
         setLoading(false);
     }
@@ -240,7 +240,7 @@ public class Activity_TTLOCK_Common extends MyBaseActivity
             // 清除缓存
             scannedAddresses.clear();
             // 蓝牙扫描[加锁]
-            CallbackManager.Holder.INSTANCE.scanCallback = new DeviceCallback()
+            CallbackManager.InstanceHolder.instance.deviceCallback = new DeviceCallback()
             {
                 @Override public void onError(LockError error) { }
 
@@ -260,7 +260,7 @@ public class Activity_TTLOCK_Common extends MyBaseActivity
                         // 添加到已处理
                         scannedAddresses.add(device.getDevice().getAddress());
                         // 比较名称
-                        if (!device.getDevice().getName().equals(Activity_TTLOCK_Common.this.device.lockName))
+                        if (!device.getDevice().getName().equals(Activity_TTLOCK_Common.this.device.name))
                             break;
                         // 比较mac
                         String mac = Activity_TTLOCK_Common.this.device.mac;
@@ -278,7 +278,7 @@ public class Activity_TTLOCK_Common extends MyBaseActivity
                     bluetoothLock.unlock();
                 }
             };
-            BleGlobalState.Holder.INSTANCE.updateScanState();
+            BleGlobalState.InstanceHolder.instance.updateScanState();
         }
         else
         {
@@ -294,7 +294,7 @@ public class Activity_TTLOCK_Common extends MyBaseActivity
     public void onDestroy()
     {
         // 关闭扫描
-        BleScanner.Holder.INSTANCE.stopScan();
+        BleScanner.InstanceHolder.instance.stopScan();
         super.onDestroy();
     }
 

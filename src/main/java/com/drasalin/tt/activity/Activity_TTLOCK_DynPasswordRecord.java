@@ -93,11 +93,11 @@ public class Activity_TTLOCK_DynPasswordRecord extends MyBaseActivity
         ActivityUtils.setStatusBarColor(this, R.color.app_style);
         //
         titleView = (TextView)findViewById(R.id.textActionbarTitle);
-        // The title falls back to lockName when the device has no name.
-        if (ActivityUtils.isEmpty(device.name))
-            titleView.setText(device.lockName);
-        else
+        // The title falls back to the lock's name when the device has no alias.
+        if (ActivityUtils.isEmpty(device.alias))
             titleView.setText(device.name);
+        else
+            titleView.setText(device.alias);
         findViewById(R.id.btnBack).setOnClickListener(backClickListener);
     }
 
@@ -105,7 +105,7 @@ public class Activity_TTLOCK_DynPasswordRecord extends MyBaseActivity
     public void initData()
     {
         // Records are fetched by lockName. The tip view shows only when the list is empty.
-        records = DeviceUtils.getPasswordRecords(device.lockName.toString());
+        records = DeviceUtils.getPasswordRecords(device.name.toString());
         adapter = new RecordAdapter();
         recordList.setAdapter(adapter);
         tipView.setVisibility(records.isEmpty() ? View.VISIBLE : View.GONE);

@@ -19,13 +19,12 @@ import androidx.viewpager.widget.ViewPager;
 import app.base.util.ImageFileUtils;
 import app.account.SessionManager;
 import app.sendkey.SendKeyFragment;
-import app.main.feature.sendkey.TimeLimitFragment;
+import app.sendkey.SendKeyFragment2;
 import app.main.feature.sendkey.model.SubDeviceBean;
 
-import b.h.a.a_2;
-import b.h.a.e;
-import b.h.a.f;
-import b.h.a.k;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.drasalin.elock.main.activity.MyBaseFragmentActivity;
 import com.metalwareplus.elock.R;
@@ -82,55 +81,54 @@ public class Activity_TTLOCK_SendKey extends MyBaseFragmentActivity
     /**
      * 页卡适配器
      */
-    public class FragmentAdapter extends k
+    public class FragmentAdapter extends FragmentPagerAdapter
     {
-        public e fragmentManager;
+        public FragmentManager fragmentManager;
 
-        public FragmentAdapter(e fragmentManager)
+        public FragmentAdapter(FragmentManager fragmentManager)
         {
             super(fragmentManager);
             // Page order is fixed here: page 0 is SendKeyFragment (not limited) and page 1 is
-            // TimeLimitFragment. These go into the activity's list, so every new adapter appends
+            // SendKeyFragment2 (time limited). These go into the activity's list, so every new adapter appends
             // two more; build it only once.
             fragments.add(new SendKeyFragment());
-            fragments.add(new TimeLimitFragment());
+            fragments.add(new SendKeyFragment2());
             this.fragmentManager = fragmentManager;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object)
+        public void destroyItem(ViewGroup container, int position, Object object)
         {
             Fragment fragment = fragments.get(position);
-            f fmi = (f)fragmentManager;
-            a_2 ft = new a_2(fmi);
-            ft.i(fragment);
-            ft.c();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.hide(fragment);
+            ft.commit();
         }
 
         @Override
-        public Object e(ViewGroup container, int position)
+        public Object instantiateItem(ViewGroup container, int position)
         {
-            Fragment fragment = (Fragment)super.e(container, position);
-            a_2 ft = new a_2((f)fragmentManager);
-            ft.d(new a_2.a_3(5, fragment));
-            ft.c();
+            Fragment fragment = (Fragment)super.instantiateItem(container, position);
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.show(fragment);
+            ft.commit();
             return fragment;
         }
 
         @Override
-        public int c()
+        public int getCount()
         {
             return fragments.size();
         }
 
         @Override
-        public int d(Object object)
+        public int getItemPosition(Object object)
         {
             return POSITION_NONE;
         }
 
         @Override
-        public Fragment k(int position)
+        public Fragment getItem(int position)
         {
             return fragments.get(position);
         }
@@ -162,11 +160,11 @@ public class Activity_TTLOCK_SendKey extends MyBaseFragmentActivity
         //
         titleView = (TextView)findViewById(R.id.textActionbarTitle);
         findViewById(R.id.btnBack).setOnClickListener(tabClickListener);
-        // The title falls back to lockName when the device has no name.
-        if (ActivityUtils.isEmpty(device.name))
-            titleView.setText(device.lockName);
-        else
+        // The title falls back to the lock's name when the device has no alias.
+        if (ActivityUtils.isEmpty(device.alias))
             titleView.setText(device.name);
+        else
+            titleView.setText(device.alias);
     }
 
     @Override
@@ -174,7 +172,7 @@ public class Activity_TTLOCK_SendKey extends MyBaseFragmentActivity
     {
         // The adapter must exist before tabWidth is computed, since its constructor fills
         // fragments. With an empty list the division below would be by zero.
-        pagerAdapter = new FragmentAdapter(r());
+        pagerAdapter = new FragmentAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         //
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -204,17 +202,17 @@ public class Activity_TTLOCK_SendKey extends MyBaseFragmentActivity
         timeLimitButton.setOnClickListener(tabClickListener);
         notLimitButton.setOnClickListener(tabClickListener);
         // 滑动切换
-        viewPager.b(new TabPageChangeListener());
+        viewPager.addOnPageChangeListener(new TabPageChangeListener());
     }
 
 
     /**
      * 页卡滑动监听
      */
-    public class TabPageChangeListener implements ViewPager.i
+    public class TabPageChangeListener implements ViewPager.OnPageChangeListener
     {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels)
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
         {
             // The line starts at 0 for page 0 or at tabWidth for page 1, then moves on by
             // positionOffset × tabWidth. With tabWidth 540, position 0 and offset 0.5, it sits at
@@ -235,13 +233,13 @@ public class Activity_TTLOCK_SendKey extends MyBaseFragmentActivity
         }
 
         @Override
-        public void b(int position)
+        public void onPageSelected(int position)
         {
 
         }
 
         @Override
-        public void c(int state)
+        public void onPageScrollStateChanged(int state)
         {
         }
     };

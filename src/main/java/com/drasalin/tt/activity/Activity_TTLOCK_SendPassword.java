@@ -18,10 +18,11 @@ import androidx.viewpager.widget.ViewPager;
 import app.base.util.ImageFileUtils;
 import app.account.SessionManager;
 import app.sendkey.SendPasswordFragment;
-import app.lock.tt.ui.bean.SubDeviceBean;
+import app.main.feature.sendkey.model.SubDeviceBean;
 
-import b.h.a.e;
-import b.h.a.k;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.util.ActivityUtils;
 
@@ -131,7 +132,7 @@ public class Activity_TTLOCK_SendPassword extends MyBaseFragmentActivity {
     @Override
     public void initData() {
         //初始化自定义装载器
-        pagerAdapter = new TabPagerAdapter(r());
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         //装载pagerAdapter，绑定ViewPager和pagerAdapter
         viewPager.setAdapter(pagerAdapter);
         
@@ -181,10 +182,10 @@ public class Activity_TTLOCK_SendPassword extends MyBaseFragmentActivity {
     }
     
     //ViewPager的适配器
-    public class TabPagerAdapter extends k {
-        public e fm;
+    public class TabPagerAdapter extends FragmentPagerAdapter {
+        public FragmentManager fm;
         //在初始化方法中，加入我们的Fragment
-        public TabPagerAdapter(e fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
             
             // Tags 0 to 3 follow the order the fragments are added, so a button's tag is also its
@@ -196,47 +197,47 @@ public class Activity_TTLOCK_SendPassword extends MyBaseFragmentActivity {
             
             // Fragment types 1 to 4 go to tabs 1 to 4 in the same order.
             SendPasswordFragment fragment1 = new SendPasswordFragment();
-            fragment1.type = 1;
+            fragment1.sendType = 1;
             fragments.add(fragment1);
             SendPasswordFragment fragment2 = new SendPasswordFragment();
-            fragment2.type = 2;
+            fragment2.sendType = 2;
             fragments.add(fragment2);
             SendPasswordFragment fragment3 = new SendPasswordFragment();
-            fragment3.type = 3;
+            fragment3.sendType = 3;
             fragments.add(fragment3);
             SendPasswordFragment fragment4 = new SendPasswordFragment();
-            fragment4.type = 4;
+            fragment4.sendType = 4;
             fragments.add(fragment4);
             
             this.fm = fm;
         }
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             Fragment fragment = fragments.get(position);
-            b.h.a.a_2 transaction = new b.h.a.a_2((b.h.a.f) fm);
-            transaction.i(fragment);
-            transaction.c();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.hide(fragment);
+            transaction.commit();
         }
         @Override
-        public Object e(ViewGroup container, int position) {
-            Fragment fragment = (Fragment) super.e(container, position);
-            b.h.a.a_2 transaction = new b.h.a.a_2((b.h.a.f) fm);
-            transaction.d(new b.h.a.a_2.a_3(5, fragment));
-            transaction.c();
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.show(fragment);
+            transaction.commit();
             return fragment;
         }
         //获取自定义View
         @Override
-        public Fragment k(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
         //获取自定义View总数
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
         @Override
-        public int d(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
     }

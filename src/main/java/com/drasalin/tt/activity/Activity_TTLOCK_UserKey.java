@@ -17,13 +17,12 @@ import android.widget.TextView;
 import app.base.util.AppUtils;
 import app.lock.util.StringHelper;
 import app.net.api.ApiResultHandler;
-import app.lock.core.data.net.BaseRequestClient;
+import app.net.api.RequestFactory;
 import app.net.api.NetworkManager;
-import app.lock.core.data.net.RequestClient;
 import app.account.SessionManager;
 import app.dialog.DialogCallback;
 import app.sendkey.UserKeyStateDialogCallback;
-import app.lock.tt.ui.bean.SubDeviceBean;
+import app.main.feature.sendkey.model.SubDeviceBean;
 
 import app.util.ActivityUtils;
 
@@ -113,14 +112,14 @@ public class Activity_TTLOCK_UserKey extends MyBaseActivity {
         // 先取得网络管理单例，再使用其请求客户端
         NetworkManager.getInstance();
         int lockId = device.lockId;
-        RequestClient client = NetworkManager.requestClient;
+        RequestFactory client = NetworkManager.requestFactory;
         HashMap<String, Object> params = new HashMap<>();
         params.put("lockId", lockId);
         params.put("pageNo", 1);
         params.put("pageSize", 100);
         params.put("date", System.currentTimeMillis());
         Action action = Action.TT_GET_SHARE_USER;
-        BaseRequestClient.RequestTask task = client.new RequestTask(callback, action, params, null, 217);
+        RequestFactory.RequestTask task = client.new RequestTask(callback, action, params, null, 217);
         // The request runs on its own thread, and onResult moves its work back to the UI thread.
         new Thread(task).start();
     }
@@ -171,6 +170,7 @@ public class Activity_TTLOCK_UserKey extends MyBaseActivity {
                         // records is changed here on the UI thread, the same thread the adapter
                         // reads it on. The empty tip is updated before the list is redrawn.
                         records.clear();
+                        records.addAll((List<Map<String, Object>>) result);
                         emptyTip.setVisibility(records.isEmpty()?View.VISIBLE:View.GONE);
                         recordAdapter.notifyDataSetChanged();
                     }
@@ -228,10 +228,10 @@ public class Activity_TTLOCK_UserKey extends MyBaseActivity {
           
           // 是否可传（1可传）
           if("1".equals(record.get("eq_isCopy").toString())){
-              type = StringHelper.joinToBuilder(type, ", [").append(Activity_TTLOCK_UserKey.this.getString(R.string.copy)).append("] ").toString();
+              type = StringHelper.buildTwo(type, ", [").append(Activity_TTLOCK_UserKey.this.getString(R.string.copy)).append("] ").toString();
           }
           else if(StringHelper.mapValueEquals(record, "eq_isShareable", "1")){
-              type = StringHelper.joinToBuilder(type, ", [").append(Activity_TTLOCK_UserKey.this.getString(R.string.shareable)).append("] ").toString();
+              type = StringHelper.buildTwo(type, ", [").append(Activity_TTLOCK_UserKey.this.getString(R.string.shareable)).append("] ").toString();
           }
           
           dialog.typeView.setText(type);
@@ -280,21 +280,21 @@ public class Activity_TTLOCK_UserKey extends MyBaseActivity {
           // The row label is built in order: key type, then copyable or shareable, then the frozen
           // marker.
           if("1".equals(keyRecord.get("eq_key_type").toString())){
-              type = StringHelper.joinToBuilder(type, "[").append(Activity_TTLOCK_UserKey.this.getString(R.string.permanent)).append("] ").toString();
+              type = StringHelper.buildTwo(type, "[").append(Activity_TTLOCK_UserKey.this.getString(R.string.permanent)).append("] ").toString();
           }
           else if(StringHelper.mapValueEquals(keyRecord, "eq_key_type", "0")){
-              type = StringHelper.joinToBuilder(type, "[").append(Activity_TTLOCK_UserKey.this.getString(R.string.timeLimit)).append("] ").toString();
+              type = StringHelper.buildTwo(type, "[").append(Activity_TTLOCK_UserKey.this.getString(R.string.timeLimit)).append("] ").toString();
           }
           
           if(StringHelper.mapValueEquals(keyRecord, "eq_isCopy", "1")){
-              type = StringHelper.joinToBuilder(type, "[").append(Activity_TTLOCK_UserKey.this.getString(R.string.copy)).append("] ").toString();
+              type = StringHelper.buildTwo(type, "[").append(Activity_TTLOCK_UserKey.this.getString(R.string.copy)).append("] ").toString();
           }
           else if(StringHelper.mapValueEquals(keyRecord, "eq_isShareable", "1")){
-              type = StringHelper.joinToBuilder(type, "[").append(Activity_TTLOCK_UserKey.this.getString(R.string.shareable)).append("] ").toString();
+              type = StringHelper.buildTwo(type, "[").append(Activity_TTLOCK_UserKey.this.getString(R.string.shareable)).append("] ").toString();
           }
           
           if(StringHelper.mapValueEquals(keyRecord, "eq_state", "freeze")){
-              type = StringHelper.joinToBuilder(type, "[").append(Activity_TTLOCK_UserKey.this.getString(R.string.block)).append("] ").toString();
+              type = StringHelper.buildTwo(type, "[").append(Activity_TTLOCK_UserKey.this.getString(R.string.block)).append("] ").toString();
           }
           vh.typeView.setText(type);
           view.setOnClickListener(this);
@@ -311,13 +311,13 @@ public class Activity_TTLOCK_UserKey extends MyBaseActivity {
     //更多设置（冻结/解冻、删除）
     public class MoreSettingDialog extends Dialog implements View.OnClickListener {
         public int position;
-        public TextView blockButton;
+        public TextView blockView;
         
-        public MoreSettingDialog(Context context, DialogCallback callback) {
+        public MoreSettingDialog(Context context) {
             super(context, R.style.LoadingDialog);
             View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_more_setting, null);
-            blockButton = (TextView) view.findViewById(R.id.btnBlock);
-            blockButton.setOnClickListener(this);
+            blockView = (TextView) view.findViewById(R.id.btnBlock);
+            blockView.setOnClickListener(this);
             view.findViewById(R.id.btnDelete).setOnClickListener(this);
             view.findViewById(R.id.btnCancel).setOnClickListener(this);
             this.getWindow().getAttributes().windowAnimations = R.style.animation;

@@ -73,7 +73,7 @@ public class Activity_ForgetPasswordEmail extends MyBaseActivity {
 					pageHelper.showLoading("");
 					Objects.requireNonNull(NetworkManager.getInstance());
 					// run the request on a background thread
-					new Thread(NetworkManager.requestDispatcher.createTask(syncRequestCallback, 103, "cpasswd", username, "")).start();
+					new Thread(NetworkManager.requestFactory.createSendSmsRequest(syncRequestCallback, 103, "cpasswd", username, "")).start();
 				}
 				break;
 			}

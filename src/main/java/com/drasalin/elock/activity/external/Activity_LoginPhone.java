@@ -94,7 +94,7 @@ public class Activity_LoginPhone extends MyBaseActivity {
                     task.phoneNumber = phoneNumber;
                     task.countryCode = countryNumber;
                     // The country code sent here is the same string later stored on the account.
-                    NetworkManager.getInstance().loginByPhone(task, 201, countryNumber, phoneNumber, password);
+                    NetworkManager.getInstance().sendRequest(task, 201, countryNumber, phoneNumber, password);
                 }
             }
         }
@@ -141,17 +141,17 @@ public class Activity_LoginPhone extends MyBaseActivity {
         togglePasswordVisibility();
 
         // The number is prefilled only when the session's stored phone passes the format check.
-        String currentNumberString = SessionManager.userSession.phone;
+        String currentNumberString = SessionManager.currentUser.phone;
         if (ActivityUtils.isValidPhone(currentNumberString)) {
             usernameEdit.setText(currentNumberString);
         }
 
         // The country name comes from the map keyed by "+code". If the user's own code has no
         // entry, the default country code is tried instead.
-        String countryNumber = StringHelper.newBuilderWith("+").append(SessionManager.userSession.countryCode).toString();
+        String countryNumber = StringHelper.newBuilderWith("+").append(SessionManager.currentUser.countryCode).toString();
         String countryName = (String) SessionManager.getCountryCodeMap().get(countryNumber);
         if (countryName == null) {
-            countryNumber = StringHelper.newBuilderWith("+").append(SessionManager.userSession.defaultCountryCode).toString();
+            countryNumber = StringHelper.newBuilderWith("+").append(SessionManager.defaultCountryCode).toString();
             countryName = (String) SessionManager.getCountryCodeMap().get(countryNumber);
         }
 

@@ -45,8 +45,8 @@ public class Activity_Main extends MyBaseActivity {
                 if (!Activity_Main.this.isFinishing()) {
                     // Only a logged-in and activated account goes on. Any other state ends in
                     // logout2.
-                    if (SessionManager.isLoggedIn() && SessionManager.getCurrentUser().activated) {
-                        if (SessionManager.getCurrentUser().handPasswordEnabled) {
+                    if (SessionManager.isLoggedIn() && SessionManager.getCurrentUser().autoLogin) {
+                        if (SessionManager.getCurrentUser().securityVerify) {
                             // 已设置手势密码-跳转到输入手势页面
                             AppUtils.gotoHandPassword();
                         } else {

@@ -233,7 +233,7 @@ public class BT_Activity_Home extends MyBaseActivity {
 				if (mod.records.contains(DeviceUtils.adminFeature)) {
 				} else {
 					convertView.findViewById(R.id.viewAdminBox).setVisibility(View.VISIBLE);
-					if (mod.records.contains(DeviceUtils.fingerFeature) || mod.records.contains(DeviceUtils.dynamicFeature)) {
+					if (mod.records.contains(DeviceUtils.fingerFeature) || mod.records.contains(DeviceUtils.DYN_FLAG)) {
 						hold.menu2Button.setVisibility(View.VISIBLE);
 						hold.menu4Button.setVisibility(View.VISIBLE);
 					} else {
@@ -887,7 +887,7 @@ public class BT_Activity_Home extends MyBaseActivity {
 
 					HomeNetCallback callback = netCallback;
 					String deviceId = selectedDevice.get("eq_id").toString();
-					NetworkManager.getInstance().requestWithParam(callback, 212, deviceId, NetworkManager.getInstance().toJsonList(records));
+					NetworkManager.getInstance().sendRequest(callback, 212, deviceId, NetworkManager.getInstance().toJson(records));
 
 				}
 			});
@@ -930,7 +930,7 @@ public class BT_Activity_Home extends MyBaseActivity {
 		findViewById(R.id.imgActionbarLogo).setVisibility(View.GONE);
 		findViewById(R.id.textActionbarTitle).setVisibility(View.VISIBLE);
 
-		((TextView) findViewById(R.id.userName)).setText(SessionManager.currentUser.name);
+		((TextView) findViewById(R.id.userName)).setText(SessionManager.currentUser.account);
 
 		lockManager = new DeviceOpenDialog(context, null);
 

@@ -53,7 +53,7 @@ public class MyBaseApplication extends BaseApplication {
 		// These callbacks decide whether a returning user must pass the lock screen again.
 		registerActivityLifecycleCallbacks(lifecycleCallbacks);
 
-		c.c.b.a_2.b(instance2);
+		com.google.firebase.FirebaseApp.initializeApp(instance2);
 		MyFirebaseInstanceIDService.fetchToken();
 		PushManager.instance.refreshPushRegistration(null);
 
@@ -109,7 +109,7 @@ public class MyBaseApplication extends BaseApplication {
 
 					// Users with hand password enabled are sent to it; all other logged-in users
 					// go home.
-					if (SessionManager.getCurrentUser().isHandPasswordEnabled()) {
+					if (SessionManager.getCurrentUser().securityVerify) {
 						AppUtils.gotoHandPassword();
 					} else {
 						AppUtils.gotoHome();

@@ -174,7 +174,7 @@ public class Activity_AddressBook extends MyBaseActivity implements View.OnClick
                             // The preferences file name includes the current user's id, so each
                             // account keeps its own book. loadContacts and the add dialog use the
                             // same name.
-                            SharedPreferences.Editor edit = MyBaseApplication.instance2.getSharedPreferences("GKLOCK_ADDRESS_BOOKS_" + SessionManager.currentUser.userId, MODE_PRIVATE).edit();
+                            SharedPreferences.Editor edit = MyBaseApplication.instance2.getSharedPreferences("GKLOCK_ADDRESS_BOOKS_" + SessionManager.currentUser.account, MODE_PRIVATE).edit();
                             edit.remove(userID);
                             edit.commit();
                             // Reloading refills displayList with the whole book, so any active
@@ -205,7 +205,7 @@ public class Activity_AddressBook extends MyBaseActivity implements View.OnClick
         allContacts.clear();
         PinyinConverter pinyinConverter = new PinyinConverter();
         // contacts are stored per user: key is the number, value the name
-        SharedPreferences sp = MyBaseApplication.instance2.getSharedPreferences("GKLOCK_ADDRESS_BOOKS_" + SessionManager.currentUser.userId, MODE_PRIVATE);
+        SharedPreferences sp = MyBaseApplication.instance2.getSharedPreferences("GKLOCK_ADDRESS_BOOKS_" + SessionManager.currentUser.account, MODE_PRIVATE);
         Map<String, ?> all = sp.getAll();
         for (String key : all.keySet()) {
             // An entry stored under an empty key is never listed.
@@ -343,7 +343,7 @@ public class Activity_AddressBook extends MyBaseActivity implements View.OnClick
                         // under an empty key, which loadContacts skips.
                         String userID = results[0];
                         String userName = results[1];
-                        SharedPreferences.Editor edit = MyBaseApplication.instance2.getSharedPreferences("GKLOCK_ADDRESS_BOOKS_" + SessionManager.currentUser.userId, MODE_PRIVATE).edit();
+                        SharedPreferences.Editor edit = MyBaseApplication.instance2.getSharedPreferences("GKLOCK_ADDRESS_BOOKS_" + SessionManager.currentUser.account, MODE_PRIVATE).edit();
                         edit.putString(userID, userName);
                         edit.commit();
                         // The dialog raised the keyboard, so it is hidden again once the entry is

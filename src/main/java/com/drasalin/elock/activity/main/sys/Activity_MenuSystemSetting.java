@@ -102,8 +102,8 @@ public class Activity_MenuSystemSetting extends MyBaseActivity {
         LockControlHandler.getInstance().stopScan();
 
         autoUnlockCheck.setChecked(SessionManager.getCurrentUser().autoUnlock);
-        shakeCheck.setChecked(SessionManager.getCurrentUser().shake);
-        soundCheck.setChecked(SessionManager.getCurrentUser().sound);
+        shakeCheck.setChecked(SessionManager.getCurrentUser().vibrateEnabled);
+        soundCheck.setChecked(SessionManager.getCurrentUser().soundEnabled);
 
         refreshSecurityCheck();
 
@@ -180,9 +180,9 @@ public class Activity_MenuSystemSetting extends MyBaseActivity {
             if (id == R.id.checkboxAutoUnlock) {
                 SessionManager.getCurrentUser().autoUnlock = b;
             } else if (id == R.id.checkboxShake) {
-                SessionManager.getCurrentUser().shake = b;
+                SessionManager.getCurrentUser().vibrateEnabled = b;
             } else if (id == R.id.checkboxSound) {
-                SessionManager.getCurrentUser().sound = b;
+                SessionManager.getCurrentUser().soundEnabled = b;
             } else {
                 return;
             }
@@ -209,14 +209,14 @@ public class Activity_MenuSystemSetting extends MyBaseActivity {
             if (passwordDialog == null) {
                 // The dialog is built once and reused; its input is cleared on every show.
                 passwordDialog = new EditTextDialog(context, new DialogListener(this));
-                passwordDialog.inputEdit.setText("");
-                passwordDialog.inputEdit.setHint("");
+                passwordDialog.inputView.setText("");
+                passwordDialog.inputView.setHint("");
                 // 密码输入 (TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD)
-                passwordDialog.inputEdit.setInputType(129);
+                passwordDialog.inputView.setInputType(129);
             }
-            passwordDialog.inputEdit.setText("");
-            passwordDialog.show(getString(R.string.enterAccountPassword), null);
-            AppUtils.focusEditText(passwordDialog.inputEdit);
+            passwordDialog.inputView.setText("");
+            passwordDialog.showWithTitle(getString(R.string.enterAccountPassword), null);
+            AppUtils.focusEditText(passwordDialog.inputView);
             AppUtils.showKeyboardDelayed(context, 300);
             return;
         }

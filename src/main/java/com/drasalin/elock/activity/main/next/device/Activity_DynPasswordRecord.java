@@ -369,7 +369,7 @@ public class Activity_DynPasswordRecord extends MyBaseActivity{
                     EditTextDialog inputDialog = new EditTextDialog(context, new DialogCallback() {
                         @Override
                         public void onConfirm(Integer identify, Object time) {
-                            // The entered text is parsed as a Long only when j.V returns false for
+                            // The entered text is parsed as a Long only when isEmpty returns false for
                             // it. Text that is not a number makes new Long throw
                             // NumberFormatException.
                             if (!ActivityUtils.isEmpty(time.toString())) {
@@ -382,9 +382,9 @@ public class Activity_DynPasswordRecord extends MyBaseActivity{
                         public void onCancel(Integer identify) {
                         }
                     });
-                    inputDialog.setContent("", "");
+                    inputDialog.setInput("", "");
                     inputDialog.show();
-                    AppUtils.focusEditText(inputDialog.editText);
+                    AppUtils.focusEditText(inputDialog.inputView);
                     AppUtils.showKeyboardDelayed(context, 300);
                     break;
             }
@@ -463,7 +463,7 @@ public class Activity_DynPasswordRecord extends MyBaseActivity{
                 @Override
                 public void run() {
                     if (errorMsg == 0) {
-                        NetworkManager.getInstance().sendCommand(operationCallback, DeviceOperationCallback.INPUT_PASSWORDS, deviceInfo);
+                        NetworkManager.getInstance().sendQueryCommand(operationCallback, DeviceOperationCallback.INPUT_PASSWORDS, deviceInfo);
                     } else {
                         showErrorMessage(errorMsg);
                         bleManager.disconnect();
@@ -485,10 +485,11 @@ public class Activity_DynPasswordRecord extends MyBaseActivity{
                 public void run() {
                     if (!StringHelper.mapValueEquals(deviceInfo, "eq_id", value)) {
                         bleManager.disconnect();
+                        return;
                     }
                     if (operationType == 1) {
                         pageHelper.showLoading(getString(R.string.setting) + " . . . ");
-                        LockResponseHandler responseHandler = LockControlHandler.responseHandler;
+                        LockCommander responseHandler = LockControlHandler.manager;
                         // 生成12位随机数字密码
                         Random random = new SecureRandom();
                         StringBuffer buffer = new StringBuffer();
@@ -497,15 +498,15 @@ public class Activity_DynPasswordRecord extends MyBaseActivity{
                         for (int i = 0; i < 12; i++) {
                             buffer.append("0123456789".charAt(random.nextInt(10)));
                         }
-                        responseHandler.writePassword(buffer.toString());
+                        responseHandler.setNeverExpirePassword(buffer.toString());
                     } else if(operationType == 2) {
                         pageHelper.showLoading(getString(R.string.setting) + " . . . ");
-                        LockCommander commander = LockControlHandler.responseHandler.commander;
-                        ChunkedPayload payload = StringHelper.createCommand(commander, commander, 65283);
+                        LockCommander commander = LockControlHandler.manager;
+                        ChunkedPayload payload = StringHelper.createAdapterWrapper(commander.client, commander.client, 65283);
                         // This command gets its own 4000 ms timeout before it is queued.
                         payload.timeout = 4000L;
-                        ChunkedPayload.setPayload(payload, LockCommander.hexToBytes("050600000000"));
-                        commander.commandQueue.enqueue(payload);
+                        ChunkedPayload.setPlainPayload(payload, LockResponseHandler.buildFrame("050600000000"));
+                        commander.client.handler2.enqueue(payload);
                     } else if(operationType == 3) {
                         pageHelper.showLoading(getString(R.string.setting) + " . . . ");
                         // Uses DeviceConnectionListener.this.value, the long from the input
@@ -562,7 +563,7 @@ public class Activity_DynPasswordRecord extends MyBaseActivity{
                 public void run() {
                     bleManager.disconnect();
                     if (errorMsg == 0) {
-                        NetworkManager.getInstance().sendRequest(operationCallback, DeviceOperationCallback.DELETE_PASSWORDS, deviceInfo);
+                        NetworkManager.getInstance().sendDeleteCommand(operationCallback, DeviceOperationCallback.DELETE_PASSWORDS, deviceInfo);
                     } else {
                         showErrorMessage(errorMsg);
                     }

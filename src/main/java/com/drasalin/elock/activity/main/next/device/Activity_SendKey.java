@@ -21,10 +21,8 @@ import app.device.sharekey.ShareKeyFragment;
 import app.device.sharekey.ShareKeyFragment2;
 import app.lock.util.StringHelper;
 
-import b.h.a.a_2;
-import b.h.a.e;
-import b.h.a.f;
-import b.h.a.k;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.base.util.ImageFileUtils;
 
@@ -34,7 +32,6 @@ import com.metalwareplus.elock.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * Screen for sending a device key. It has two tabs: page 0 is no time limit and page 1 is time
@@ -109,7 +106,7 @@ public class Activity_SendKey extends MyBaseFragmentActivity {
     public void loadData() {
         this.timeLimitButton.setOnClickListener(clickListener);
         this.notLimitButton.setOnClickListener(clickListener);
-        this.viewPager.b(new Activity_SendKey.TabPageChangeListener());
+        this.viewPager.addOnPageChangeListener(new Activity_SendKey.TabPageChangeListener());
     }
 
     @Override
@@ -126,7 +123,7 @@ public class Activity_SendKey extends MyBaseFragmentActivity {
     public void initData() {
         // Creating the adapter fills the fragment list. It must run before the width division
         // below, which would divide by zero on an empty list.
-        this.pagerAdapter = new Activity_SendKey.TabPagerAdapter(r());
+        this.pagerAdapter = new Activity_SendKey.TabPagerAdapter(getSupportFragmentManager());
         this.viewPager.setAdapter(this.pagerAdapter);
         this.getWindowManager().getDefaultDisplay().getMetrics(this.displayMetrics);
         // Each tab gets an equal share of the screen width, for example 1080 px over two tabs
@@ -138,10 +135,10 @@ public class Activity_SendKey extends MyBaseFragmentActivity {
         this.tabLineView.setImageBitmap(bitmap);
     }
 
-    public class TabPagerAdapter extends k {
-        public e fragmentManager;
+    public class TabPagerAdapter extends FragmentPagerAdapter {
+        public FragmentManager fragmentManager;
 
-        public TabPagerAdapter(e fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
             // Every construction appends both fragments to the shared list. Creating one adapter
             // per activity keeps the list at exactly two.
@@ -151,48 +148,40 @@ public class Activity_SendKey extends MyBaseFragmentActivity {
         }
 
         @Override
-        public Fragment k(int i) {
+        public Fragment getItem(int i) {
             // The index is used directly, so it must be 0 or 1.
             return Activity_SendKey.this.fragments.get(i);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return Activity_SendKey.this.fragments.size();
         }
 
         @Override
-        public int d(Object object) {
+        public int getItemPosition(Object object) {
             // POSITION_NONE
             return -2;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             Fragment fragment = Activity_SendKey.this.fragments.get(position);
-            f fm = (f) this.fragmentManager;
-            Objects.requireNonNull(fm);
-            a_2 transaction = new a_2(fm);
-            transaction.i(fragment);
-            transaction.c();
+            this.fragmentManager.beginTransaction().hide(fragment).commit();
         }
 
         @Override
-        public Object e(ViewGroup container, int position) {
-            Fragment fragment = (Fragment) super.e(container, position);
-            f fm = (f) this.fragmentManager;
-            Objects.requireNonNull(fm);
-            a_2 transaction = new a_2(fm);
-            transaction.d(new a_2.a_3(5, fragment));
-            transaction.c();
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            this.fragmentManager.beginTransaction().show(fragment).commit();
             return fragment;
         }
     }
 
-    public class TabPageChangeListener implements ViewPager.i {
+    public class TabPageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // The underline moves to the start of the current tab, then along by the swipe
             // fraction. With a 540 px tab, page 0 at offset 0.5 gives x = 270. Positions above 1
             // get only the fraction shift.
@@ -212,11 +201,11 @@ public class Activity_SendKey extends MyBaseFragmentActivity {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
         }
 
         @Override
-        public void c(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     }
 }

@@ -23,8 +23,8 @@ import app.device.sharekey.SendPasswordTimedFragment;
 import app.model.lock.LockConfig;
 import app.lock.util.StringHelper;
 import app.base.util.ImageFileUtils;
-import b.h.a.e;
-import b.h.a.k;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.metalwareplus.elock.R;
 
@@ -165,7 +165,7 @@ public class Activity_SendPassword extends com.drasalin.elock.main.activity.MyBa
     public void initData() {
         // The adapter constructor tags the tabs and fills fragments. The visibility checks and tab
         // width below depend on it running first.
-        pagerAdapter = new TabPagerAdapter(r());
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         //加载完成后，控制可见性
@@ -208,17 +208,17 @@ public class Activity_SendPassword extends com.drasalin.elock.main.activity.MyBa
         tabButton2.setOnClickListener(tabClickListener);
         tabButton3.setOnClickListener(tabClickListener);
         tabButton4.setOnClickListener(tabClickListener);
-        viewPager.b(new PageChangeListener());
+        viewPager.addOnPageChangeListener(new PageChangeListener());
     }
 
     /**
      * Desc: ViewPager页面填充器
      */
-    public class TabPagerAdapter extends k {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
 
-        public e fm;
+        public FragmentManager fm;
 
-        public TabPagerAdapter(e fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
             // This check runs before the finger check, so a device with both features gets the
             // three-page timed layout. Tabs 1, 3 and 4 map to pages 0, 1 and 2, with modes 1, 3
@@ -261,39 +261,34 @@ public class Activity_SendPassword extends com.drasalin.elock.main.activity.MyBa
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Fragments are looked up by position in the shared list, so list order must match the
             // tab tags.
             Fragment mFragment = fragments.get(position);
-            b.h.a.a_2 mCurTransaction = new b.h.a.a_2((b.h.a.f) fm);
-            mCurTransaction.i(mFragment);
-            mCurTransaction.c();
+            fm.beginTransaction().hide(mFragment).commit();
         }
 
         @Override
-        public Object e(ViewGroup container, int position) {
-            Fragment fragment = (Fragment) super.e(container, position);
-            b.h.a.f fm = (b.h.a.f) this.fm;
-            b.h.a.a_2 transaction = new b.h.a.a_2(fm);
-            transaction.d(new b.h.a.a_2.a_3(5, fragment));
-            transaction.c();
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fm.beginTransaction().show(fragment).commit();
             return fragment;
         }
 
         @Override
-        public int d(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
 
         @Override
-        public Fragment k(int position) {
+        public Fragment getItem(int position) {
             // The same fragment instance is returned on every call. The list is filled once, in
             // the constructor.
             return fragments.get(position);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
     }
@@ -307,14 +302,14 @@ public class Activity_SendPassword extends com.drasalin.elock.main.activity.MyBa
     /***
      * ViewPager页面滑动事件响应
      */
-    public class PageChangeListener implements ViewPager.i {
+    public class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         // 1->2滑动的时候
         // position :1
         // positionOffset:0->1
         // positionOffsetPixels:0->n
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // 滚动标签
             // 自定义动画
             Matrix imgMatrix = new Matrix();
@@ -327,11 +322,11 @@ public class Activity_SendPassword extends com.drasalin.elock.main.activity.MyBa
         }
 
         @Override
-        public void b(int state) {
+        public void onPageSelected(int state) {
         }
 
         @Override
-        public void c(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
     }

@@ -23,23 +23,21 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.h.a.a_2;
-import b.h.a.e;
-import b.h.a.f;
-import b.h.a.k;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.account.DeviceUtils;
 import app.account.SessionManager;
 import app.bluetooth.lock.LockCallback;
 import app.bluetooth.lock.LockControlHandler;
-import app.device.sharekey.SendPasswordFragment;
+import app.device.sharekey.SendPasswordFragment2;
 import app.lock.protocol.ChunkedPayload;
 import app.lock.protocol.LockResponseHandler;
 import app.lock.util.StringHelper;
 import app.model.data.TimedRecord;
 import app.model.lock.LockConfig;
 import app.util.ActivityUtils;
-import app.util.ResourceUtils;
+import app.base.util.ImageFileUtils;
 
 import com.drasalin.elock.activity.main.other.Activity_EditView;
 import com.drasalin.elock.main.activity.MyBaseFragmentActivity;
@@ -55,12 +53,12 @@ public class Activity_SendPassword_kr extends MyBaseFragmentActivity{
 	
 	
 	@Override
-	public void initPageHeader() {
+	public void bindEvents() {
 		ActivityUtils.setStatusBarColor(this, R.color.app_style);
 		titleView = (TextView)findViewById(R.id.textActionbarTitle);
 		findViewById(R.id.btnBack).setOnClickListener(clickListener);
 		// The title falls back to eq_id when eq_name is empty.
-		if(StringHelper.isMapValueEmpty(deviceInfo, "eq_name")){
+		if(StringHelper.isMapValueNotEmpty(deviceInfo, "eq_name")){
 			titleView.setText(deviceInfo.get("eq_id").toString());
 		}else {
 			titleView.setText(deviceInfo.get("eq_name").toString());
@@ -73,21 +71,21 @@ public class Activity_SendPassword_kr extends MyBaseFragmentActivity{
 		tabLine = (ImageView)findViewById(R.id.imgTabLine);
 		menuButton1 = (Button)findViewById(R.id.btnMenu1);
 		menuButton4 = (Button)findViewById(R.id.btnMenu4);
-		menuButton1.setTextColor(ResourceUtils.getColor(R.color.app_dyn_selection_text));
+		menuButton1.setTextColor(ImageFileUtils.getColor(R.color.app_dyn_selection_text));
 	}
 
 	@Override
 	public void loadData() {
 		menuButton1.setOnClickListener(clickListener);
 		menuButton4.setOnClickListener(clickListener);
-		viewPager.b(new PageChangeListener());
+		viewPager.addOnPageChangeListener(new PageChangeListener());
 	}
 
 	@Override
 	public void initData() {
 		// The adapter constructor fills fragments, so it must run before tabWidth divides by
 		// fragments.size().
-		pagerAdapter = new FragmentAdapter(r());
+		pagerAdapter = new FragmentAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -95,7 +93,7 @@ public class Activity_SendPassword_kr extends MyBaseFragmentActivity{
 		tabWidth = metrics.widthPixels / fragments.size();
 		
 		Bitmap line = Bitmap.createBitmap(tabWidth, 10, Bitmap.Config.ARGB_8888);
-		line.eraseColor(ResourceUtils.getColor(R.color.app_dyn_selection_text));
+		line.eraseColor(ImageFileUtils.getColor(R.color.app_dyn_selection_text));
 		tabLine.setImageBitmap(line);
 	}
 	
@@ -107,10 +105,10 @@ public class Activity_SendPassword_kr extends MyBaseFragmentActivity{
 	public TextView titleView;
 	
 	
-	public class PageChangeListener implements ViewPager.i{
+	public class PageChangeListener implements ViewPager.OnPageChangeListener{
 
 		@Override 
-		public void a(int page, float offset, int offset2) {
+		public void onPageScrolled(int page, float offset, int offset2) {
 	    	Matrix matrix = new Matrix();
 	    	switch (page) {
 			case 0:
@@ -130,11 +128,11 @@ public class Activity_SendPassword_kr extends MyBaseFragmentActivity{
 		}
 
 		@Override
-		public void b(int arg0) {
+		public void onPageSelected(int arg0) {
 		}
 
 		@Override
-		public void c(int arg0) {
+		public void onPageScrollStateChanged(int arg0) {
 		}
 	}
 
@@ -152,15 +150,15 @@ public class Activity_SendPassword_kr extends MyBaseFragmentActivity{
 				break;
 			case R.id.btnMenu1:
 				// Both buttons are reset to gray before the chosen one is highlighted.
-				menuButton1.setTextColor(ResourceUtils.getColor(R.color.baseGray_font));
-				menuButton4.setTextColor(ResourceUtils.getColor(R.color.baseGray_font));
-				menuButton1.setTextColor(ResourceUtils.getColor(R.color.app_dyn_selection_text));
+				menuButton1.setTextColor(ImageFileUtils.getColor(R.color.baseGray_font));
+				menuButton4.setTextColor(ImageFileUtils.getColor(R.color.baseGray_font));
+				menuButton1.setTextColor(ImageFileUtils.getColor(R.color.app_dyn_selection_text));
 				viewPager.setCurrentItem(0);
 				break;
 			case R.id.btnMenu4:
-				menuButton1.setTextColor(ResourceUtils.getColor(R.color.baseGray_font));
-				menuButton4.setTextColor(ResourceUtils.getColor(R.color.baseGray_font));
-				menuButton4.setTextColor(ResourceUtils.getColor(R.color.app_dyn_selection_text));
+				menuButton1.setTextColor(ImageFileUtils.getColor(R.color.baseGray_font));
+				menuButton4.setTextColor(ImageFileUtils.getColor(R.color.baseGray_font));
+				menuButton4.setTextColor(ImageFileUtils.getColor(R.color.app_dyn_selection_text));
 				viewPager.setCurrentItem(1);
 				break;
 			default:
@@ -170,47 +168,43 @@ public class Activity_SendPassword_kr extends MyBaseFragmentActivity{
 	};
 	
 	public FragmentAdapter pagerAdapter = null;
-	public class FragmentAdapter extends k{
-		public e fragmentManager; 
-		public FragmentAdapter(e fm) {
+	public class FragmentAdapter extends FragmentPagerAdapter{
+		public FragmentManager fragmentManager; 
+		public FragmentAdapter(FragmentManager fm) {
 			super(fm);
 			fragmentManager = fm;
 			// Page 0 sends passwordMode 1 and page 1 sends passwordMode 4.
-			SendPasswordFragment zeroPage = null;
-			fragments.add(zeroPage = new SendPasswordFragment());
+			SendPasswordFragment2 zeroPage = null;
+			fragments.add(zeroPage = new SendPasswordFragment2());
 			zeroPage.passwordMode = 1;
-			fragments.add(zeroPage = new SendPasswordFragment());
+			fragments.add(zeroPage = new SendPasswordFragment2());
 			zeroPage.passwordMode = 4;
 		}
 		
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			Fragment fragment = fragments.get(position); 
-			a_2 transaction = new a_2((f) fragmentManager);
-			transaction.i(fragment);
-			transaction.c();
+			fragmentManager.beginTransaction().hide(fragment).commit();
 		}
 		@Override 
-		public Object e(ViewGroup container, int position) { 
-			Fragment fragment = (Fragment)super.e(container, position);
-			a_2 transaction = new a_2((f) fragmentManager);
-			transaction.d(new a_2.a_3(5, fragment));
-			transaction.c();
+		public Object instantiateItem(ViewGroup container, int position) { 
+			Fragment fragment = (Fragment)super.instantiateItem(container, position);
+			fragmentManager.beginTransaction().show(fragment).commit();
 			return fragment;
 		}
 		
 		@Override
-		public int c() {
+		public int getCount() {
 			return fragments.size();
 		}
 
 		@Override
-		public int d(Object object) {
+		public int getItemPosition(Object object) {
 			return -2;
 		}
 
 		@Override 
-		public Fragment k(int position) { 
+		public Fragment getItem(int position) { 
 			return fragments.get(position);
 		}
 	}
@@ -357,11 +351,11 @@ public class Activity_SendPassword_kr extends MyBaseFragmentActivity{
 						switch (passwordType) {
 						case 4:
 							pageHelper.showLoading(getString(R.string.setting) + " . . . ");
-							deviceManager.lockClient.setNeverExpirePassword(password);
+							LockControlHandler.manager.setNeverExpirePassword(password);
 							break;
 						case 1:
 							pageHelper.showLoading(getString(R.string.setting) + " . . . ");
-							LockResponseHandler connection = deviceManager.lockClient.connection;
+							LockResponseHandler connection = LockControlHandler.manager.client;
 							// only a four digit password is sent to the lock
 							if (password.length() == 4) {
 								// The payload is the hex string "0505" + password + "0000", so the
@@ -369,8 +363,8 @@ public class Activity_SendPassword_kr extends MyBaseFragmentActivity{
 								// password digit fills one hex nibble.
 								ChunkedPayload request = new ChunkedPayload(connection, 65282);
 								request.timeout = 4000L;
-								ChunkedPayload.setPayload(request, LockResponseHandler.hexToBytes("0505" + password + "0000"));
-								connection.requestQueue.enqueue(request);
+								ChunkedPayload.setPlainPayload(request, LockResponseHandler.buildFrame("0505" + password + "0000"));
+								connection.handler2.enqueue(request);
 							}
 							break;
 

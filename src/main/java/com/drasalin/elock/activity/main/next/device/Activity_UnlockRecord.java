@@ -200,7 +200,7 @@ public class Activity_UnlockRecord extends MyBaseActivity {
 
         titleView = findViewById(R.id.textActionbarTitle);
         // The title falls back to eq_id when eq_name is missing or empty.
-        titleView.setText(StringHelper.isMapValueEmpty(deviceInfo, "eq_name") ? deviceInfo.get("eq_id").toString() : deviceInfo.get("eq_name").toString());
+        titleView.setText(StringHelper.isMapValueNotEmpty(deviceInfo, "eq_name") ? deviceInfo.get("eq_id").toString() : deviceInfo.get("eq_name").toString());
         findViewById(R.id.btnBack).setOnClickListener(clickListener);
     }
 
@@ -267,6 +267,8 @@ public class Activity_UnlockRecord extends MyBaseActivity {
     }
 
     public class UnlockRecordCallback extends ApiResultHandler {
+        public final Activity_UnlockRecord outer = Activity_UnlockRecord.this;
+
         @Override
         public void onResult(int waht, Object data) {
             pageHelper.hide();

@@ -19,11 +19,11 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.ble.gatt.BleClient;
-import app.ble.gatt.BleCommand;
-import app.ble.gatt.CommandQueue;
-import app.ble.lock.LockDevice;
-import app.codec.text.bytes.ByteEncoder;
+import app.ble.gatt.LockCommander;
+import app.lock.codec.AppUtil;
+import app.lock.protocol.ChunkedPayload;
+import app.lock.protocol.GattManager;
+import app.lock.protocol.LockResponseHandler;
 import app.account.DeviceUtils;
 import app.account.SessionManager;
 import app.net.api.ApiResultHandler;
@@ -35,7 +35,7 @@ import app.dialog.ConfirmDialog;
 import app.dialog.DialogCallback;
 import app.base.util.AppUtils;
 import app.base.util.ImageFileUtils;
-import app.util.common.outline.CommandFactory;
+import app.lock.util.StringHelper;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -236,10 +236,10 @@ public class Activity_AddDevice_BTL_WIFI extends MyBaseActivity {
                     sendEmptyMessageDelayed(1, 200);
                     return;
                 case 2:
-                    BleClient client = LockControlHandler.lockDevice.client;
-                    BleCommand command = new BleCommand(client, 49);
-                    BleCommand.setData(command, "");
-                    client.commandQueue.add(command);
+                    LockResponseHandler client = LockControlHandler.manager.client;
+                    ChunkedPayload command = new ChunkedPayload(client, 49);
+                    ChunkedPayload.setEncodedPayload(command, "");
+                    client.handler2.enqueue(command);
                     return;
                 case 3:
                     // retryCount is reset to 0 just before the first poll, which fires 5 s later.
@@ -286,7 +286,7 @@ public class Activity_AddDevice_BTL_WIFI extends MyBaseActivity {
                     // types include one of the two DeviceUtils features. Otherwise the session
                     // ends.
                     if(pairInfo.records.contains(DeviceUtils.fingerFeature) || pairInfo.records.contains(DeviceUtils.unlockRecordType)){
-                        NetworkManager.getInstance().getFingerprintsOrCards(sdkCallback, 208, deviceParams);
+                        NetworkManager.getInstance().sendQueryCommand(sdkCallback, 208, deviceParams);
                         return;
                     }else{
                         activator.disconnect();
@@ -299,7 +299,7 @@ public class Activity_AddDevice_BTL_WIFI extends MyBaseActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     if (result == 0) {
-                        NetworkManager.getInstance().syncDeviceInfo(sdkCallback, 209, deviceParams);
+                        NetworkManager.getInstance().sendDeleteCommand(sdkCallback, 209, deviceParams);
                         return;
                     }
                     ActivatorCallback.this.showErrorMessage(result);
@@ -375,13 +375,13 @@ public class Activity_AddDevice_BTL_WIFI extends MyBaseActivity {
                         wifiData.put("p", wifiPassword);
                         wifiData.put("t", token);
                         wifiData.toJSONString();
-                        LockDevice lockDevice = LockControlHandler.lockDevice;
+                        LockCommander lockDevice = LockControlHandler.manager;
                         String payload = wifiData.toJSONString();
-                        BleClient client = lockDevice.client;
-                        BleCommand command = CommandFactory.newCommand(client, client, 50);
+                        LockResponseHandler client = lockDevice.client;
+                        ChunkedPayload command = StringHelper.createAdapterWrapper(client, client, 50);
                         // the Wi-Fi data is sent zero-prefixed and null-terminated
-                        BleCommand.setData(command, ByteEncoder.encode(("00000" + payload + "\0").getBytes()));
-                        client.commandQueue.add(command);
+                        ChunkedPayload.setEncodedPayload(command, AppUtil.bytesToHex(("00000" + payload + "\0").getBytes()));
+                        client.handler2.enqueue(command);
                         // The retry counter must be reset before the first poll is scheduled, or a
                         // second setup attempt would time out early.
                         retryCount = 0;
@@ -413,10 +413,10 @@ public class Activity_AddDevice_BTL_WIFI extends MyBaseActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     if (success) {
-                        BleClient client = LockControlHandler.lockDevice.client;
-                        BleCommand command = new BleCommand(client, 48);
-                        BleCommand.setData(command, "");
-                        client.commandQueue.add(command);
+                        LockResponseHandler client = LockControlHandler.manager.client;
+                        ChunkedPayload command = new ChunkedPayload(client, 48);
+                        ChunkedPayload.setEncodedPayload(command, "");
+                        client.handler2.enqueue(command);
                         return;
                     }
                     showToast(R.string.btlDeviceNotInSetting);
@@ -581,7 +581,7 @@ public class Activity_AddDevice_BTL_WIFI extends MyBaseActivity {
                     pageHelper.showLoading(getAppString(R.string.initDevice) + ". . .");
                     NetworkManager.getInstance();
                     // the add-device request runs on its own thread
-                    new Thread(NetworkManager.Tasks.addDevice(sdkCallback, 206, deviceParams.get("eq_id").toString(), deviceParams.get("eq_address").toString(), deviceParams.get("eq_timezone").toString(), deviceParams.get("eq_tuya_device_id"), deviceParams.get("eq_tuya_pid"))).start();
+                    new Thread(NetworkManager.requestFactory.createSetLockRequest(sdkCallback, 206, deviceParams.get("eq_id").toString(), deviceParams.get("eq_address").toString(), deviceParams.get("eq_timezone").toString(), deviceParams.get("eq_tuya_device_id"), deviceParams.get("eq_tuya_pid"))).start();
                     return;
                 }
                 return;
@@ -603,11 +603,11 @@ public class Activity_AddDevice_BTL_WIFI extends MyBaseActivity {
     public final void setScanning(boolean state) {
         if (state) {
             // drop commands still waiting from an earlier connection
-            CommandQueue queue = LockControlHandler.lockDevice.client.commandQueue;
+            GattManager queue = LockControlHandler.manager.client.handler2;
             // The pending list is cleared while holding its own lock, so commands queued from
             // another thread are not lost halfway through clearing.
-            synchronized (queue.pendingCommands) {
-                queue.pendingCommands.clear();
+            synchronized (queue.queue) {
+                queue.queue.clear();
             }
             state = activator.startScan(this, listener);
         }

@@ -57,7 +57,7 @@ public class Activity_Add_Finish extends MyBaseActivity {
                         ApiRequestBase.RequestTask task = NetworkManager.requestFactory.new RequestTask(callback, Action.TT_LOCK_SET_NAME, params, null, 214);
                         new Thread(task).start();
                     } else {
-                        NetworkManager.getInstance().renameLock(callback, 214, eqId, name);
+                        NetworkManager.getInstance().renameDevice(callback, 214, eqId, name);
                     }
                     break;
             }

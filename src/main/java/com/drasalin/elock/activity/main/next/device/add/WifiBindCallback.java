@@ -11,7 +11,7 @@ import com.metalwareplus.elock.R;
  * also shows the rebind option and swaps both spinners for the finished image.
  */
 public class WifiBindCallback implements ActivatorHost {
-    private final Activity_AddDevice_WIFI activity;
+    public final Activity_AddDevice_WIFI activity;
 
     public WifiBindCallback(Activity_AddDevice_WIFI activity) {
         this.activity = activity;

@@ -31,7 +31,8 @@ import app.model.lock.LockTask;
 import app.dialog.DateTimePickerDialog;
 import app.dialog.DialogCallback;
 import app.dialog.EditTextDialog;
-import lib.lock.command.LockCommand;
+import app.lock.protocol.ChunkedPayload;
+import app.lock.protocol.LockResponseHandler;
 import app.ble.gatt.LockCommander;
 import app.ble.model.TextPair;
 
@@ -189,17 +190,11 @@ public class BT_Activity_Device_Card extends MyBaseActivity {
         String doorLockID = deviceInfo.get("eq_id").toString();
         LockTask cardFeature = DeviceUtils.cardFeature;
         SharedPreferences preferences = MyBaseApplication.instance2
-                .getSharedPreferences("GKLOCK_CARD_" + SessionManager.currentUser.userId, Context.MODE_PRIVATE);
+                .getSharedPreferences("GKLOCK_CARD_" + SessionManager.currentUser.account, Context.MODE_PRIVATE);
         String cardJson = preferences.getString(doorLockID, "[]");
         // Copied into an ArrayList because Arrays.asList is fixed-size, and later code adds to
         // this list and clears it.
         List<Card> cards = new ArrayList<>(Arrays.asList(JSON.parseObject(cardJson, Card[].class)));
-        Card testCard = new Card();
-        testCard.setCardNo("abcd01");
-        testCard.setCreateTime(System.currentTimeMillis());
-        testCard.setEffectTime(System.currentTimeMillis());
-        testCard.setUsername("unname");
-        cards.add(testCard);
         this.cards = cards;
         setSelectMode(false);
         // Handles date picker results. A null index means the add-card form, so the picked millis
@@ -275,12 +270,11 @@ public class BT_Activity_Device_Card extends MyBaseActivity {
         addFingerButton.setOnClickListener(clickListener);
         syncFingerButton.setOnClickListener(clickListener);
         deleteButton.setOnClickListener(clickListener);
-        // Long press on delete wipes every card on the lock. Returning false lets the normal click
-        // fire on release as well, so deleteSelectedCard also runs.
+        // Long press on delete wipes every card on the lock.
         deleteButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override public boolean onLongClick(View v) {
                 cardOperator.clearAllCards();
-                return false;
+                return true;
             }
         });
         effectDateText.setOnClickListener(clickListener);
@@ -407,10 +401,10 @@ public class BT_Activity_Device_Card extends MyBaseActivity {
                 pageHelper.showLoading(getString(R.string.synchronizing));
                 pendingOp = SYNC_CARDS;
                 String lockId = deviceInfo.get("eq_c_id").toString();
-                LockCommander commander = LockControlHandler.connection.commander;
-                LockCommand command = new LockCommand(commander, 18);
-                LockCommand.putData(command, lockId);
-                commander.commandQueue.enqueue(command);
+                LockCommander commander = LockControlHandler.manager;
+                ChunkedPayload command = new ChunkedPayload(commander.client, 18);
+                ChunkedPayload.setEncodedPayload(command, lockId);
+                commander.client.handler2.enqueue(command);
             } else {
                 handler.sendEmptyMessage(SYNC_CARDS);
             }
@@ -430,11 +424,11 @@ public class BT_Activity_Device_Card extends MyBaseActivity {
                     pendingOp = ADD_CARD;
                     Date date = new Date(this.effectTime);
                     String lockId = deviceInfo.get("eq_c_id").toString();
-                    LockCommander commander = LockControlHandler.connection.commander;
-                    LockCommand command = new LockCommand(commander, 16);
-                    LockCommand.putData(command, lockId + LockCommander.TIME_FORMAT.format(date));
+                    LockCommander commander = LockControlHandler.manager;
+                    ChunkedPayload command = new ChunkedPayload(commander.client, 16);
+                    ChunkedPayload.setEncodedPayload(command, lockId + LockResponseHandler.FORMAT3.format(date));
                     command.timeout = 4000L;
-                    commander.commandQueue.enqueue(command);
+                    commander.client.handler2.enqueue(command);
                 } else {
                     handler.sendEmptyMessage(ADD_CARD);
                 }
@@ -450,9 +444,9 @@ public class BT_Activity_Device_Card extends MyBaseActivity {
                 pageHelper.showLoading(getString(R.string.deleting));
                 pendingOp = CLEAR_CARDS;
                 String lockId = deviceInfo.get("eq_c_id").toString();
-                LockCommander commander = LockControlHandler.connection.commander;
+                LockCommander commander = LockControlHandler.manager;
                 // no card number: delete every card on the lock
-                commander.commandQueue.enqueue(commander.buildDeleteCommand(lockId, null));
+                commander.client.handler2.enqueue(commander.client.deleteCardCommand(lockId, null));
             } else {
                 handler.sendEmptyMessage(CLEAR_CARDS);
             }
@@ -472,8 +466,8 @@ public class BT_Activity_Device_Card extends MyBaseActivity {
                     pendingOp = DELETE_CARD;
                     String lockId = deviceInfo.get("eq_c_id").toString();
                     String cardNo = deletingCard.getCardNo();
-                    LockCommander commander = LockControlHandler.connection.commander;
-                    commander.commandQueue.enqueue(commander.buildDeleteCommand(lockId, cardNo));
+                    LockCommander commander = LockControlHandler.manager;
+                    commander.client.handler2.enqueue(commander.client.deleteCardCommand(lockId, cardNo));
                 } else {
                     pageHelper.hideLoading();
                 }

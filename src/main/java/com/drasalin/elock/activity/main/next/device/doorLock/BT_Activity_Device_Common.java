@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.lock.util.StringHelper;
-import app.ble.client.LockClient;
-import app.ble.client.LockCommand;
+import app.lock.protocol.ChunkedPayload;
+import app.lock.protocol.LockResponseHandler;
 import app.ble.gatt.LockCommander;
 import app.ble.model.ResponseRecord;
 import app.data.local.prefs.LockStatePrefs;
@@ -651,13 +651,13 @@ public class BT_Activity_Device_Common extends MyBaseActivity
                         return;
                     }
                     // 向网关发送指令 35，参数为控制器编号加 "00"
-                    LockCommander commander = LockControlHandler.commander;
+                    LockCommander commander = LockControlHandler.manager;
                     // eq_c_id must be present, or the command cannot be built.
                     String controllerId = deviceData.get("eq_c_id").toString();
-                    LockClient client = commander.client;
-                    LockCommand command = StringHelper.createCommand(client, client, 35);
-                    LockCommand.setPayload(command, controllerId + "00");
-                    client.sender.send(command);
+                    LockResponseHandler client = commander.client;
+                    ChunkedPayload command = StringHelper.createAdapterWrapper(client, client, 35);
+                    ChunkedPayload.setEncodedPayload(command, controllerId + "00");
+                    client.handler2.enqueue(command);
                 }
             });
         }
@@ -729,9 +729,9 @@ public class BT_Activity_Device_Common extends MyBaseActivity
                     // Admins see the longer dialog with the time sync and battery steps; other
                     // users see the short one.
                     if(DeviceUtils.isAdmin(deviceData))
-                        dialog.stage = 1;
+                        dialog.currentStage = 1;
                     else
-                        dialog.stage = 0;
+                        dialog.currentStage = 0;
                     dialog.setStepZeroText(deviceData.get("eq_name").toString());
                     applyDialogState(BT_Activity_Device_Common.this);
                     // Connecting to the address drives the rest of the sequence through the
@@ -784,7 +784,7 @@ public class BT_Activity_Device_Common extends MyBaseActivity
                     else if(unlockMode == 0)
                         lockControl.openLockWithMode(deviceData, normalOpenFlag);
                     else
-                        lockControl.openLock(deviceData);
+                        lockControl.addTimedKey(deviceData);
                 }
             });
         }
@@ -852,14 +852,14 @@ public class BT_Activity_Device_Common extends MyBaseActivity
                         if(unlockMode == 0)
                             lockControl.openLockWithMode(deviceData, normalOpenFlag);
                         else
-                            lockControl.openLock(deviceData);
+                            lockControl.addTimedKey(deviceData);
                     }else if(opCode == -2){
                         sendState.stepTwoOneResult = 0;
                         applyDialogState(BT_Activity_Device_Common.this);
                         if(unlockMode == 0)
                             lockControl.openLockWithMode(deviceData, normalOpenFlag);
                         else
-                            lockControl.openLock(deviceData);
+                            lockControl.addTimedKey(deviceData);
                     }else {
                         lockControl.disconnect();
                         showErrorMessage(opCode);
@@ -931,7 +931,7 @@ public class BT_Activity_Device_Common extends MyBaseActivity
                         // The sound plays only for mode 0; vibration plays for any successful
                         // unlock.
                         if(unlockMode == 0 &&
-                                SessionManager.getCurrentUser().playSoundEnabled){
+                                SessionManager.getCurrentUser().soundEnabled){
                             DeviceUtils.playConnectSound(context);
                         }
                         if(SessionManager.getCurrentUser().vibrateEnabled){

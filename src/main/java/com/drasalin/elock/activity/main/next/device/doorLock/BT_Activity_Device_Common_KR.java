@@ -59,7 +59,7 @@ public class BT_Activity_Device_Common_KR extends MyBaseActivity {
   public Handler handler;
 
   public BT_Activity_Device_Common_KR() {
-    this.openDateFormat = new SimpleDateFormat(this.getResString(R.string.timeFormat1) + " " + AppUtils.getTimeFormat());
+    this.openDateFormat = new SimpleDateFormat(this.getAppString(R.string.timeFormat1) + " " + AppUtils.getTimeFormat());
     this.dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     this.timeFormat = new SimpleDateFormat("HH:mm:ss");
     this.clickListener = new View.OnClickListener() {
@@ -221,7 +221,7 @@ public class BT_Activity_Device_Common_KR extends MyBaseActivity {
     if(active) {
       // The attempt only counts as active if the manager accepted this callback. Otherwise the
       // page falls through to the idle state below.
-      active = this.bleManager.setCallback(this, this.callback);
+      active = this.bleManager.startScan(this, this.callback);
     }
 
     this.callback.busy = active;
@@ -241,7 +241,7 @@ public class BT_Activity_Device_Common_KR extends MyBaseActivity {
 
       this.coverView.startAnimation(this.coverAnimation);
       // a known address lets the lock be connected without waiting for a scan result
-      if(this.device.records.contains(DeviceUtils.DIRECT_CONNECT) && this.deviceData.get("eq_address") != null) {
+      if(this.device.records.contains(DeviceUtils.directConnect) && this.deviceData.get("eq_address") != null) {
         this.callback.onDeviceFound(this.deviceData.get("eq_address").toString(), this.deviceData.get("eq_id").toString());
       }
     } else {
@@ -282,17 +282,17 @@ public class BT_Activity_Device_Common_KR extends MyBaseActivity {
     this.lockStatus = DeviceUtils.getUnlockInfo(this.deviceData.get("eq_id").toString());
     // Non-admins never see the last open date or the battery level.
     if(DeviceUtils.isAdmin(this.deviceData)) {
-      if(this.lockStatus.lastOpenDate != null) {
+      if(this.lockStatus.time != null) {
         this.lastDateText.setVisibility(View.VISIBLE);
-        this.lastDateText.setText(this.getString(R.string.lastOpenDate) + ": " + this.openDateFormat.format(this.lockStatus.lastOpenDate));
+        this.lastDateText.setText(this.getString(R.string.lastOpenDate) + ": " + this.openDateFormat.format(this.lockStatus.time));
       } else {
         this.lastDateText.setVisibility(View.GONE);
       }
 
-      if(!ActivityUtils.isEmpty(this.lockStatus.battery)) {
+      if(!ActivityUtils.isEmpty(this.lockStatus.memo)) {
         this.lastBatteryText.setVisibility(View.VISIBLE);
         // Battery "0" shows as low. Any other non-empty value shows as normal.
-        this.lastBatteryText.setText(this.getString(R.string.battery) + ": " + this.getString("0".equals(this.lockStatus.battery)?R.string.low:R.string.normal));
+        this.lastBatteryText.setText(this.getString(R.string.battery) + ": " + this.getString("0".equals(this.lockStatus.memo)?R.string.low:R.string.normal));
       } else {
         this.lastBatteryText.setVisibility(View.GONE);
       }
@@ -365,7 +365,7 @@ public class BT_Activity_Device_Common_KR extends MyBaseActivity {
               DeviceUtils.playConnectSound(BT_Activity_Device_Common_KR.this.context);
             }
 
-            if(SessionManager.getCurrentUser().vibrationEnabled) {
+            if(SessionManager.getCurrentUser().vibrateEnabled) {
               DeviceUtils.vibrate2(BT_Activity_Device_Common_KR.this.context);
             }
 
@@ -413,7 +413,7 @@ public class BT_Activity_Device_Common_KR extends MyBaseActivity {
               // cannot fire during the connection.
               BT_Activity_Device_Common_KR.this.setUnlocking(false);
               BT_Activity_Device_Common_KR.this.pageHelper.show(BT_Activity_Device_Common_KR.this.getString(R.string.connecting) + " . . . ");
-              BT_Activity_Device_Common_KR.this.bleManager.connect(address, BT_Activity_Device_Common_KR.this.callback);
+              BT_Activity_Device_Common_KR.this.bleManager.setCallback(address, BT_Activity_Device_Common_KR.this.callback);
             }
           });
         }
@@ -430,11 +430,11 @@ public class BT_Activity_Device_Common_KR extends MyBaseActivity {
           if(StringHelper.mapValueEquals(BT_Activity_Device_Common_KR.this.deviceData, "eq_id", deviceCode)) {
             BT_Activity_Device_Common_KR.this.pageHelper.show(BT_Activity_Device_Common_KR.this.getString(R.string.opening) + " . . . ");
             // queue the open command with a 4 s timeout
-            LockResponseHandler lockHandler = LockControlHandler.link.handler;
+            LockResponseHandler lockHandler = LockControlHandler.manager.client;
             ChunkedPayload payload = StringHelper.createAdapterWrapper(lockHandler, lockHandler, 2);
-            ChunkedPayload.setPayload(payload, LockResponseHandler.hexToBytes("050300000000"));
+            ChunkedPayload.setPlainPayload(payload, LockResponseHandler.buildFrame("050300000000"));
             payload.timeout = 4000L;
-            lockHandler.commandQueue.enqueue(payload);
+            lockHandler.handler2.enqueue(payload);
           }
 
         }

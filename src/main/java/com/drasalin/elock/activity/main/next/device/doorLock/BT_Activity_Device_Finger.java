@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import lib.codec.hex.util.HexUtil;
+import app.lock.codec.AppUtil;
 import app.lock.util.StringHelper;
 import app.bluetooth.lock.LockCallback;
 import app.bluetooth.lock.LockControlHandler;
@@ -30,7 +30,8 @@ import app.dialog.DateTimePickerDialog;
 import app.dialog.DialogCallback;
 import app.dialog.EditTextDialog;
 import app.dialog.FingerTipDialog;
-import lib.lock.command.Command;
+import app.lock.protocol.ChunkedPayload;
+import app.lock.protocol.LockResponseHandler;
 import app.ble.gatt.LockCommander;
 import app.ble.model.StatusRecord;
 import app.base.util.AppUtils;
@@ -107,14 +108,14 @@ public class BT_Activity_Device_Finger extends MyBaseActivity {
                 pageHelper.showLoading(getString(R.string.synchronizing));
                 pendingOp = 7;
                 String deviceId = deviceInfo.get("eq_c_id").toString();
-                LockCommander commander = LockControlHandler.lockClient.commander;
+                LockCommander commander = LockControlHandler.manager;
                 //读取全部指纹指令
-                Command command = new Command(commander, 13);
-                Command.setPayload(command, deviceId);
+                ChunkedPayload command = new ChunkedPayload(commander.client, 13);
+                ChunkedPayload.setEncodedPayload(command, deviceId);
                 // Sync has its own 4 s command timeout. The 5 s handler timeout only covers the
                 // scan.
                 command.timeout = 4000L;
-                commander.commandQueue.enqueue(command);
+                commander.client.handler2.enqueue(command);
             }else{
                 handler.sendEmptyMessage(7);
             }
@@ -134,12 +135,12 @@ public class BT_Activity_Device_Finger extends MyBaseActivity {
                     pendingOp = 3;
                     Date effectDate = new Date(effectTime);
                     String deviceId = deviceInfo.get("eq_c_id").toString();
-                    LockCommander commander = LockControlHandler.lockClient.commander;
+                    LockCommander commander = LockControlHandler.manager;
                     //添加指纹指令
-                    Command command = StringHelper.newCommand(commander, commander, 8);
-                    Command.setPayload(command, StringHelper.newBuilder(deviceId)
-                            .append(LockCommander.DATE_FORMAT.format(effectDate)).append(HexUtil.toHex(2)).toString());
-                    commander.commandQueue.enqueue(command);
+                    ChunkedPayload command = new ChunkedPayload(commander.client, 8);
+                    ChunkedPayload.setEncodedPayload(command, StringHelper.newBuilderWith(deviceId)
+                            .append(LockResponseHandler.FORMAT3.format(effectDate)).append(AppUtil.intToHex(2)).toString());
+                    commander.client.handler2.enqueue(command);
                 } else handler.sendEmptyMessage(3);
             } else {
                 if (connected) {
@@ -148,14 +149,14 @@ public class BT_Activity_Device_Finger extends MyBaseActivity {
                     int fingerNo = currentFinger.getFingerNo();
                     Date effectDate = new Date(effectTime);
                     String deviceId = deviceInfo.get("eq_c_id").toString();
-                    LockCommander commander = LockControlHandler.lockClient.commander;
+                    LockCommander commander = LockControlHandler.manager;
                     //指纹编号只能在一个字节范围内
                     if (fingerNo >= 0 && fingerNo <= 255) {
                         //修改生效时间指令
-                        Command command = new Command(commander, 15);
-                        Command.setPayload(command, StringHelper.newBuilder(deviceId)
-                                .append(HexUtil.toHex(fingerNo)).append(LockCommander.DATE_FORMAT.format(effectDate)).toString());
-                        commander.commandQueue.enqueue(command);
+                        ChunkedPayload command = new ChunkedPayload(commander.client, 15);
+                        ChunkedPayload.setEncodedPayload(command, StringHelper.newBuilderWith(deviceId)
+                                .append(AppUtil.intToHex(fingerNo)).append(LockResponseHandler.FORMAT3.format(effectDate)).toString());
+                        commander.client.handler2.enqueue(command);
                     }
                 } else handler.sendEmptyMessage(4);
             }
@@ -664,7 +665,7 @@ public class BT_Activity_Device_Finger extends MyBaseActivity {
             @Override
             public boolean onLongClick(View v) {
                 session.deleteAll();//长按删除所有指纹
-                return false;
+                return true;
             }
         });
         effectDateText.setOnClickListener(clickListener);
@@ -887,10 +888,10 @@ public class BT_Activity_Device_Finger extends MyBaseActivity {
 
                     }
                 });
-                editDialog.setContent(fingers.get(selectedPosition).getUsername(), "");
+                editDialog.setInput(fingers.get(selectedPosition).getUsername(), "");
                 // The position is passed as the dialog tag and comes back as tag in onConfirm.
                 editDialog.showWithTitle(getString(R.string.rename), selectedPosition);
-                AppUtils.focusEditText(editDialog.editText);
+                AppUtils.focusEditText(editDialog.inputView);
                 AppUtils.showKeyboardDelayed(context, 300);
             } else if (id == R.id.resetEffectDate) {
                 dismiss();

@@ -126,7 +126,7 @@ public class BT_Activity_Device_MoreSettings extends MyBaseActivity {
         imgLock.setImageResource(lockInfo.count);
 
         if (DeviceUtils.isAdmin(deviceData)) { //管理员
-            if (lockInfo.records.contains(DeviceUtils.fingerFeature) || lockInfo.records.contains(DeviceUtils.dynamicPasswordFeature)) {
+            if (lockInfo.records.contains(DeviceUtils.fingerFeature) || lockInfo.records.contains(DeviceUtils.DYN_FLAG)) {
                 resetDynPassword.setVisibility(View.VISIBLE);
             } else {
                 resetDynPassword.setVisibility(View.GONE);
@@ -334,7 +334,7 @@ public class BT_Activity_Device_MoreSettings extends MyBaseActivity {
      * Falls back to eq_id when eq_name is empty. Called on every resume and after a rename.
      */
     public void updateTitle() {
-        if (StringHelper.isMapValueEmpty(this.deviceData, "eq_name")) {
+        if (StringHelper.isMapValueNotEmpty(this.deviceData, "eq_name")) {
             this.textActionbarTitle.setText(this.deviceData.get("eq_id").toString());
         } else {
             this.textActionbarTitle.setText(this.deviceData.get("eq_name").toString());
@@ -597,6 +597,7 @@ public class BT_Activity_Device_MoreSettings extends MyBaseActivity {
                     boolean bool = StringHelper.mapValueEquals(BT_Activity_Device_MoreSettings.this.deviceData, "eq_id", deviceId);
                     if (!bool) {
                         BT_Activity_Device_MoreSettings.this.bleManager.disconnect();
+                        return;
                     }
                     // Code 2 queues a payload made from eq_c_id and the new password joined with
                     // no separator. The lock's reply comes back through this callback set.
@@ -604,22 +605,22 @@ public class BT_Activity_Device_MoreSettings extends MyBaseActivity {
                         BT_Activity_Device_MoreSettings.this.pageHelper.showLoading(BT_Activity_Device_MoreSettings.this.getString(R.string.setting) + " . . . ");
                         String lockId = BT_Activity_Device_MoreSettings.this.deviceData.get("eq_c_id").toString();
                         String password = BT_Activity_Device_MoreSettings.this.newPassword;
-                        LockResponseHandler handler = LockControlHandler.bleConnection.handler;
-                        ChunkedPayload payload = StringHelper.newPayload(handler, handler, 5);
-                        ChunkedPayload.appendData(payload, lockId + password);
-                        handler.commandQueue.add(payload);
+                        LockResponseHandler handler = LockControlHandler.manager.client;
+                        ChunkedPayload payload = StringHelper.createAdapterWrapper(handler, handler, 5);
+                        ChunkedPayload.setEncodedPayload(payload, lockId + password);
+                        handler.handler2.enqueue(payload);
                     } else if (BT_Activity_Device_MoreSettings.this.pendingAction == 1) {
                         BT_Activity_Device_MoreSettings.this.pageHelper.showLoading(BT_Activity_Device_MoreSettings.this.getString(R.string.setting) + " . . . ");
                         BT_Activity_Device_MoreSettings.this.bleManager.syncLockKeyTime(BT_Activity_Device_MoreSettings.this.deviceData);
                     } else if (BT_Activity_Device_MoreSettings.this.pendingAction == 3) {
                         BT_Activity_Device_MoreSettings.this.pageHelper.showLoading(BT_Activity_Device_MoreSettings.this.getString(R.string.setting) + " . . . ");
                         String lockId = BT_Activity_Device_MoreSettings.this.deviceData.get("eq_c_id").toString();
-                        LockResponseHandler handler = LockControlHandler.bleConnection.handler;
+                        LockResponseHandler handler = LockControlHandler.manager.client;
                         ChunkedPayload payload = new ChunkedPayload(handler, 20);
-                        ChunkedPayload.appendData(payload, lockId);
+                        ChunkedPayload.setEncodedPayload(payload, lockId);
                         // The reset command gets a timeout of 10000 on top of its payload.
                         payload.timeout = 10000L;
-                        handler.commandQueue.add(payload);
+                        handler.handler2.enqueue(payload);
                     } else if (BT_Activity_Device_MoreSettings.this.pendingAction == 4) {
                         BT_Activity_Device_MoreSettings.this.pageHelper.showLoading(BT_Activity_Device_MoreSettings.this.getString(R.string.setting) + " . . . ");
                         BT_Activity_Device_MoreSettings.this.bleManager.setLockTimeMode(BT_Activity_Device_MoreSettings.this.deviceData, 1);
@@ -1008,14 +1009,14 @@ public class BT_Activity_Device_MoreSettings extends MyBaseActivity {
                             if (DeviceUtils.isAdmin(deviceCallback.owner().deviceData)) {
                                 NetworkManager.getInstance().renameDevice(deviceCallback, 214, deviceCallback.owner().deviceData.get("eq_id").toString(), obj);
                             } else {
-                                NetworkManager.getInstance().renameSharedDevice(deviceCallback, 214, deviceCallback.owner().deviceData.get("eq_id").toString(), obj);
+                                NetworkManager.getInstance().renameKey(deviceCallback, 214, deviceCallback.owner().deviceData.get("eq_id").toString(), obj);
                             }
                         }
                     });
                     // eq_name must be present, since it prefills the dialog.
                     renameDialog.setInput(deviceData.get("eq_name").toString(), "");
                     renameDialog.showWithTitle(getString(R.string.rename), null);
-                    AppUtils.focusEditText(renameDialog.editText);
+                    AppUtils.focusEditText(renameDialog.inputView);
                     AppUtils.showKeyboardDelayed(context, 300);
                     return;
                 case R.id.btnDelete:
@@ -1081,9 +1082,9 @@ public class BT_Activity_Device_MoreSettings extends MyBaseActivity {
     @Override
     public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
         super.onActivityResult(paramInt1, paramInt2, paramIntent);
-        // 9999 with RESULT_OK (-1) starts the scan. 7777 fills the share dialog's country text, so
+        // 9998 with RESULT_OK (-1) starts the scan. 7777 fills the share dialog's country text, so
         // shareDialog must already exist.
-        if ((paramInt1 == 9999) && (-1 == paramInt2)) {
+        if ((paramInt1 == 9998) && (-1 == paramInt2)) {
             setScanning(true);
         } else if ((paramInt2 == -1) && (paramInt1 == 7777)) {
             this.shareDialog.countryText.setText(paramIntent.getStringExtra("countryNumber"));

@@ -137,7 +137,7 @@ public class BT_Activity_Device_Park extends MyBaseActivity {
             finish2();
             return;
         }
-        initActionbar(this, R.layout.activity_device_lock_park);
+        init(this, R.layout.activity_device_lock_park);
     }
 
     @Override
@@ -541,9 +541,9 @@ public class BT_Activity_Device_Park extends MyBaseActivity {
                             // the last argument, others as the first.
                             list.add(new Integer(bizId));
                             if (DeviceUtils.isAdmin(BT_Activity_Device_Park.this.deviceInfo)) {
-                                NetworkManager.getInstance().deleteDevice(BT_Activity_Device_Park.this.deviceCallback, 210, null, list);
+                                NetworkManager.getInstance().removeDevice(BT_Activity_Device_Park.this.deviceCallback, 210, null, list);
                             } else {
-                                NetworkManager.getInstance().deleteDevice(BT_Activity_Device_Park.this.deviceCallback, 210, list, null);
+                                NetworkManager.getInstance().removeDevice(BT_Activity_Device_Park.this.deviceCallback, 210, list, null);
                             }
                         }
                     };
@@ -610,7 +610,7 @@ public class BT_Activity_Device_Park extends MyBaseActivity {
                             else {
                                 String bizId = BT_Activity_Device_Park.this.deviceInfo.get("eq_biz_id").toString();
                                 BT_Activity_Device_Park.this.pageHelper.showLoading("");
-                                NetworkManager.getInstance().shareKey(BT_Activity_Device_Park.this.deviceCallback, 220, phone, code, bizId);
+                                NetworkManager.getInstance().shareDevice(BT_Activity_Device_Park.this.deviceCallback, 220, phone, code, bizId);
                             }
                         }
                     };
@@ -629,7 +629,7 @@ public class BT_Activity_Device_Park extends MyBaseActivity {
     {
         // Falls back to eq_id when the name is empty. titleView is found in bindEvents, so this
         // must run after it.
-        if (StringHelper.isMapValueEmpty(this.deviceInfo, "eq_name")) {
+        if (StringHelper.isMapValueNotEmpty(this.deviceInfo, "eq_name")) {
             this.titleView.setText(this.deviceInfo.get("eq_id").toString());
             return;
         }

@@ -18,7 +18,7 @@ import app.util.ActivityUtils;
 import app.base.util.AppUtils;
 import app.ble.gatt.BleConnectionManager;
 import app.ble.gatt.ProgressTimerTask;
-import app.ble.gatt.TransferStats;
+import app.ble.gatt.TransferProgress;
 import app.ble.gatt.WriteLoop;
 import app.lock.codec.AppUtil;
 import app.account.DeviceUtils;
@@ -29,7 +29,8 @@ import app.bluetooth.lock.LockListenerImpl;
 import app.model.lock.LockConfig;
 import device.ota.OtaProgressUpdater;
 
-import b.e.b.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.base.main.sys.BaseApplication;
 import com.drasalin.elock.main.activity.MyBaseActivity;
@@ -78,6 +79,7 @@ public class BT_Activity_OTA extends MyBaseActivity
 	 */
 	public class BleCallback extends LockListenerImpl
 	{
+		public final BT_Activity_OTA activity = BT_Activity_OTA.this;
 		public boolean scanning = false;
 		
 		/**
@@ -185,10 +187,10 @@ public class BT_Activity_OTA extends MyBaseActivity
 	 */
 	public final void startConnect(boolean scan)
 	{
-		if (a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-			|| a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+			|| ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
-			b.e.a.a_2.d(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1234);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1234);
 			return;
 		}
 		
@@ -242,9 +244,9 @@ public class BT_Activity_OTA extends MyBaseActivity
 			timeoutHandler.sendEmptyMessageDelayed(0, 5000);
 			pageHelper.showLoading(getAppString(R.string.connecting));
 			
-			// Devices with lockFeature and a stored address are connected at once without waiting
+			// Devices with bleFeature and a stored address are connected at once without waiting
 			// for a scan result.
-			if (device.records.contains(DeviceUtils.lockFeature) && (deviceInfo.get("eq_address") != null))
+			if (device.records.contains(DeviceUtils.bleFeature) && (deviceInfo.get("eq_address") != null))
 				bleCallback.onDeviceFound(deviceInfo.get("eq_address").toString(), deviceInfo.get("eq_id").toString());
 		}
 		else
@@ -370,8 +372,8 @@ public class BT_Activity_OTA extends MyBaseActivity
 						stream.close();
 						
 						// image header: size in bytes 6-7, id in bytes 8-11
-						connector.firmware.length = AppUtil.bytesToInt(connector.buffer[7], connector.buffer[6]);
-						System.arraycopy(connector.buffer, 8, connector.firmware.imageId, 0, 4);
+						connector.stats.bytesSent = AppUtil.bytesToInt(connector.buffer[7], connector.buffer[6]);
+						System.arraycopy(connector.buffer, 8, connector.stats.scratch, 0, 4);
 						connector.prepareTransfer();
 						loaded = true;
 					}
@@ -383,7 +385,7 @@ public class BT_Activity_OTA extends MyBaseActivity
 					// On a read error the transfer state is reset and nothing is sent.
 					if (!loaded)
 					{
-						connector.stopTransfer();
+						connector.stopTimer();
 						break;
 					}
 					
@@ -405,21 +407,21 @@ public class BT_Activity_OTA extends MyBaseActivity
 					
 					// Counters are reset before WriteLoop starts so it never sees values from an
 					// earlier run.
-					TransferStats stats = connector.stats;
-					stats.sentBytes = 0L;
-					stats.elapsedMillis = 0L;
-					stats.blockIndex = 0;
+					TransferProgress stats = connector.progress;
+					stats.readOffset = 0L;
+					stats.elapsedMs = 0;
+					stats.packetIndex = 0;
 					// One block per 4 bytes: a 1000-byte image gives 250 blocks. The short holds
 					// at most 32767 blocks, which is 131071 bytes.
-					stats.blockCount = (short)(stats.manager.firmware.length / 4L);
-					connector.packetIndex = 1;
-					connector.transferring = true;
-					new Thread(new WriteLoop(connector, (byte)0)).start();
+					stats.totalLength = (short)(stats.manager.stats.bytesSent / 4L);
+					connector.pendingCount = 1;
+					connector.sendEnabled = true;
+					new Thread(new WriteLoop(connector)).start();
 					
 					// report progress once a second
 					connector.timer = new Timer();
-					ProgressTimerTask task = new ProgressTimerTask(connector, (byte)0);
-					connector.progressTask = task;
+					ProgressTimerTask task = new ProgressTimerTask(connector);
+					connector.timerTask = task;
 					// First report runs at once, then every 1000 ms.
 					connector.timer.scheduleAtFixedRate(task, 0L, 1000L);
 					break;

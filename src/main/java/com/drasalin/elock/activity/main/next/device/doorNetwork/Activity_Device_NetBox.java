@@ -136,7 +136,7 @@ public class Activity_Device_NetBox extends MyBaseActivity
 							if (!device.getIsShare())
 								presenter.tuyaDevice.removeDevice(new NetBoxFinishCallback(Activity_Device_NetBox.this));
 							else
-								TuyaHomeSdk.getDeviceShareInstance().removeReceivedDevShare(presenter.deviceBean.getDevId(), new NetBoxExitCallback(Activity_Device_NetBox.this));
+								TuyaHomeSdk.getDeviceShareInstance().removeReceivedDevShare(presenter.device.getDevId(), new NetBoxExitCallback(Activity_Device_NetBox.this));
 						}
 						
 						@Override

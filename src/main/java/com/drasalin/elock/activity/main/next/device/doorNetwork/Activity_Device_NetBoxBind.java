@@ -212,7 +212,7 @@ public class Activity_Device_NetBoxBind extends MyBaseActivity
 			final boolean isBindMode = bindMode;
 			pageHelper.showLoading("");
 			// Unbinding sends an empty network id; binding sends this box's id.
-			NetworkManager.getInstance().bindDevice(new NetBoxBindCallback(Activity_Device_NetBoxBind.this, deviceId, isBindMode), 0, deviceId, isBindMode ? networkId : "");
+			NetworkManager.getInstance().bindNetwork(new NetBoxBindCallback(Activity_Device_NetBoxBind.this, deviceId, isBindMode), 0, deviceId, isBindMode ? networkId : "");
 		}
 		
 		/**

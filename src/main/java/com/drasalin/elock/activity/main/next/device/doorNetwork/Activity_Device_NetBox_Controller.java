@@ -121,10 +121,10 @@ public class Activity_Device_NetBox_Controller extends MyBaseActivity {
                     break;
 
                 case R.id.btnDeleteCard: {
-                    String card = "".equals(cardInput.getText().toString()) ? null : "";
+                    String card = "".equals(cardInput.getText().toString()) ? null : cardInput.getText().toString();
                     String eqId = deviceInfo.get("eq_id").toString();
                     String cId = deviceInfo.get("eq_c_id").toString();
-                    String command = eqId + LockControlHandler.commander.responseHandler.deleteCardCommand(cId, card).toString();
+                    String command = eqId + LockControlHandler.manager.client.deleteCardCommand(cId, card).toString();
                     // Every payload is the device's eq_id followed directly by the command text,
                     // placed inside a JSON string without escaping. Neither part may contain
                     // quotes or backslashes.
@@ -138,7 +138,7 @@ public class Activity_Device_NetBox_Controller extends MyBaseActivity {
                     long passwordId = new Integer(passwordInput.getText().toString()).intValue();
                     String eqId = deviceInfo.get("eq_id").toString();
                     String cId = deviceInfo.get("eq_c_id").toString();
-                    String command = eqId + LockControlHandler.commander.responseHandler.deleteDynPasswordCommand(cId, passwordId).toString();
+                    String command = eqId + LockControlHandler.manager.client.deleteDynPasswordCommand(cId, passwordId).toString();
                     presenter.tuyaDevice.publishDps("{\"112\":\"" + command + "\"}", resultCallback);
                     break;
                 }
@@ -148,7 +148,7 @@ public class Activity_Device_NetBox_Controller extends MyBaseActivity {
                     int fingerId = new Integer(fingerInput.getText().toString());
                     StringBuilder builder = new StringBuilder().append(deviceInfo.get("eq_id").toString());
                     String cId = deviceInfo.get("eq_c_id").toString();
-                    LockResponseHandler handler = LockControlHandler.commander.responseHandler;
+                    LockResponseHandler handler = LockControlHandler.manager.client;
                     // Finger ids outside 0..255 send the device id alone
                     String command = builder.append(fingerId >= 0 && fingerId <= 255 ? handler.deleteFingerCommand(cId, fingerId).toString() : "")
                             .toString();
@@ -160,7 +160,7 @@ public class Activity_Device_NetBox_Controller extends MyBaseActivity {
                     // The eq_id lookup is outside the try, so a missing eq_id throws before any
                     // command is built.
                     StringBuilder builder = new StringBuilder().append(deviceInfo.get("eq_id").toString());
-                    LockControlHandler lockHandler = presenter.lockHandler;
+                    LockControlHandler lockHandler = presenter.manager;
                     String openCommand;
                     // Holds the handler's monitor while the command is built, so other code
                     // synchronizing on the same handler cannot interleave.
@@ -170,7 +170,7 @@ public class Activity_Device_NetBox_Controller extends MyBaseActivity {
                             // eq_key_type must be stored as an Integer. Any other type throws
                             // ClassCastException, which the catch below turns into an empty
                             // command.
-                            if (!DeviceUtils.hasFullAccess(deviceInfo) && ((Integer) deviceInfo.get("eq_key_type")).intValue() != 1) {
+                            if (!DeviceUtils.isAdmin(deviceInfo) && ((Integer) deviceInfo.get("eq_key_type")).intValue() != 1) {
                                 // This branch also sends the key's validity dates and time slots
                                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                                 // Each date field must match the pattern above, for example
@@ -182,14 +182,14 @@ public class Activity_Device_NetBox_Controller extends MyBaseActivity {
                                 String endTime1 = deviceInfo.get("eq_end_time1").toString();
                                 String startTime2 = deviceInfo.get("eq_start_time2").toString();
                                 String endTime2 = deviceInfo.get("eq_end_time2").toString();
-                                openCommand = LockControlHandler.commander.buildOpenCommand(cId,
+                                openCommand = LockControlHandler.manager.buildOpenCommand(cId,
                                         DeviceUtils.isLongOpenMode(deviceInfo.get("eq_id").toString()) ? OperationLock.LongOpen2
-                                        : OperationLock.Open2, lockHandler.toLockTime(deviceInfo, new Date()), format.parse(startDay),
+                                        : OperationLock.Open2, lockHandler.getTime(deviceInfo, new Date()), format.parse(startDay),
                                         format.parse(endDay), startTime1, endTime1, startTime2, endTime2);
                             } else {
-                                openCommand = LockControlHandler.commander.buildOpenCommand(cId,
+                                openCommand = LockControlHandler.manager.buildOpenCommand(cId,
                                         DeviceUtils.isLongOpenMode(deviceInfo.get("eq_id").toString()) ? OperationLock.LongOpen
-                                        : OperationLock.Open, lockHandler.toLockTime(deviceInfo, new Date()), null, null, null, null, null,
+                                        : OperationLock.Open, lockHandler.getTime(deviceInfo, new Date()), null, null, null, null, null,
                                         null);
                             }
                         } catch (Exception e) {
@@ -205,11 +205,11 @@ public class Activity_Device_NetBox_Controller extends MyBaseActivity {
                 case R.id.btnQuery: {
                     String eqId = deviceInfo.get("eq_id").toString();
                     String cId = deviceInfo.get("eq_c_id").toString();
-                    LockResponseHandler handler = LockControlHandler.commander.responseHandler;
+                    LockResponseHandler handler = LockControlHandler.manager.client;
                     // The query payload carries only eq_c_id after the header built from handler
                     // and 4.
                     ChunkedPayload payload = new ChunkedPayload(handler, 4);
-                    ChunkedPayload.append(payload, cId);
+                    ChunkedPayload.setEncodedPayload(payload, cId);
                     String command = eqId + payload.toString();
                     presenter.tuyaDevice.publishDps("{\"105\":\"" + command + "\"}", resultCallback);
                     break;
@@ -217,13 +217,13 @@ public class Activity_Device_NetBox_Controller extends MyBaseActivity {
 
                 case R.id.btnSetTime: {
                     String eqId = deviceInfo.get("eq_id").toString();
-                    LockControlHandler lockHandler = presenter.lockHandler;
+                    LockControlHandler lockHandler = presenter.manager;
                     Date now = new Date();
                     String cId = deviceInfo.get("eq_c_id").toString();
                     // The time sent comes from the current phone time converted by the lock
                     // handler using this device's record.
-                    Date lockTime = lockHandler.toLockTime(deviceInfo, now);
-                    String command = eqId + LockControlHandler.commander.responseHandler.setTimeCommand(cId, lockTime).toString();
+                    Date lockTime = lockHandler.getTime(deviceInfo, now);
+                    String command = eqId + LockControlHandler.manager.client.setTimeCommand(cId, lockTime).toString();
                     presenter.tuyaDevice.publishDps("{\"103\":\"" + command + "\"}", resultCallback);
                     break;
                 }
@@ -239,7 +239,7 @@ public class Activity_Device_NetBox_Controller extends MyBaseActivity {
         public void onError(String code, String error) {
             // Errors are shown to the user as "code message". Success is silent; results arrive as
             // data point updates through the listener.
-            MyBaseApplication.toaster.show(code + " " + error);
+            MyBaseApplication.instance2.showToastText(code + " " + error);
         }
 
         @Override

@@ -1,0 +1,5 @@
+package app.lock.callback;
+
+public interface AckCallback extends LockErrorCallback {
+    void onAck();
+}

@@ -1,0 +1,5 @@
+package app.lock.callback;
+
+public interface AddressCallback extends LockErrorCallback {
+    void onAddress(String json);
+}

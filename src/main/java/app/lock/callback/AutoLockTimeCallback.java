@@ -1,0 +1,5 @@
+package app.lock.callback;
+
+public interface AutoLockTimeCallback extends LockErrorCallback {
+    void onAutoLockTimeSet();
+}

@@ -1,0 +1,6 @@
+package app.lock.callback;
+
+public interface CardCallback extends LockErrorCallback {
+    void onCard(long cardNumber);
+    void onAddModeEntered();
+}

@@ -1,0 +1,5 @@
+package app.lock.callback;
+
+public interface CardDeletedCallback extends LockErrorCallback {
+    void onCardDeleted();
+}

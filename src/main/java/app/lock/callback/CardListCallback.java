@@ -1,0 +1,5 @@
+package app.lock.callback;
+
+public interface CardListCallback extends LockErrorCallback {
+    void onCardList(String json);
+}

@@ -1,0 +1,5 @@
+package app.lock.callback;
+
+public interface CardModifiedCallback extends LockErrorCallback {
+    void onCardModified();
+}

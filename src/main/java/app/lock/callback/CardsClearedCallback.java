@@ -1,0 +1,5 @@
+package app.lock.callback;
+
+public interface CardsClearedCallback extends LockErrorCallback {
+    void onCardsCleared();
+}

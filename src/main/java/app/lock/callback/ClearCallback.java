@@ -1,0 +1,5 @@
+package app.lock.callback;
+
+public interface ClearCallback extends LockErrorCallback {
+    void onClear();
+}

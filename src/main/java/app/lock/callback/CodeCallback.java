@@ -1,0 +1,5 @@
+package app.lock.callback;
+
+public interface CodeCallback extends LockErrorCallback {
+    void onCode(String code);
+}

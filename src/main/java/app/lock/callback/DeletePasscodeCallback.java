@@ -1,0 +1,5 @@
+package app.lock.callback;
+
+public interface DeletePasscodeCallback extends LockErrorCallback {
+    void onPasscodeDeleted();
+}

@@ -1,0 +1,7 @@
+package app.lock.callback;
+
+import lock.model.DeviceInfo;
+
+public interface DeviceInfoCallback extends LockErrorCallback {
+    void onDeviceInfo(DeviceInfo info);
+}

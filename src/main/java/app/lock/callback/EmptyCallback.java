@@ -1,0 +1,4 @@
+package app.lock.callback;
+
+public interface EmptyCallback extends LockErrorCallback {
+}

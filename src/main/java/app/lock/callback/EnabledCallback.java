@@ -1,0 +1,5 @@
+package app.lock.callback;
+
+public interface EnabledCallback extends LockErrorCallback {
+    void onEnabled(boolean enabled);
+}

@@ -1,0 +1,5 @@
+package app.lock.callback;
+
+public interface FingerprintDeletedCallback extends LockErrorCallback {
+    void onFingerprintDeleted();
+}

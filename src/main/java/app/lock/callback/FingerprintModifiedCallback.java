@@ -1,0 +1,5 @@
+package app.lock.callback;
+
+public interface FingerprintModifiedCallback extends LockErrorCallback {
+    void onFingerprintModified();
+}

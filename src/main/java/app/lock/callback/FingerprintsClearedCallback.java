@@ -1,0 +1,5 @@
+package app.lock.callback;
+
+public interface FingerprintsClearedCallback extends LockErrorCallback {
+    void onFingerprintsCleared();
+}

@@ -1,0 +1,5 @@
+package app.lock.callback;
+
+public interface GrantCallback extends LockErrorCallback {
+    void onGranted(boolean granted);
+}

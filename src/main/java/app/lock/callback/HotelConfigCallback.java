@@ -1,0 +1,5 @@
+package app.lock.callback;
+
+public interface HotelConfigCallback extends LockErrorCallback {
+    void onHotelConfigured();
+}

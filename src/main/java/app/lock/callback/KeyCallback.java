@@ -1,0 +1,5 @@
+package app.lock.callback;
+
+public interface KeyCallback extends LockErrorCallback {
+    void onKey(String key);
+}

@@ -1,0 +1,5 @@
+package app.lock.callback;
+
+public interface KeyTimeCallback extends LockErrorCallback {
+    void onKeyTime(String json, long time);
+}

@@ -1,0 +1,5 @@
+package app.lock.callback;
+
+public interface LevelCallback extends LockErrorCallback {
+    void onLevel(byte level);
+}

@@ -1,0 +1,5 @@
+package app.lock.callback;
+
+public interface LockTimeCallback extends LockErrorCallback {
+    void onLockTime(long time);
+}

@@ -1,0 +1,5 @@
+package app.lock.callback;
+
+public interface ModifyPasscodeCallback extends LockErrorCallback {
+    void onPasscodeModified();
+}

@@ -1,0 +1,5 @@
+package app.lock.callback;
+
+public interface NbAddressCallback extends LockErrorCallback {
+    void onNbAddressConfigured(byte battery);
+}

@@ -1,0 +1,5 @@
+package app.lock.callback;
+
+public interface PassageModeClearedCallback extends LockErrorCallback {
+    void onPassageModeCleared();
+}

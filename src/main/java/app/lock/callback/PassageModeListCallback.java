@@ -1,0 +1,5 @@
+package app.lock.callback;
+
+public interface PassageModeListCallback extends LockErrorCallback {
+    void onPassageModeList(String json);
+}

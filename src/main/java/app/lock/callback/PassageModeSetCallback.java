@@ -1,0 +1,5 @@
+package app.lock.callback;
+
+public interface PassageModeSetCallback extends LockErrorCallback {
+    void onPassageModeSet();
+}

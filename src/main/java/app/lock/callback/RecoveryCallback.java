@@ -1,0 +1,5 @@
+package app.lock.callback;
+
+public interface RecoveryCallback extends LockErrorCallback {
+    void onRecovered(int count);
+}

@@ -1,0 +1,5 @@
+package app.lock.callback;
+
+public interface ResetCallback extends LockErrorCallback {
+    void onReset();
+}

@@ -1,0 +1,5 @@
+package app.lock.callback;
+
+public interface StateCallback extends LockErrorCallback {
+    void onState(boolean state);
+}

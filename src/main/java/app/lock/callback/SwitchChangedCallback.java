@@ -1,0 +1,5 @@
+package app.lock.callback;
+
+public interface SwitchChangedCallback extends LockErrorCallback {
+    void onSwitchChanged(boolean on);
+}

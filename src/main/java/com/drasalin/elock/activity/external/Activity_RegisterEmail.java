@@ -1,0 +1,159 @@
+package com.drasalin.elock.activity.external;
+
+import app.util.ActivityUtils;
+
+import android.os.Bundle;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.net.api.ApiResultHandler;
+import app.net.api.NetworkManager;
+import app.lock.util.StringHelper;
+
+import app.base.util.AppUtils;
+
+import com.drasalin.elock.main.activity.MyBaseActivity;
+import com.metalwareplus.elock.R;
+
+/**
+ * 邮箱注册：邮件验证码（类型 register）+ 密码
+ */
+public class Activity_RegisterEmail extends MyBaseActivity {
+
+	@Override
+	public void initData() {
+		passwordInput.setTag(false);
+		togglePasswordVisibility();
+	}
+
+	public EditText usernameInput;
+	public EditText codeInput;
+	public EditText passwordInput;
+	public ImageView passwordToggle;
+	@Override
+	public void initView() {
+		usernameInput = (EditText) findViewById(R.id.editUsername);
+		codeInput = (EditText) findViewById(R.id.editCode);
+		passwordInput = (EditText) findViewById(R.id.editPassword);
+		passwordToggle = (ImageView) findViewById(R.id.btnSeePassword);
+	}
+
+	@Override
+	public void bindEvents() {
+		ActivityUtils.setStatusBarColor(this, R.color.app_style);
+		((TextView) findViewById(R.id.textActionbarTitle)).setText(R.string.register_la);
+		findViewById(R.id.btnBack).setOnClickListener(this.clickListener);
+	}
+
+	@Override
+	public void loadData() {
+		findViewById(R.id.btnSendCode).setOnClickListener(this.clickListener);
+		findViewById(R.id.btnSubmit).setOnClickListener(this.clickListener);
+		passwordToggle.setOnClickListener(this.clickListener);
+	}
+
+	public void togglePasswordVisibility() {
+		boolean masked = (Boolean) passwordInput.getTag();
+		passwordToggle.setImageResource(masked ? R.drawable.icon_invisible : R.drawable.icon_visible);
+		passwordInput.setTransformationMethod(masked ? HideReturnsTransformationMethod.getInstance() : PasswordTransformationMethod.getInstance());
+		passwordInput.setTag(!masked);
+	}
+
+	public View.OnClickListener clickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			String username = StringHelper.getTrimmedText(usernameInput);
+			String code = StringHelper.getTrimmedText(codeInput);
+			String password = StringHelper.getTrimmedText(passwordInput);
+			switch (v.getId()) {
+			case R.id.btnBack:
+			{
+				finish();
+				break;
+			}
+			case R.id.btnSeePassword:
+			{
+				togglePasswordVisibility();
+				AppUtils.focusEditText(passwordInput);
+				break;
+			}
+			case R.id.btnSendCode:
+			{
+				if (ActivityUtils.isEmail(username) == false) {
+					showToast(R.string.emailFormatError);
+				}
+				else {
+					pageHelper.showLoading("");
+					NetworkManager.getInstance();
+					new Thread(NetworkManager.requestFactory.createSendSmsRequest(callback, 103, "register", username, "")).start();
+				}
+				break;
+			}
+			case R.id.btnSubmit:
+			{
+				if (ActivityUtils.isEmail(username) == false) {
+					showToast(R.string.emailFormatError);
+				}
+				else if (ActivityUtils.isEmpty(code)) {
+					showToast(R.string.verifyCodeEmpty);
+				}
+				else if (ActivityUtils.isPasswordValid(password) == false) {
+					showToast(R.string.passwordFormatError);
+				}
+				else {
+					AppUtils.hideKeyboard(Activity_RegisterEmail.this);
+					pageHelper.showLoading("");
+					// 邮箱帐号的区号同登录为 "1"
+					NetworkManager.getInstance().register(callback, 104, "1", username, code, password);
+				}
+				break;
+			}
+			default:
+			{
+				break;
+			}
+			}
+		}
+	};
+
+	/**
+	 * 103 验证码邮件已发送，104 注册成功：回到登录页
+	 */
+	public RegisterCallback callback = new RegisterCallback();
+	public class RegisterCallback extends ApiResultHandler{
+
+		@Override
+		public void showNetworkError(int toastValue) {
+			super.showNetworkError(toastValue);
+			pageHelper.hideLoading();
+		}
+
+		@Override
+		public void handleError(int errorType, String errorMessage) {
+			super.handleError(errorType, errorMessage);
+			pageHelper.hideLoading();
+		}
+
+		@Override
+		public void onResult(int requestCode, Object resultObject){
+			pageHelper.hideLoading();
+			if (requestCode == 103) {
+				showToast(R.string.emailSend);
+			}
+			else {
+				showToast(R.string.registerSuccess);
+				finish();
+			}
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		init(this, R.layout.activity_register_email);
+	}
+}

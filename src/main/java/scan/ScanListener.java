@@ -1,0 +1,7 @@
+package scan;
+
+/**
+ * What a LeScanner reports its results to.
+ */
+public interface ScanListener {
+}
