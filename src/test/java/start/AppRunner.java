@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.drasalin.elock.activity.external.Activity_Main;
+import com.metalwareplus.elock.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,16 @@ public final class AppRunner {
         Activity main = Robolectric.buildActivity(Activity_Main.class).setup().get();
         sleep(1700);
         return follow(main);
+    }
+
+    /** Signs in on the phone sign-in screen that a new user reaches, as he types it; returns the screen reached. */
+    public static Activity signInByPhone(String phone, String password) {
+        Activity screen = launch();
+        ((EditText) screen.findViewById(R.id.editUsername)).setText(phone);
+        ((EditText) screen.findViewById(R.id.editPassword)).setText(password);
+        screen.findViewById(R.id.btnSubmit).performClick();
+        await(3000);
+        return follow(screen);
     }
 
     /** Creates each screen that was started since, in order; returns the last (or current when none was). */
