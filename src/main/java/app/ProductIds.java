@@ -1,7 +1,8 @@
 package app;
 
 /**
- * The eq_id prefixes of each product row in DeviceUtils.deviceTypes; idsS holds Tuya product ids.
+ * The eq_id prefixes of each product row in DeviceUtils.deviceTypes; idsS and idsT (the net box)
+ * hold Tuya product ids.
  * The makers' own ids are not in the sources, so these are plain stand-in values, and the
  * stand-in locks take their eq_id (their BLE name) from them. idsO/idsP are the KR locks whose
  * FF04 frames LockResponseHandler reads by these names; DynPasswordRecord looks for "MWEL01"
@@ -27,4 +28,5 @@ public class ProductIds {
     public static final String[] idsQ = {"BTL-Q"};
     public static final String[] idsR = {"BTL-R"};
     public static final String[] idsS = {"BTL-S"};
+    public static final String[] idsT = {"NETBOX"};
 }

@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSON;
 import com.drasalin.elock.activity.main.next.device.doorLock.BT_Activity_Device_Common;
 import com.drasalin.elock.activity.main.next.device.doorLock.BT_Activity_Device_Common_KR;
 import com.drasalin.elock.activity.main.next.device.doorLock.BT_Activity_Device_Park;
+import com.drasalin.elock.activity.main.next.device.doorNetwork.Activity_Device_NetBox;
 import com.drasalin.elock.bean.Card;
 import com.drasalin.elock.bean.Finger;
 import com.drasalin.elock.main.app.MyBaseApplication;
@@ -167,7 +168,9 @@ public class DeviceUtils {
                             new LockTask[]{featureK, featureV, cardFeature, featureM, featureQ, featureU, featureT, featureR, featureS, featureG}, 1)
                 },
                 new LockConfig[] {
+                    new LockConfig(1, R.string.door, R.drawable.logo_door, new String[] {}, null, null, true, new LockTask[]{}, new LockTask[]{}, 1),
 
+                    new LockConfig(1, R.string.netbox, R.drawable.logo_netbox, ProductIds.idsT, null, Activity_Device_NetBox.class, true, new LockTask[]{}, new LockTask[]{}, 1)
                 },
                 new LockConfig[] {
 

@@ -952,8 +952,6 @@ public class BT_Activity_Home extends MyBaseActivity {
 		// Sent right after registering so the message icon reflects the unread count from the
 		// start.
 		context.sendBroadcast(new Intent("updateMsgSize"));
-
-		findViewById(R.id.menu5).setVisibility(View.GONE);
 	}
 
 	public BroadcastReceiver updateReceiver = new BroadcastReceiver() {

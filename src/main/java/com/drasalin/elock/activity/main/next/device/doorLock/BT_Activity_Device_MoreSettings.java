@@ -230,18 +230,19 @@ public class BT_Activity_Device_MoreSettings extends MyBaseActivity {
             type.setText(tips);
             type.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.icon_time, 0, 0, 0);
         }
-        // networkDevices starts as an empty list, so refreshNetworkName shows an empty name. If
-        // any step throws, networkDevices stays null.
+        // networkDevices holds the net boxes of the Tuya home. If any step throws, networkDevices
+        // stays null.
         try {
             HomeBean home = SessionManager.getCurrentHome();
-            TuyaHomeSdk.getDataInstance().getHomeDeviceList(home.getHomeId());
             this.networkDevices = new ArrayList<>();
+            for (DeviceBean bean : TuyaHomeSdk.getDataInstance().getHomeDeviceList(home.getHomeId()))
+                if (DeviceUtils.findDeviceType(bean).target != null) networkDevices.add(bean);
             refreshNetworkName();
         } catch (Exception e2) {
             e2.printStackTrace();
         }
-        // The network row is hidden whatever the branch above did.
-        btnNetwork.setVisibility(View.GONE);
+        // Only the admin binds the lock to a net box.
+        btnNetwork.setVisibility(DeviceUtils.isAdmin(deviceData) ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -915,7 +916,11 @@ public class BT_Activity_Device_MoreSettings extends MyBaseActivity {
                                         // deviceData changes only on a server success, then the
                                         // label is refreshed from networkDevices.
                                         deviceData.put("eq_network", device);
-                                        refreshNetworkName();
+                                        runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                refreshNetworkName();
+                                            }
+                                        });
                                     }
                                 }, 210, deviceData.get("eq_id").toString(), device);
                             }

@@ -160,6 +160,7 @@ public class Activity_Device_NetBoxBind extends MyBaseActivity
 			// Membership is computed on every bind, so rows reflect each device's current
 			// eq_network value.
 			boolean exists = ((item.get("eq_network") != null) && (StringHelper.mapValueEquals(item, "eq_network", networkId)));
+			holder.stateImage.setVisibility(android.view.View.GONE);
 			
 			if (bindMode)
 			{

@@ -1,5 +1,6 @@
 package com.drasalin.elock.activity.main.next.device.doorNetwork;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -118,6 +119,10 @@ public class Activity_Device_NetBox_Controller extends MyBaseActivity {
 
                 case R.id.btnBack:
                     finish();
+                    break;
+
+                case R.id.btnRight:
+                    startActivity(new Intent().putExtra("id", device.getDevId()), DeviceUtils.findDeviceType(device).target);
                     break;
 
                 case R.id.btnDeleteCard: {

@@ -1,0 +1,98 @@
+package com.drasalin.elock.activity.main.next.device.add;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+
+import app.base.ui.activity.ActivityStack;
+import app.net.api.UserSession;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.metalwareplus.elock.R;
+
+import lockcloud.LockCloudServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
+
+import start.AppRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Activity_Add_ModelSelectTest {
+    LockCloudServer server = new LockCloudServer();
+
+    @Before
+    public void start() throws Exception {
+        server.start();
+        UserSession.instance.baseUrl = server.baseUrl();
+        ActivityStack.instance = null;
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** What the screen asked another app for last (a permission, a picture), taken off the lists of started screens. */
+    static Intent asked(Activity screen) {
+        shadowOf(screen.getApplication()).getNextStartedActivity();
+        return shadowOf(screen).getNextStartedActivityForResult().intent;
+    }
+
+    /** A picture of a QR code holding the text. */
+    static Uri qrPicture(String text) throws Exception {
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
+        BufferedImage image = new BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 240; x++)
+            for (int y = 0; y < 240; y++)
+                image.setRGB(x, y, code.get(x, y) ? 0 : 0xFFFFFF);
+        File file = File.createTempFile("lockqr", ".png");
+        ImageIO.write(image, "png", file);
+        return Uri.fromFile(file);
+    }
+
+    @Test
+    public void aLockIdReadFromAQrCodeStartsAddingThatLockOnceTheCameraIsAllowed() throws Exception {
+        Activity home = AppRunner.signInByPhone("13800000001", "test1234");
+        home.findViewById(R.id.btnMenu).performClick();
+        home.findViewById(R.id.menu3).performClick();
+        Activity picker = AppRunner.follow(home);
+        ((AudioManager) picker.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        // the camera is asked for first; the user taps again once he allowed it
+        picker.findViewById(R.id.btnQrScan).performClick();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(picker).getLastRequestedPermission().requestedPermissions[0]);
+        asked(picker);
+        assertSame(picker, AppRunner.follow(picker));
+        shadowOf(picker.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        picker.findViewById(R.id.btnQrScan).performClick();
+        Activity scan = AppRunner.follow(picker);
+
+        scan.findViewById(R.id.btn).performClick();
+        String qr = Base64.getEncoder().encodeToString("{\"deviceName\":\"BTL-A00042\"}".getBytes());
+        shadowOf(scan).receiveResult(asked(scan), Activity.RESULT_OK, new Intent().setData(qrPicture(qr)));
+        AppRunner.await(100);
+        shadowOf(picker).receiveResult(scan.getIntent(), shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        Intent add = shadowOf(picker.getApplication()).getNextStartedActivity();
+        assertEquals(Activity_AddDevice_BTL.class.getName(), add.getComponent().getClassName());
+        assertEquals("BTL-A00042", add.getStringExtra("device"));
+    }
+}
