@@ -99,6 +99,7 @@ public class LockCloudServer {
     public int start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext(API, this::serve);
+        server.createContext("/btl-1.0v/terms.html", this::terms);
         server.start();
         return port();
     }
@@ -146,6 +147,15 @@ public class LockCloudServer {
         ex.close();
     }
 
+    // the terms of use that the register screens show
+    private void terms(HttpExchange ex) throws IOException {
+        byte[] body = "<html><body><h1>Terms of use</h1><p>The account and its locks are kept by this server.</p></body></html>".getBytes(UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/html;charset=UTF-8");
+        ex.sendResponseHeaders(200, body.length);
+        ex.getResponseBody().write(body);
+        ex.close();
+    }
+
     private synchronized String handle(String path, Map<String, String> form) {
         JSONObject reply = obj("success", false, "code", 1);
         try {
@@ -185,7 +195,8 @@ public class LockCloudServer {
                 if (!u.getString("password").equals(p.getString("password"))) {
                     throw new Fail("USERNAME_OR_PASSWORD_ERROR");
                 }
-                u.put("token", hex(16));
+                // a second sign-in (e.g. the security check of the settings) keeps the first one's token
+                u.putIfAbsent("token", hex(16));
                 JSONObject d = obj("token", u.get("token"), "uerAppID", u.getString("uid"));
                 for (String f : TUYA) {
                     d.put(f, u.get(f));

@@ -11,6 +11,7 @@ import app.device.model.UserDeviceBean;
 import app.home.sdk.HomeListCallback;
 import app.main.feature.sendkey.model.SubDeviceBean;
 import app.net.api.UserSession;
+import app.util.ActivityUtils;
 
 import com.drasalin.elock.main.app.MyBaseApplication;
 import com.metalwareplus.elock.R;
@@ -83,7 +84,7 @@ public class SessionManager {
     public static void login(AccountBean user, final ILoginCallback callback) {
         prefs("GKLOCK_USER_DATA").edit().putString("token", user.token).putString("id", user.appId)
                 .putString("phone", user.phone).putString("areaCode", user.countryCode)
-                .putString("email", user.email).commit();
+                .putString("email", ActivityUtils.isEmail(user.account) ? user.account : "").commit();
         readUser();
         TuyaHomeSdk.getUserInstance().loginOrRegisterWithUid(user.tuyaCode, user.tuyaUid, user.tuyaPassword, new ILoginCallback() {
             @Override

@@ -86,6 +86,34 @@ public class Activity_HandPassword extends MyBaseActivity {
 			}
 		});
 		passwordView.setOnCompleteListener(new LocusPassWordView.OnCompleteListener() {
+			@Override
+			public void onComplete(String pattern) {
+				if (mode == 3) {
+					// 验证通过进入主页
+					if (pattern.equals(SessionManager.getCurrentUser().handPassword)) {
+						AppUtils.gotoHomeClearing(Boolean.TRUE);
+					} else {
+						showToast(R.string.passwordError);
+					}
+				} else if (password == null) {
+					// 第一次输入，再画一次确认
+					password = pattern;
+					newTipText.setVisibility(View.VISIBLE);
+				} else if (password.equals(pattern)) {
+					SessionManager.getCurrentUser().handPassword = pattern;
+					SessionManager.getCurrentUser().securityVerify = true;
+					SessionManager.saveUserSettings();
+					if (mode == 1) {
+						AppUtils.gotoHomeClearing(Boolean.TRUE);
+					} else {
+						finish();
+					}
+				} else {
+					// 两次不一致，重新设置
+					password = null;
+					showToast(R.string.passwordError);
+				}
+			}
 		});
 	}
 

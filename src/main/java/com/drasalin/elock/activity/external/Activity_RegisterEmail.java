@@ -2,6 +2,7 @@ package com.drasalin.elock.activity.external;
 
 import app.util.ActivityUtils;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import app.net.api.ApiResultHandler;
 import app.net.api.NetworkManager;
+import app.net.api.UserSession;
 import app.lock.util.StringHelper;
 
 import app.base.util.AppUtils;
@@ -53,6 +55,7 @@ public class Activity_RegisterEmail extends MyBaseActivity {
 	public void loadData() {
 		findViewById(R.id.btnSendCode).setOnClickListener(this.clickListener);
 		findViewById(R.id.btnSubmit).setOnClickListener(this.clickListener);
+		findViewById(R.id.btnProtocol).setOnClickListener(this.clickListener);
 		passwordToggle.setOnClickListener(this.clickListener);
 	}
 
@@ -73,6 +76,14 @@ public class Activity_RegisterEmail extends MyBaseActivity {
 			case R.id.btnBack:
 			{
 				finish();
+				break;
+			}
+			case R.id.btnProtocol:
+			{
+				// 注册协议：云端的条款页
+				Intent intent = new Intent();
+				intent.putExtra("url", UserSession.instance.baseUrl + "btl-1.0v/terms.html");
+				startActivity(intent, Activity_RegistrationProtocol.class);
 				break;
 			}
 			case R.id.btnSeePassword:

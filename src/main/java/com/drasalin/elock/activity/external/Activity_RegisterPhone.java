@@ -14,6 +14,7 @@ import android.widget.TextView;
 import app.account.SessionManager;
 import app.net.api.ApiResultHandler;
 import app.net.api.NetworkManager;
+import app.net.api.UserSession;
 import app.lock.util.StringHelper;
 
 import app.base.util.AppUtils;
@@ -63,6 +64,7 @@ public class Activity_RegisterPhone extends MyBaseActivity {
 	public void loadData() {
 		findViewById(R.id.btnSendCode).setOnClickListener(this.clickListener);
 		findViewById(R.id.btnSubmit).setOnClickListener(this.clickListener);
+		findViewById(R.id.btnProtocol).setOnClickListener(this.clickListener);
 		passwordToggle.setOnClickListener(this.clickListener);
 		countryNameView.setOnClickListener(this.clickListener);
 	}
@@ -85,6 +87,14 @@ public class Activity_RegisterPhone extends MyBaseActivity {
 			case R.id.btnBack:
 			{
 				finish();
+				break;
+			}
+			case R.id.btnProtocol:
+			{
+				// 注册协议：云端的条款页
+				Intent intent = new Intent();
+				intent.putExtra("url", UserSession.instance.baseUrl + "btl-1.0v/terms.html");
+				startActivity(intent, Activity_RegistrationProtocol.class);
 				break;
 			}
 			case R.id.btnSeePassword:
