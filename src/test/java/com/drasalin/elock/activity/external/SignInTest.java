@@ -12,8 +12,10 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.account.SessionManager;
 import app.net.api.UserSession;
@@ -162,6 +164,8 @@ public class SignInTest {
         draw(screen, "03678");
         draw(screen, "03678");
         assertTrue(screen.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(settings);
+        assertTrue(((CheckBox) settings.findViewById(R.id.checkboxSecurityVerify)).isChecked());
         screen = StandInCloud.restart();
         assertEquals(Activity_HandPassword.class, screen.getClass());
         draw(screen, "0367");

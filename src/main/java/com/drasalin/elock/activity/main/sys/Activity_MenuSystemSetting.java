@@ -316,6 +316,8 @@ public class Activity_MenuSystemSetting extends MyBaseActivity {
         // than 1 shows style2.
         styleText.setText(1 == SessionManager.getCurrentUser().style ?
                 R.string.style1 : R.string.style2);
+        // and a gesture password set on the hand password page
+        refreshSecurityCheck();
     }
 
 
