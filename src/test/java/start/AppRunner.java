@@ -2,35 +2,64 @@ package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import app.base.ui.activity.ActivityStack;
+import app.ble.gatt.LockCommander;
+import app.bluetooth.lock.LockControlHandler;
+import app.lock.protocol.LockResponseHandler;
 
 import com.drasalin.elock.activity.external.Activity_Main;
 import com.metalwareplus.elock.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import locksim.LockSimulator;
 
 /**
  * Runs the app under Robolectric as a user meets it: the launcher screen, the screens it starts, what they show.
  */
 public final class AppRunner {
+    private static final List<LockSimulator> locks = new ArrayList<>();
+    private static Application placedIn;
+
     private AppRunner() {
     }
 
     /** Starts the launcher screen, waits out its 1.5 s splash and follows the screens started since. */
     public static Activity launch() {
+        // a new process: no screens and no lock link left from an earlier test
+        ActivityStack.instance = null;
+        LockControlHandler.service = null;
+        LockCommander.instance = null;
+        LockResponseHandler.instance = null;
+        // the phone plays its sounds (a raw resource has no media of its own under Robolectric)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         Activity main = Robolectric.buildActivity(Activity_Main.class).setup().get();
         sleep(1700);
         return follow(main);
@@ -63,10 +92,47 @@ public final class AppRunner {
         return current;
     }
 
-    /** Runs the main looper while background threads (network, timers) finish, up to the given time. */
+    /**
+     * Puts a stand-in lock near the phone, Bluetooth on and location allowed: while await runs it advertises its
+     * eq_id, and it takes the app's connections; one whose inRange is false is not seen and fails each connection.
+     */
+    public static LockSimulator placeLock(LockSimulator lock) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (placedIn != app)
+            locks.clear();
+        placedIn = app;
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(lock.address);
+        shadowOf(device).setName(lock.eqId);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> new Handler(Looper.getMainLooper()).post(() -> {
+            ShadowBluetoothGatt link = shadowOf(gatt);
+            if (!lock.inRange) {
+                link.getGattCallback().onConnectionStateChange(gatt, 133, 0);
+                return;
+            }
+            link.addDiscoverableService(lock.service);
+            link.setGattCallback(lock.connect(gatt, link.getGattCallback()));
+            link.notifyConnection(lock.address);
+        }));
+        locks.add(lock);
+        return lock;
+    }
+
+    /**
+     * Runs the main looper while background threads (network, timers, the lock link) finish, up to the given time;
+     * the locks placed near the phone advertise meanwhile.
+     */
     public static void await(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            if (placedIn == RuntimeEnvironment.getApplication())
+                for (LockSimulator lock : locks)
+                    for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks()))
+                        if (lock.inRange)
+                            scan.onLeScan(adapter.getRemoteDevice(lock.address), -60, new byte[0]);
             shadowOf(Looper.getMainLooper()).idle();
             sleep(50);
         }
@@ -79,6 +145,24 @@ public final class AppRunner {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** The row of the home screen's lock list that shows this lock name, as the list draws it. */
+    public static View homeRow(Activity home, String name) {
+        ListView list = home.findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (name.equals(((TextView) row.findViewById(R.id.name)).getText().toString()))
+                return row;
+        }
+        throw new AssertionError("no " + name + " on " + describe(home));
+    }
+
+    /** The text of the latest toast (the app's toasts carry their own view). */
+    public static String toast() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : ((TextView) t.getView().findViewById(R.id.message)).getText().toString();
     }
 
     /** The screen's class and the texts a user sees on it, one a line. */
