@@ -130,6 +130,16 @@ public class LockCloudServer {
         return uid;
     }
 
+    // for tests: the key holder has to eqId, as the server keeps it (its window and useState may be set)
+    public synchronized JSONObject key(String eqId, String holder) {
+        for (JSONObject k : keys) {
+            if (eqId.equals(k.getString("equipmentId")) && holder.equals(k.getString("holder"))) {
+                return k;
+            }
+        }
+        return null;
+    }
+
     private void serve(HttpExchange ex) throws IOException {
         Map<String, String> form = new HashMap<>();
         for (String pair : new String(ex.getRequestBody().readAllBytes(), UTF_8).split("&")) {
