@@ -816,7 +816,7 @@ public class BT_Activity_Device_Common extends MyBaseActivity
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Time sync succeeded: show the time and continue with the fingerprint query.
+                    // Time sync succeeded: show the time and continue with the lock details query.
                     if(opCode == 0 &&
                             DeviceUtils.isAdmin(deviceData)){
                         dialog.setStepTwoText(dateFormat.format(openTime));

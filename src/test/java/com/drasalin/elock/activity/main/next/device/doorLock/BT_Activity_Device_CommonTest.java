@@ -1,0 +1,114 @@
+package com.drasalin.elock.activity.main.next.device.doorLock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.TextView;
+
+import app.net.api.UserSession;
+
+import com.metalwareplus.elock.R;
+
+import locksim.LockSimulator;
+import lockcloud.LockCloudServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.TimeZone;
+
+import start.AppRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BT_Activity_Device_CommonTest {
+    private final LockCloudServer server = new LockCloudServer();
+
+    @Before
+    public void start() throws Exception {
+        server.start();
+        UserSession.instance.baseUrl = server.baseUrl();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    static Activity lockPage(Activity home, String lock) {
+        AppRunner.homeRow(home, lock).findViewById(R.id.btnOpenDoor).performClick();
+        return AppRunner.follow(home);
+    }
+
+    static Activity tap(Activity page, int id) {
+        page.findViewById(id).performClick();
+        AppRunner.await(2500);
+        return page;
+    }
+
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void theLockPageSyncsTheTimeOpensCountsDownAndTheLocksRecordReachesTheLog() {
+        LockSimulator office = AppRunner.placeLock(new LockSimulator("BTL-C00002", "5A3C9E02", "C0:FF:EE:00:00:02", "Asia/Shanghai"));
+        office.clock -= 3 * 86400000L;
+        Activity page = tap(lockPage(AppRunner.signInByPhone("13800000001", "test1234"), "Office"), R.id.btnUnlock);
+        assertEquals(1, office.mode);
+        SimpleDateFormat hour = new SimpleDateFormat("yyMMddHH");
+        hour.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+        assertEquals(hour.format(new Date()), office.now("yyMMddHH"));
+        assertEquals("5", ((TextView) page.findViewById(R.id.leftTime)).getText().toString());
+        idleFor(1100);
+        assertEquals("4", ((TextView) page.findViewById(R.id.leftTime)).getText().toString());
+        assertTrue(AppRunner.describe(page).contains("Battery: 50%"));
+
+        assertTrue("the lock's records were read and cleared", office.records.isEmpty());
+        page.findViewById(R.id.btnMenu5).performClick();
+        Activity log = AppRunner.follow(page);
+        AppRunner.await(1500);
+        assertTrue(AppRunner.describe(log).contains("Key"));
+    }
+
+    @Test
+    public void closeMuteAndNormalOpenReachTheLock() {
+        LockSimulator safe = AppRunner.placeLock(new LockSimulator("BTL-M00005", "5A3C9E05", "C0:FF:EE:00:00:05", "Asia/Shanghai"));
+        LockSimulator side = AppRunner.placeLock(new LockSimulator("BTL-K00006", "5A3C9E06", "C0:FF:EE:00:00:06", "Asia/Shanghai"));
+        safe.mode = 1;
+        Activity home = AppRunner.signInByPhone("13800000002", "test5678");
+        Activity page = tap(lockPage(home, "Gun safe"), R.id.imgUnlockDown);
+        assertEquals(0, safe.mode);
+        idleFor(7000);
+        tap(page, R.id.checkBoxGunBoxMute);
+        assertTrue(safe.muted);
+        assertEquals("Done", AppRunner.toast());
+
+        page.findViewById(R.id.btnBack).performClick();
+        tap(lockPage(home, "Side door"), R.id.checkBoxNormalOpen);
+        assertEquals(2, side.mode);
+    }
+
+    @Test
+    public void aLockOutOfRangeIsNotFoundOrCannotBeConnected() {
+        AppRunner.placeLock(new LockSimulator("BTL-M00005", "5A3C9E05", "C0:FF:EE:00:00:05", "Asia/Shanghai")).inRange = false;
+        AppRunner.placeLock(new LockSimulator("BTL-K00006", "5A3C9E06", "C0:FF:EE:00:00:06", "Asia/Shanghai")).inRange = false;
+        Activity home = AppRunner.signInByPhone("13800000002", "test5678");
+        Activity page = tap(lockPage(home, "Gun safe"), R.id.imgUnlockUp);
+        idleFor(5000);
+        assertEquals("Device not found", AppRunner.toast());
+
+        // a lock with a known address is connected at once, without a scan
+        page.findViewById(R.id.btnBack).performClick();
+        tap(lockPage(home, "Side door"), R.id.btnUnlock);
+        assertEquals("Connection failed", AppRunner.toast());
+    }
+}
