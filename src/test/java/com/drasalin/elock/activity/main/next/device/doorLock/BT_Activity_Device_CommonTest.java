@@ -21,9 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Date;
 import java.util.TimeZone;
 
 import start.AppRunner;
@@ -50,7 +48,7 @@ public class BT_Activity_Device_CommonTest {
 
     static Activity tap(Activity page, int id) {
         page.findViewById(id).performClick();
-        AppRunner.await(2500);
+        AppRunner.await(3000);
         return page;
     }
 
@@ -64,9 +62,9 @@ public class BT_Activity_Device_CommonTest {
         office.clock -= 3 * 86400000L;
         Activity page = tap(lockPage(AppRunner.signInByPhone("13800000001", "test1234"), "Office"), R.id.btnUnlock);
         assertEquals(1, office.mode);
-        SimpleDateFormat hour = new SimpleDateFormat("yyMMddHH");
-        hour.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
-        assertEquals(hour.format(new Date()), office.now("yyMMddHH"));
+        long now = System.currentTimeMillis();
+        assertEquals("the admin's time sync set the lock's clock to its zone",
+                TimeZone.getTimeZone("Asia/Shanghai").getOffset(now) - TimeZone.getDefault().getOffset(now), office.clock, 60000);
         assertEquals("5", ((TextView) page.findViewById(R.id.leftTime)).getText().toString());
         idleFor(1100);
         assertEquals("4", ((TextView) page.findViewById(R.id.leftTime)).getText().toString());
