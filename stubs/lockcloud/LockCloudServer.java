@@ -99,6 +99,7 @@ public class LockCloudServer {
     public int start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext(API, this::serve);
+        server.createContext("/btl-1.0v/terms.html", this::terms);
         server.start();
         return port();
     }
@@ -130,6 +131,16 @@ public class LockCloudServer {
         return uid;
     }
 
+    // for tests: the key holder has to eqId, as the server keeps it (its window and useState may be set)
+    public synchronized JSONObject key(String eqId, String holder) {
+        for (JSONObject k : keys) {
+            if (eqId.equals(k.getString("equipmentId")) && holder.equals(k.getString("holder"))) {
+                return k;
+            }
+        }
+        return null;
+    }
+
     private void serve(HttpExchange ex) throws IOException {
         Map<String, String> form = new HashMap<>();
         for (String pair : new String(ex.getRequestBody().readAllBytes(), UTF_8).split("&")) {
@@ -142,6 +153,15 @@ public class LockCloudServer {
         byte[] body = (reply == null ? "no such path" : reply).getBytes(UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
         ex.sendResponseHeaders(reply == null ? 404 : 200, body.length);
+        ex.getResponseBody().write(body);
+        ex.close();
+    }
+
+    // the terms of use that the register screens show
+    private void terms(HttpExchange ex) throws IOException {
+        byte[] body = "<html><body><h1>Terms of use</h1><p>The account and its locks are kept by this server.</p></body></html>".getBytes(UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/html;charset=UTF-8");
+        ex.sendResponseHeaders(200, body.length);
         ex.getResponseBody().write(body);
         ex.close();
     }
@@ -185,7 +205,8 @@ public class LockCloudServer {
                 if (!u.getString("password").equals(p.getString("password"))) {
                     throw new Fail("USERNAME_OR_PASSWORD_ERROR");
                 }
-                u.put("token", hex(16));
+                // a second sign-in (e.g. the security check of the settings) keeps the first one's token
+                u.putIfAbsent("token", hex(16));
                 JSONObject d = obj("token", u.get("token"), "uerAppID", u.getString("uid"));
                 for (String f : TUYA) {
                     d.put(f, u.get(f));
