@@ -4,7 +4,8 @@
 // to 20 bytes whose first byte counts down to 00; then a nonce byte and XXTEA with XxteaCodec.key XOR the nonce)
 // and answers "00" + XXTEA(command, status, data) with the key as it is, list records in plain counted pieces, and,
 // as a KR lock (eq_id "MWHS"/"MW100T", app.ProductIds), plain FF04 frames. It keeps its clock, unlock records,
-// battery and door mode. start.AppRunner.placeLock puts it on the air through Robolectric's Bluetooth shadows.
+// battery and door mode; a new lock in setting mode takes its id from the app, and a Wi-Fi one joins the Tuya
+// cloud when told. start.AppRunner.placeLock puts it on the air through Robolectric's Bluetooth shadows.
 package locksim;
 
 import android.bluetooth.BluetoothGatt;
@@ -18,6 +19,10 @@ import android.os.Looper;
 import app.ProductIds;
 import app.lock.protocol.GattManager;
 import app.lock.protocol.XxteaCodec;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.tuya.smart.home.sdk.TuyaSimulator;
 
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
@@ -37,8 +42,11 @@ public class LockSimulator {
     private static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final int DELTA = 0x9E3779B9;
 
-    public final String eqId, cId, address;
+    public final String eqId, address;
+    public String cId;
     public final boolean kr;
+    // a new lock in setting mode: it says so to the setup query (7) and takes the id sent with the time when bound (6)
+    public boolean setting;
     // how far the lock's wall clock runs ahead of the phone's, in ms
     public long clock;
     // volts x 10
@@ -62,6 +70,7 @@ public class LockSimulator {
     private final StringBuilder pieces = new StringBuilder();
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
+    private Consumer<String> relay;
 
     public LockSimulator(String eqId, String cId, String address, String timezone) {
         this.eqId = eqId;
@@ -79,15 +88,17 @@ public class LockSimulator {
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
 
         // time sync: id + yyMMddHHmmss
-        commands.put(1, d -> {
-            Date t = new SimpleDateFormat("yyMMddHHmmss").parse(d.substring(Math.min(8, d.length())), new ParsePosition(0));
-            if (t != null && ours(d))
-                clock = t.getTime() - System.currentTimeMillis();
-            reply(1, t != null && ours(d) ? "00" : "01");
+        commands.put(1, d -> setTime(1, d));
+        // the time set when the lock is bound: a lock in setting mode takes the id
+        commands.put(6, d -> {
+            if (setting)
+                this.cId = d.substring(0, 8).toUpperCase();
+            setting = false;
+            setTime(6, d);
         });
         commands.put(2, d -> reply(2, operate(d)));
         // details: id, 3 bytes of it, battery, model
-        commands.put(4, d -> reply(4, ours(d) ? "00" + cId.substring(2) + hex(battery) + hex(eqId.substring(0, 6).getBytes()) : "01"));
+        commands.put(4, d -> reply(4, ours(d) ? "00" + this.cId.substring(2) + hex(battery) + hex(eqId.substring(0, 6).getBytes()) : "01"));
         commands.put(11, d -> {
             reply(11, !ours(d) ? "01" : records.isEmpty() ? "03" : "00");
             if (ours(d) && !records.isEmpty())
@@ -97,6 +108,14 @@ public class LockSimulator {
             if (ours(d))
                 records.clear();
             reply(12, ours(d) ? "00" : "01");
+        });
+        commands.put(7, d -> reply(7, setting ? "0A" : "00"));
+        // Wi-Fi settings, "00000" + {"s": network, "p": password, "t": pairing token} + NUL in ASCII: the lock joins
+        // the Tuya cloud (as a product of ProductIds.idsS) with the token
+        commands.put(50, d -> {
+            String text = new String(bytes(d));
+            JSONObject wifi = JSON.parseObject(text.substring(5, text.indexOf(0)));
+            reply(50, TuyaSimulator.activate(wifi.getString("t"), "ty" + eqId, ProductIds.idsS[0]) == null ? "01" : "00");
         });
         // gun box alarm: id + 00 mutes it
         commands.put(35, d -> {
@@ -109,6 +128,13 @@ public class LockSimulator {
             records.add("04" + "00000000" + now("yyMMddHHmm"));
             return 1;
         });
+    }
+
+    void setTime(int cmd, String d) {
+        Date t = new SimpleDateFormat("yyMMddHHmmss").parse(d.substring(Math.min(8, d.length())), new ParsePosition(0));
+        if (t != null && ours(d))
+            clock = t.getTime() - System.currentTimeMillis();
+        reply(cmd, t != null && ours(d) ? "00" : "01");
     }
 
     /** The app's callback of one new connection; what the app writes reaches the lock. */
@@ -220,7 +246,19 @@ public class LockSimulator {
         send("FF04" + body + sum(body) + "03");
     }
 
+    /** A command a net box passes on (the app's pieces of up to 20 bytes, hex); the answer goes back to the box. */
+    public synchronized void relay(String command, Consumer<String> box) {
+        relay = box;
+        for (int i = 0; i < command.length(); i += 40)
+            receive(bytes(command.substring(i, Math.min(command.length(), i + 40))));
+        relay = null;
+    }
+
     private void send(String frame) {
+        if (relay != null) {
+            relay.accept(frame);
+            return;
+        }
         byte[] value = bytes(frame);
         BluetoothGatt g = gatt;
         BluetoothGattCallback a = app;

@@ -55,6 +55,8 @@ public class TuyaHomeSdk {
     static final List<String[]> pairing = new ArrayList<>();
     static final List<Activator> activators = new ArrayList<>();
     static final List<Device> listening = new ArrayList<>();
+    // devId -> the device's own handling of the data points published to it
+    static final Map<String, Consumer<JSONObject>> devices = new HashMap<>();
     static final Random random = new Random();
 
     public static void init(Application application) {
@@ -392,6 +394,8 @@ public class TuyaHomeSdk {
             } else {
                 post(callback::onSuccess);
                 update(d, JSON.parseObject(dps));
+                Consumer<JSONObject> device = devices.get(devId);
+                if (device != null) post(() -> device.accept(JSON.parseObject(dps)));
             }
         }
 

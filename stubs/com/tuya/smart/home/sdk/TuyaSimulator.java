@@ -3,7 +3,10 @@
 package com.tuya.smart.home.sdk;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.tuya.smart.sdk.bean.DeviceBean;
+
+import java.util.function.Consumer;
 
 public class TuyaSimulator {
     // A Wi-Fi device in pairing mode: the next EZ activator that runs pairs it into its home.
@@ -16,6 +19,11 @@ public class TuyaSimulator {
     // with it; null if the token is unknown.
     public static DeviceBean activate(String token, String devId, String productId) {
         return TuyaHomeSdk.activate(token, devId, productId);
+    }
+
+    // What the app publishes to the device (data points, a JSON object) reaches the device's own logic.
+    public static void onPublish(String devId, Consumer<JSONObject> device) {
+        TuyaHomeSdk.devices.put(devId, device);
     }
 
     // The device reports data points (a JSON object): they are stored, logged and sent to its

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import app.account.SessionManager;
-import app.base.ui.activity.ActivityStack;
 import app.net.api.UserSession;
 
 import com.metalwareplus.elock.R;
@@ -35,7 +34,6 @@ public class Activity_AddDevice_WIFITest {
     public void start() throws Exception {
         server.start();
         UserSession.instance.baseUrl = server.baseUrl();
-        ActivityStack.instance = null;
     }
 
     @After

@@ -1,17 +1,16 @@
 package com.drasalin.elock.activity.main.next.device.add;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.net.Uri;
 
-import app.base.ui.activity.ActivityStack;
 import app.net.api.UserSession;
 
 import com.google.zxing.BarcodeFormat;
@@ -19,6 +18,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.metalwareplus.elock.R;
 
+import locksim.LockSimulator;
 import lockcloud.LockCloudServer;
 
 import org.junit.After;
@@ -43,7 +43,6 @@ public class Activity_Add_ModelSelectTest {
     public void start() throws Exception {
         server.start();
         UserSession.instance.baseUrl = server.baseUrl();
-        ActivityStack.instance = null;
     }
 
     @After
@@ -70,12 +69,10 @@ public class Activity_Add_ModelSelectTest {
     }
 
     @Test
-    public void aLockIdReadFromAQrCodeStartsAddingThatLockOnceTheCameraIsAllowed() throws Exception {
-        Activity home = AppRunner.signInByPhone("13800000001", "test1234");
-        home.findViewById(R.id.btnMenu).performClick();
-        home.findViewById(R.id.menu3).performClick();
-        Activity picker = AppRunner.follow(home);
-        ((AudioManager) picker.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+    public void theLockWhoseIdAQrCodeHoldsIsAddedOnceFoundWhenTheCameraIsAllowed() throws Exception {
+        LockSimulator lock = AppRunner.placeLock(new LockSimulator("BTL-A00042", "00000000", "C0:FF:EE:00:00:42", "Asia/Shanghai"));
+        lock.setting = true;
+        Activity picker = Activity_AddDevice_BTLTest.picker(AppRunner.signInByPhone("13800000001", "test1234"));
         // the camera is asked for first; the user taps again once he allowed it
         picker.findViewById(R.id.btnQrScan).performClick();
         assertEquals(Manifest.permission.CAMERA, shadowOf(picker).getLastRequestedPermission().requestedPermissions[0]);
@@ -91,8 +88,12 @@ public class Activity_Add_ModelSelectTest {
         shadowOf(scan).receiveResult(asked(scan), Activity.RESULT_OK, new Intent().setData(qrPicture(qr)));
         AppRunner.await(100);
         shadowOf(picker).receiveResult(scan.getIntent(), shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
-        Intent add = shadowOf(picker.getApplication()).getNextStartedActivity();
-        assertEquals(Activity_AddDevice_BTL.class.getName(), add.getComponent().getClassName());
-        assertEquals("BTL-A00042", add.getStringExtra("device"));
+        Activity add = AppRunner.follow(picker);
+        assertEquals("BTL-A00042", ((Activity_AddDevice_BTL) add).presetDevice);
+        // no tap: the lock is added as soon as the scan finds it
+        AppRunner.await(3000);
+        assertTrue(add.isFinishing());
+        assertFalse(lock.setting);
+        assertEquals(Activity_Add_Finish.class, AppRunner.follow(add).getClass());
     }
 }

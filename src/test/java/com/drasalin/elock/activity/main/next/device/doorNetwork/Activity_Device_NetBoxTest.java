@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import app.ProductIds;
 import app.account.SessionManager;
-import app.base.ui.activity.ActivityStack;
 import app.dialog.EditTextDialog;
 import app.dialog.TextPickerDialog;
 import app.lock.codec.AppUtil;
@@ -22,8 +21,9 @@ import app.net.api.UserSession;
 
 import com.drasalin.elock.activity.main.next.device.add.Activity_AddDevice_WIFITest;
 import com.metalwareplus.elock.R;
-import com.tuya.smart.home.sdk.TuyaHomeSdk;
 
+import locksim.LockSimulator;
+import locksim.NetBoxSimulator;
 import lockcloud.LockCloudServer;
 
 import org.junit.After;
@@ -33,8 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Map;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import start.AppRunner;
 
@@ -47,7 +50,6 @@ public class Activity_Device_NetBoxTest {
     public void signIn() throws Exception {
         server.start();
         UserSession.instance.baseUrl = server.baseUrl();
-        ActivityStack.instance = null;
         home = AppRunner.signInByPhone("13800000001", "test1234");
     }
 
@@ -92,27 +94,36 @@ public class Activity_Device_NetBoxTest {
         return (Activity_Device_NetBox_Controller) AppRunner.follow(page);
     }
 
-    /** The lock command in a data point: eq_id, then 20-byte pieces that open with a count; the rest opened with the key. */
-    static String command(Object dp, String eqId) {
-        String hex = dp.toString().substring(eqId.length()), wire = "";
+    /** What the screen's log shows for the data point, in order: the command the box got, then the lock's answer. */
+    static List<String> logged(Activity screen, String dp) {
+        List<String> values = new ArrayList<>();
+        Matcher m = Pattern.compile("\\{\"" + dp + "\":\"BTL-C00002(\\w+)\"\\}").matcher(AppRunner.describe(screen));
+        while (m.find())
+            values.add(m.group(1));
+        return values;
+    }
+
+    /** A lock command or answer opened: pieces of up to 20 bytes that start with a count; a command has a nonce byte. */
+    static String open(String hex, boolean command) {
+        String wire = "";
         for (int i = 0; i < hex.length(); i += 40)
             wire += hex.substring(i + 2, Math.min(i + 40, hex.length()));
-        return XxteaCodec.decrypt(AppUtil.hexToBytes(wire.substring(2)));
+        return XxteaCodec.decrypt(AppUtil.hexToBytes(wire.substring(command ? 2 : 0)));
     }
 
     @Test
-    public void aLockBoundToTheNetBoxIsDrivenThroughTheBoxsDataPoints() {
+    public void aLockOutOfThePhonesReachIsDrivenThroughTheNetBox() {
+        LockSimulator office = AppRunner.placeLock(new LockSimulator("BTL-C00002", "5A3C9E02", "C0:FF:EE:00:00:02", "Asia/Shanghai"));
+        office.inRange = false;
+        new NetBoxSimulator("netbox-drive", office);
         Activity_Device_NetBox_Controller screen = controller("netbox-drive", "Office");
         ((EditText) screen.findViewById(R.id.editCard)).setText("12345678");
         screen.findViewById(R.id.btnDeleteCard).performClick();
         screen.findViewById(R.id.btnOpen).performClick();
-        AppRunner.await(100);
-        Map<String, Object> dps = TuyaHomeSdk.getDataInstance().getDeviceBean("netbox-drive").getDps();
-        assertEquals("11" + "5A3C9E02" + "12345678", command(dps.get("111"), "BTL-C00002"));
-        assertTrue(command(dps.get("101"), "BTL-C00002").startsWith("02"));
-        // what the box reports comes up in the screen's log
-        String shown = AppRunner.describe(screen);
-        assertTrue(shown, shown.contains("{\"111\":\"BTL-C00002") && shown.contains("{\"101\":\"BTL-C00002"));
+        AppRunner.await(500);
+        assertEquals("11" + "5A3C9E02" + "12345678", open(logged(screen, "111").get(0), true));
+        assertEquals(1, office.mode);
+        assertEquals("the lock's answer, opened", "0200", open(logged(screen, "101").get(1), false));
     }
 
     @Test
