@@ -1,6 +1,7 @@
 package com.drasalin.elock.activity.main.next.device.add;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,5 +97,19 @@ public class Activity_AddDevice_BTLTest {
         Map<String, Object> added = name(add, home, "BTL-A00042", "Back door");
         assertEquals("admin", added.get("eq_type"));
         assertEquals("the lock took the id the cloud gave", lock.cId, added.get("eq_c_id"));
+    }
+
+    @Test
+    public void aLockAnotherAccountHasBoundIsRefusedByTheCloud() {
+        LockSimulator lock = AppRunner.placeLock(new LockSimulator("BTL-A00001", "00000000", "C0:FF:EE:00:00:01", "Asia/Shanghai"));
+        lock.setting = true;
+        Activity picker = picker(AppRunner.signInByPhone("13800000002", "test5678"));
+        picker.findViewById(R.id.btnBtlScan).performClick();
+        Activity add = AppRunner.follow(picker);
+        AppRunner.await(1000);
+        choose(add, "BTL-A00001");
+        assertEquals("This device is already bound", AppRunner.toast());
+        assertTrue("nothing was set on the lock", lock.setting);
+        assertFalse(add.isFinishing());
     }
 }

@@ -1,5 +1,6 @@
 package com.drasalin.elock.activity.main.next.device.add;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,7 +79,7 @@ public class Activity_AddDevice_WIFITest {
         TuyaSimulator.startPairing("wifi-lamp-1", "LAMP");
         submit(wifi, 4);
         assertTrue(wifi.isFinishing());
-        assertTrue(!home.isFinishing());
+        assertFalse(home.isFinishing());
         assertNotNull(SessionManager.getDeviceBean2("wifi-lamp-1"));
     }
 }
