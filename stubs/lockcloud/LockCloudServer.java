@@ -185,7 +185,8 @@ public class LockCloudServer {
                 if (!u.getString("password").equals(p.getString("password"))) {
                     throw new Fail("USERNAME_OR_PASSWORD_ERROR");
                 }
-                u.put("token", hex(16));
+                // one token per account until it logs out: every device signed in to it stays signed in
+                u.putIfAbsent("token", hex(16));
                 JSONObject d = obj("token", u.get("token"), "uerAppID", u.getString("uid"));
                 for (String f : TUYA) {
                     d.put(f, u.get(f));
