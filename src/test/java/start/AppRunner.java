@@ -12,7 +12,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.base.ui.activity.ActivityStack;
+
 import com.drasalin.elock.activity.external.Activity_Main;
+import com.drasalin.elock.main.app.MyBaseApplication;
 import com.metalwareplus.elock.R;
 
 import org.robolectric.Robolectric;
@@ -31,9 +34,19 @@ public final class AppRunner {
 
     /** Starts the launcher screen, waits out its 1.5 s splash and follows the screens started since. */
     public static Activity launch() {
+        // a new process: no screen is tracked yet
+        ActivityStack.instance = null;
         Activity main = Robolectric.buildActivity(Activity_Main.class).setup().get();
         sleep(1700);
         return follow(main);
+    }
+
+    /** Starts the program again over the data it kept, as after its process ended: the application anew, then the launcher. */
+    public static Activity restart() {
+        MyBaseApplication app = (MyBaseApplication) RuntimeEnvironment.getApplication();
+        app.onTerminate();
+        app.onCreate();
+        return launch();
     }
 
     /** Signs in on the phone sign-in screen that a new user reaches, as he types it; returns the screen reached. */
@@ -53,6 +66,8 @@ public final class AppRunner {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null)
                 return current;
+            if (next.getComponent() == null)
+                continue; // another app's screen, e.g. the permission request
             try {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 current = Robolectric.buildActivity(type, next).setup().get();
