@@ -1,0 +1,64 @@
+package com.drasalin.elock.activity.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import app.net.api.UserSession;
+
+import com.drasalin.elock.activity.main.sys.Activity_MenuAboutUs;
+import com.drasalin.elock.activity.main.sys.Activity_MenuAccountingSetting;
+import com.drasalin.elock.activity.main.sys.Activity_MenuSystemSetting;
+import com.drasalin.elock.activity.main.sys.msg.Activity_MsgManager;
+import com.metalwareplus.elock.R;
+
+import lockcloud.LockCloudServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+
+import start.AppRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BT_Activity_HomeMenuTest {
+    LockCloudServer server = new LockCloudServer();
+
+    @Before
+    public void start() throws IOException {
+        server.start();
+        UserSession.instance.baseUrl = server.baseUrl();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void theSideMenuAndTheTopBarReachTheSettingsAboutAndMessageScreens() {
+        BT_Activity_Home home = (BT_Activity_Home) AppRunner.signInByPhone("13800000001", "test1234");
+        assertEquals(Activity_MenuSystemSetting.class, open(home, R.id.menu1).getClass());
+        assertEquals(Activity_MenuAccountingSetting.class, open(home, R.id.menu2).getClass());
+        Activity about = open(home, R.id.menu4);
+        assertEquals(Activity_MenuAboutUs.class, about.getClass());
+        assertTrue(AppRunner.describe(about).contains("Version : 2013251424"));
+        home.findViewById(R.id.btnMessage).performClick();
+        assertEquals(Activity_MsgManager.class, AppRunner.follow(home).getClass());
+    }
+
+    /** Opens the side menu and taps the item; the menu closes behind the screen it opened. */
+    static Activity open(BT_Activity_Home home, int item) {
+        home.findViewById(R.id.btnMenu).performClick();
+        assertTrue(home.slideMenu.getIsShow());
+        home.findViewById(item).performClick();
+        assertFalse(home.slideMenu.getIsShow());
+        return AppRunner.follow(home);
+    }
+}

@@ -1,0 +1,61 @@
+package com.drasalin.elock.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
+
+import app.net.api.UserSession;
+
+import com.drasalin.elock.activity.external.Activity_Main;
+import com.google.firebase.messaging.RemoteMessage;
+
+import lockcloud.LockCloudServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+
+import start.AppRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyFirebaseMessagingServiceTest {
+    LockCloudServer server = new LockCloudServer();
+
+    @Before
+    public void start() throws IOException {
+        server.start();
+        UserSession.instance.baseUrl = server.baseUrl();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void anFcmMessageIsShownAndTappingItOpensTheApp() throws Exception {
+        AppRunner.signInByPhone("13800000001", "test1234");
+        Bundle data = new Bundle();
+        data.putString("link", "tuyaSmart://messageCenter?devId=wifiLock1&ct=Front door&cc=Door opened&ts=1700000000");
+        data.putString("gcm.notification.title", "Front door");
+        data.putString("gcm.notification.body", "Door opened");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getNotification(0);
+        assertEquals("Front door", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Door opened", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        shown.contentIntent.send();
+        AppRunner.await(100);
+        assertEquals(Activity_Main.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+}
