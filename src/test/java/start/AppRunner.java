@@ -15,7 +15,6 @@ import android.widget.TextView;
 import app.base.ui.activity.ActivityStack;
 
 import com.drasalin.elock.activity.external.Activity_Main;
-import com.drasalin.elock.main.app.MyBaseApplication;
 import com.metalwareplus.elock.R;
 
 import org.robolectric.Robolectric;
@@ -39,14 +38,6 @@ public final class AppRunner {
         Activity main = Robolectric.buildActivity(Activity_Main.class).setup().get();
         sleep(1700);
         return follow(main);
-    }
-
-    /** Starts the program again over the data it kept, as after its process ended: the application anew, then the launcher. */
-    public static Activity restart() {
-        MyBaseApplication app = (MyBaseApplication) RuntimeEnvironment.getApplication();
-        app.onTerminate();
-        app.onCreate();
-        return launch();
     }
 
     /** Signs in on the phone sign-in screen that a new user reaches, as he types it; returns the screen reached. */

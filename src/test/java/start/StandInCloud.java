@@ -12,11 +12,13 @@ import app.account.SessionManager;
 import app.base.ui.activity.ActivityStack;
 import app.net.api.UserSession;
 
+import com.drasalin.elock.main.app.MyBaseApplication;
 import com.metalwareplus.elock.R;
 
 import lockcloud.LockCloudServer;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -38,10 +40,12 @@ public class StandInCloud extends ExternalResource {
         server.stop();
     }
 
-    /** Closes every screen and starts the program again, its session read back from the prefs. */
+    /** Closes every screen and starts the program again: the application created anew over the prefs it kept. */
     public static Activity restart() {
         ActivityStack.getInstance().finishAllExcept(null);
-        SessionManager.initSession();
+        MyBaseApplication app = (MyBaseApplication) RuntimeEnvironment.getApplication();
+        app.onTerminate();
+        app.onCreate();
         return AppRunner.launch();
     }
 

@@ -9,40 +9,26 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import app.base.util.AppUtils;
-import app.net.api.UserSession;
 
 import com.drasalin.elock.activity.external.Activity_Main;
 import com.umeng.message.entity.UMessage;
 
-import lockcloud.LockCloudServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.List;
 
 import start.AppRunner;
+import start.StandInCloud;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationHandlerTest {
-    LockCloudServer server = new LockCloudServer();
-
-    @Before
-    public void start() throws IOException {
-        server.start();
-        UserSession.instance.baseUrl = server.baseUrl();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public StandInCloud cloud = new StandInCloud();
 
     @Test
     public void aUmengMessageIsShownWhileSignedInAndTappingItOpensTheApp() throws Exception {

@@ -8,39 +8,25 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 
-import app.net.api.UserSession;
 
 import com.drasalin.elock.activity.external.Activity_Main;
 import com.google.firebase.messaging.RemoteMessage;
 
-import lockcloud.LockCloudServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 
 import start.AppRunner;
+import start.StandInCloud;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
-    LockCloudServer server = new LockCloudServer();
-
-    @Before
-    public void start() throws IOException {
-        server.start();
-        UserSession.instance.baseUrl = server.baseUrl();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public StandInCloud cloud = new StandInCloud();
 
     @Test
     public void anFcmMessageIsShownAndTappingItOpensTheApp() throws Exception {

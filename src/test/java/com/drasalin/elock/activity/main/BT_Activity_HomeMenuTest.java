@@ -6,46 +6,32 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import app.net.api.UserSession;
-
 import com.drasalin.elock.activity.main.sys.Activity_MenuAboutUs;
-import com.drasalin.elock.activity.main.sys.Activity_MenuAccountingSetting;
 import com.drasalin.elock.activity.main.sys.Activity_MenuSystemSetting;
+import com.drasalin.elock.activity.main.sys.msg.Activity_MsgList;
 import com.drasalin.elock.activity.main.sys.msg.Activity_MsgManager;
 import com.metalwareplus.elock.R;
 
-import lockcloud.LockCloudServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
-
 import start.AppRunner;
+import start.StandInCloud;
 
 @RunWith(RobolectricTestRunner.class)
 public class BT_Activity_HomeMenuTest {
-    LockCloudServer server = new LockCloudServer();
-
-    @Before
-    public void start() throws IOException {
-        server.start();
-        UserSession.instance.baseUrl = server.baseUrl();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public StandInCloud cloud = new StandInCloud();
 
     @Test
     public void theSideMenuAndTheTopBarReachTheSettingsAboutAndMessageScreens() {
         BT_Activity_Home home = (BT_Activity_Home) AppRunner.signInByPhone("13800000001", "test1234");
         assertEquals(Activity_MenuSystemSetting.class, open(home, R.id.menu1).getClass());
-        assertEquals(Activity_MenuAccountingSetting.class, open(home, R.id.menu2).getClass());
+        Activity account = open(home, R.id.menu2);
+        account.findViewById(R.id.btnMessage).performClick();
+        assertEquals(Activity_MsgList.class, AppRunner.follow(account).getClass());
         Activity about = open(home, R.id.menu4);
         assertEquals(Activity_MenuAboutUs.class, about.getClass());
         assertTrue(AppRunner.describe(about).contains("Version : 2013251424"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.StandInCloud.tap;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,42 +13,28 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.base.ui.activity.ActivityStack;
-import app.net.api.UserSession;
 
 import com.metalwareplus.elock.R;
 
-import lockcloud.LockCloudServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 import java.util.List;
 
 import start.AppRunner;
+import start.StandInCloud;
 
 @RunWith(RobolectricTestRunner.class)
 public class Activity_ChangeThemeTest {
-    LockCloudServer server = new LockCloudServer();
-
-    @Before
-    public void start() throws IOException {
-        server.start();
-        UserSession.instance.baseUrl = server.baseUrl();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public StandInCloud cloud = new StandInCloud();
 
     @Test
     public void aChangedStyleIsKeptAndShownAndLeavingTheSettingsGoesBackToHome() {
         Activity home = AppRunner.signInByPhone("13800000001", "test1234");
-        Activity_MenuSystemSetting settings = Activity_MenuSystemSettingTest.open(home);
+        Activity_MenuSystemSetting settings = (Activity_MenuSystemSetting) tap(home, R.id.menu1);
         assertTrue(settings.findViewById(R.id.textStyle).isShown());
         assertEquals("Style 1", style(settings));
         // 2 and back to 1 is no change
@@ -59,7 +46,7 @@ public class Activity_ChangeThemeTest {
         assertTrue(settings.isFinishing());
         assertEquals(List.of(home), ActivityStack.getInstance().activities);
         // kept: the next start shows it
-        assertEquals("Style 2", style(Activity_MenuSystemSettingTest.open(AppRunner.restart())));
+        assertEquals("Style 2", style(tap(StandInCloud.restart(), R.id.menu1)));
     }
 
     /** Opens the theme page from the settings, taps the styles and goes back; the style the settings show then. */

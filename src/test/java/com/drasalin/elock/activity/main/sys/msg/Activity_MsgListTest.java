@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.account.SessionManager;
-import app.net.api.UserSession;
 
 import com.base.widgets.pulltorefresh.XListView;
 import com.metalwareplus.elock.R;
@@ -17,32 +16,19 @@ import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import com.tuya.smart.home.sdk.TuyaSimulator;
 import com.tuya.smart.sdk.api.ITuyaActivatorGetToken;
 
-import lockcloud.LockCloudServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 
 import start.AppRunner;
+import start.StandInCloud;
 
 @RunWith(RobolectricTestRunner.class)
 public class Activity_MsgListTest {
-    LockCloudServer server = new LockCloudServer();
-
-    @Before
-    public void start() throws IOException {
-        server.start();
-        UserSession.instance.baseUrl = server.baseUrl();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public StandInCloud cloud = new StandInCloud();
 
     @Test
     public void theMessageCentrePagesTheDevicesMessagesNewestFirst() {
