@@ -387,6 +387,46 @@ public class LockCloudServer {
                 giveKey(k, users.get(account(p)), account);
                 return null;
             }
+            case "interior/key/users": {
+                String eqId = adminLock(p, account).getString("equipmentId");
+                JSONArray found = new JSONArray();
+                for (JSONObject k : keys) {
+                    if (eqId.equals(k.getString("equipmentId"))) {
+                        JSONObject u = copy(k, "holder");
+                        u.put("userName", k.get("holder"));
+                        u.put("startTime", time(k.getString("startTime"), k.getString("timezone")));
+                        u.put("endTime", time(k.getString("endTime"), k.getString("timezone")));
+                        found.add(u);
+                    }
+                }
+                return found;
+            }
+            case "interior/key/command": {
+                JSONObject key = null;
+                for (JSONObject k : keys) {
+                    if (k.getString("userEkeyId").equals(p.getString("userEkeyId"))) {
+                        key = k;
+                    }
+                }
+                if (key == null) {
+                    throw new Fail("PARAMS_ERROR");
+                }
+                adminLock(key, account);
+                switch (p.getString("command")) {
+                    case "freeze":
+                        key.put("useState", "freeze");
+                        break;
+                    case "unfreeze":
+                        key.put("useState", "normal");
+                        break;
+                    case "delete":
+                        keys.remove(key);
+                        break;
+                    default:
+                        throw new Fail("PARAMS_ERROR");
+                }
+                return null;
+            }
             case "interior/lock/addUnlockRecord": {
                 String eqId = lockOf(p.getString("equipmentId"), account);
                 log.add(obj("equipmentId", eqId, "unlockTime", p.getLongValue("unlockTime"), "userName", account,
@@ -620,6 +660,13 @@ public class LockCloudServer {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         f.setTimeZone(tz == null ? TimeZone.getDefault() : TimeZone.getTimeZone(tz));
         return f.format(new Date(time));
+    }
+
+    // ms of a "yyyy-MM-dd HH:mm" in the zone; 0 for an unlimited key's missing time
+    private static long time(String text, String tz) throws Exception {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        f.setTimeZone(tz == null ? TimeZone.getDefault() : TimeZone.getTimeZone(tz));
+        return text == null ? 0 : f.parse(text).getTime();
     }
 
     private static Set<String> ids(JSONArray a) {

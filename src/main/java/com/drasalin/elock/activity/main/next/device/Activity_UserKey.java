@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 //用户密钥：持有本锁钥匙的用户
 public class Activity_UserKey extends MyBaseActivity {
@@ -54,6 +55,11 @@ public class Activity_UserKey extends MyBaseActivity {
             setResult(RESULT_OK, new Intent().putExtra("deviceNotFount", true));
             finish2();
             return;
+        }
+        // a key's days and times are the lock's local ones
+        if (deviceInfo.get("eq_timezone") != null) {
+            dateSdf.setTimeZone(TimeZone.getTimeZone(deviceInfo.get("eq_timezone").toString()));
+            timeSdf.setTimeZone(dateSdf.getTimeZone());
         }
         init(this, R.layout.tt_activity_user_key);
         loadKeys();
