@@ -130,6 +130,13 @@ public class LockCloudServer {
         return uid;
     }
 
+    // for tests: a lock the account added, joined to a Tuya device
+    public synchronized void addLock(String admin, String eqId, String name, String tuyaDeviceId, String tuyaPid) {
+        locks.put(eqId, obj("equipmentId", eqId, "equipmentControlId", hex(4).toUpperCase(), "lockEkeyId", ++nextId, "name", name,
+                "timezone", "Asia/Shanghai", "tuyaDeviceId", tuyaDeviceId, "tuyaPid", tuyaPid, "admin", admin));
+        seeds.put(eqId, newSeedList());
+    }
+
     private void serve(HttpExchange ex) throws IOException {
         Map<String, String> form = new HashMap<>();
         for (String pair : new String(ex.getRequestBody().readAllBytes(), UTF_8).split("&")) {

@@ -25,7 +25,7 @@ public final class Screens {
 
     /** Presses a button on the home row of the named lock; returns the screen it opens. */
     public static Activity openFromHome(Activity home, String lock, int button) {
-        ListView list = home.findViewById(R.id.list);
+        ListView list = tall(home.findViewById(R.id.list));
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (lock.equals(((TextView) row.findViewById(R.id.name)).getText().toString())) {
@@ -52,8 +52,7 @@ public final class Screens {
 
     /** Clicks the row of a recycler list that shows the text. */
     public static void clickRow(RecyclerView list, String text) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
+        tall(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View item = list.getChildAt(i);
             if (texts(item).contains(text)) {
@@ -62,6 +61,13 @@ public final class Screens {
             }
         }
         throw new AssertionError(text + " not listed");
+    }
+
+    /** Lays a list out tall enough to hold all its rows. */
+    public static <T extends View> T tall(T list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list;
     }
 
     public static String texts(View view) {
