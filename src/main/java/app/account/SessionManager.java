@@ -78,12 +78,12 @@ public class SessionManager {
 
     /**
      * Keeps the cloud login, then signs in to Tuya with the account the cloud gave and loads the
-     * homes. The callback gets Tuya's answer.
+     * homes. The callback gets Tuya's answer. The e-mail sign-in gives its address as the account only.
      */
     public static void login(AccountBean user, final ILoginCallback callback) {
         prefs("GKLOCK_USER_DATA").edit().putString("token", user.token).putString("id", user.appId)
                 .putString("phone", user.phone).putString("areaCode", user.countryCode)
-                .putString("email", user.email).commit();
+                .putString("email", user.email == null ? user.account : user.email).commit();
         readUser();
         TuyaHomeSdk.getUserInstance().loginOrRegisterWithUid(user.tuyaCode, user.tuyaUid, user.tuyaPassword, new ILoginCallback() {
             @Override

@@ -62,10 +62,10 @@ public class ShareKeyFragment extends BaseLockFragment {
                         showMessage(R.string.usernameFormatError);
                         return;
                     }
-                    // Catches sending to yourself in two ways: a bare phone number equal to the
-                    // session username, or "areaCode-username" (e.g. "86-13800000000") equal to
+                    // Catches sending to yourself in two ways: an e-mail address equal to the
+                    // session account, or "areaCode-username" (e.g. "86-13800000000") equal to
                     // it.
-                    if ((usernameField.getTag() == null) && ((username.equals(SessionManager.currentUser.account) && ActivityUtils.isPhoneNumber(username)) || (StringHelper.concatThree(areaCode, "-", username).equals(SessionManager.currentUser.account)))) {
+                    if ((usernameField.getTag() == null) && ((username.equals(SessionManager.currentUser.account) && ActivityUtils.isEmail(username)) || (StringHelper.concatThree(areaCode, "-", username).equals(SessionManager.currentUser.account)))) {
                         showMessage(R.string.cannotSendSelf);
                         return;
                     }

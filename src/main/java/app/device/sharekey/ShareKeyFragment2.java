@@ -218,7 +218,7 @@ public class ShareKeyFragment2 extends BaseLockFragment {
                     ) {
                         setResultCode(R.string.usernameFormatError);
                         return;
-                    } else if (_userName.equals(SessionManager.currentUser.account) && ActivityUtils.isPhoneNumber(_userName)
+                    } else if (_userName.equals(SessionManager.currentUser.account) && ActivityUtils.isEmail(_userName)
                             || StringHelper.concatThree(_areaNum, "-", _userName).equals(SessionManager.currentUser.account)
                     ) {
                         setResultCode(R.string.cannotSendSelf);
