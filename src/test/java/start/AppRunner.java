@@ -24,6 +24,8 @@ import app.ble.gatt.LockCommander;
 import app.bluetooth.lock.LockControlHandler;
 import app.lock.protocol.LockResponseHandler;
 
+import app.base.ui.activity.ActivityStack;
+
 import com.drasalin.elock.activity.external.Activity_Main;
 import com.metalwareplus.elock.R;
 
