@@ -2,19 +2,25 @@ package com.drasalin.elock.activity.main.sys;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static start.StandInCloud.restart;
 import static start.StandInCloud.tap;
 import static start.StandInCloud.toast;
 
 import android.app.Activity;
+import android.os.Vibrator;
 import android.widget.CheckBox;
 
+import app.account.DeviceUtils;
 import app.account.SessionManager;
 
 import com.drasalin.elock.activity.external.Activity_LoginPhone;
 import com.drasalin.elock.activity.main.BT_Activity_Home;
 import com.metalwareplus.elock.R;
+
+import locksim.LockSimulator;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,6 +51,22 @@ public class Activity_MenuSystemSettingTest {
         page = signInAndOpen();
         assertEquals(List.of(true, false, false, false), List.of(page.autoUnlockCheck.isChecked(),
                 page.shakeCheck.isChecked(), page.soundCheck.isChecked(), page.autoLoginCheck.isChecked()));
+    }
+
+    @Test
+    public void withSoundAndShakeOffALockOpensSilentlyAndStill() {
+        LockSimulator lock = AppRunner.placeLock(new LockSimulator("BTL-A00001", "5A3C9E01", "C0:FF:EE:00:00:01", "Asia/Shanghai"));
+        Activity home = AppRunner.signInByPhone("13800000001", "test1234");
+        Activity page = tap(home, R.id.menu1);
+        page.findViewById(R.id.checkboxShake).performClick();
+        page.findViewById(R.id.checkboxSound).performClick();
+        page.findViewById(R.id.btnBack).performClick();
+        DeviceUtils.alertPlayer = null;
+        AppRunner.homeRow(home, "Front door").findViewById(R.id.btnOpenDoor).performClick();
+        AppRunner.await(3000);
+        assertEquals(1, lock.mode);
+        assertNull(DeviceUtils.alertPlayer);
+        assertFalse(shadowOf(home.getSystemService(Vibrator.class)).isVibrating());
     }
 
     @Test
