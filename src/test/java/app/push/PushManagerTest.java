@@ -9,7 +9,6 @@ import static start.StandInCloud.type;
 
 import android.app.Activity;
 
-
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.metalwareplus.elock.R;
 import com.tuya.smart.home.sdk.TuyaSimulator;

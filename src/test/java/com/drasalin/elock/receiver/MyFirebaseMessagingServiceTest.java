@@ -8,7 +8,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 
-
 import com.drasalin.elock.activity.external.Activity_Main;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
 
 import start.AppRunner;
 import start.StandInCloud;
