@@ -24,6 +24,8 @@ import app.ble.gatt.LockCommander;
 import app.bluetooth.lock.LockControlHandler;
 import app.lock.protocol.LockResponseHandler;
 
+import app.base.ui.activity.ActivityStack;
+
 import com.drasalin.elock.activity.external.Activity_Main;
 import com.metalwareplus.elock.R;
 
@@ -82,6 +84,8 @@ public final class AppRunner {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null)
                 return current;
+            if (next.getComponent() == null)
+                continue; // another app's screen, e.g. the permission request
             try {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 current = Robolectric.buildActivity(type, next).setup().get();
