@@ -60,6 +60,8 @@ public class LockCloudServer {
     // account -> {code, type, time} of the last code sent
     private final Map<String, JSONObject> smsCodes = new HashMap<>();
     private int nextId = 20000;
+    // the newest firmware for the locks: its version (rom) and build, as hex
+    public String firmwareRom = "0002", firmwareVersion = "0001";
     private HttpServer server;
 
     static class Fail extends RuntimeException {
@@ -100,6 +102,7 @@ public class LockCloudServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext(API, this::serve);
         server.createContext("/btl-1.0v/terms.html", this::terms);
+        server.createContext("/btl-1.0v/firmware/", this::firmwareFile);
         server.start();
         return port();
     }
@@ -164,6 +167,34 @@ public class LockCloudServer {
         ex.sendResponseHeaders(200, body.length);
         ex.getResponseBody().write(body);
         ex.close();
+    }
+
+    // the firmware image at btl-1.0v/firmware/<rom><version>.bin
+    private void firmwareFile(HttpExchange ex) throws IOException {
+        byte[] body = firmware();
+        boolean found = ex.getRequestURI().getPath().endsWith("/" + firmwareRom + firmwareVersion + ".bin");
+        ex.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+        if (found) {
+            ex.getResponseBody().write(body);
+        }
+        ex.close();
+    }
+
+    // 128 bytes: a 16-byte header (rom at 4-5 and version at 14-15, low byte first; the length in 4-byte words at
+    // 6-7; the image id "BBBB" at 8-11), then the code
+    public synchronized byte[] firmware() {
+        int rom = Integer.parseInt(firmwareRom, 16), version = Integer.parseInt(firmwareVersion, 16);
+        byte[] b = new byte[128];
+        for (int i = 16; i < b.length; i++) {
+            b[i] = (byte) (i * 31 + rom + version);
+        }
+        b[4] = (byte) rom;
+        b[5] = (byte) (rom >> 8);
+        b[6] = (byte) (b.length / 4);
+        System.arraycopy("BBBB".getBytes(UTF_8), 0, b, 8, 4);
+        b[14] = (byte) version;
+        b[15] = (byte) (version >> 8);
+        return b;
     }
 
     private synchronized String handle(String path, Map<String, String> form) {
@@ -344,6 +375,10 @@ public class LockCloudServer {
                 given.add(obj("password", password, "validTime", p.get("validTime"), "time", System.currentTimeMillis(), "userName", account));
                 return enc(password, p);
             }
+            case "interior/lock/firmware":
+                lockOf(p.getString("equipmentId"), account);
+                return obj("url", baseUrl() + "btl-1.0v/firmware/" + firmwareRom + firmwareVersion + ".bin",
+                        "version", firmwareVersion, "rom", firmwareRom);
             case "interior/lock/rename": {
                 JSONObject l = adminLock(p, account);
                 l.put("name", p.getString("name"));

@@ -4,7 +4,9 @@
 // to 20 bytes whose first byte counts down to 00; then a nonce byte and XXTEA with XxteaCodec.key XOR the nonce)
 // and answers "00" + XXTEA(command, status, data) with the key as it is, list records in plain counted pieces, and,
 // as a KR lock (eq_id "MWHS"/"MW100T", app.ProductIds), plain FF04 frames. It keeps its clock, unlock records,
-// battery and door mode. start.AppRunner.placeLock puts it on the air through Robolectric's Bluetooth shadows.
+// battery, door mode, cards, fingerprints, passwords and settings, and its firmware, which it takes anew block by
+// block over the firmware-update service (app.ble.gatt). start.AppRunner.placeLock puts it on the air through
+// Robolectric's Bluetooth shadows.
 package locksim;
 
 import android.bluetooth.BluetoothGatt;
@@ -16,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.ProductIds;
+import app.ble.gatt.BleConnectionManager;
 import app.lock.protocol.GattManager;
 import app.lock.protocol.XxteaCodec;
 
@@ -28,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -48,18 +52,28 @@ public class LockSimulator {
     public boolean muted, inRange = true;
     // unlock records not yet cleared by the app: 10 bytes in hex, [type][4 bytes][yyMMddHHmm]; type 04 is an e-key
     public final List<String> records = new ArrayList<>();
-    // cards, fingerprints and passwords the lock holds, by number
+    // cards by number (8 hex) and fingerprints by number (2 hex), each with its effect time yyMMddHH; passwords by
+    // kind: "admin" (command 5), "seeds" of the dynamic passwords (command 3), the KR "once" and "never" ones
     public final Map<String, String> cards = new HashMap<>(), fingerprints = new HashMap<>(), passwords = new HashMap<>();
+    // settings by command, as sent: 21 the direction (1 left, 2 right), 32 alarm, 33 sensitivity, 34 push
+    public final Map<Integer, String> settings = new HashMap<>();
+    // the firmware it runs: a header of 16 bytes (version at 4-5 and 14-15, length in words at 6-7, image id at 8-11)
+    // and its blocks; upload is the one being written to it
+    public byte[] image = bytes("00000000" + "0100" + "0400" + "42424242" + "0000" + "0100"), upload;
     // encrypted commands by id: each takes the data after the command byte (hex) and answers by reply/list
     public final Map<Integer, Consumer<String>> commands = new HashMap<>();
     // KR frames by sub command (byte 3): each takes the frame's body (hex) and gives 1 (done) or 0 (refused)
     public final Map<Integer, Function<String, Integer>> krCommands = new HashMap<>();
-    public final BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+    public final BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY),
+            ota = new BluetoothGattService(BleConnectionManager.serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 
     private final BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
             BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
     private final Handler main = new Handler(Looper.getMainLooper());
     private final StringBuilder pieces = new StringBuilder();
+    // the effect time of the card or fingerprint being added, while the lock waits for it
+    private String cardTime, fingerTime;
+    private boolean touched;
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
 
@@ -77,6 +91,12 @@ public class LockSimulator {
         service.addCharacteristic(notify);
         service.addCharacteristic(new BluetoothGattCharacteristic(WRITE,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        for (UUID c : new UUID[]{BleConnectionManager.writeCharUuid, BleConnectionManager.notifyCharUuid}) {
+            BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(c, BluetoothGattCharacteristic.PROPERTY_NOTIFY
+                    | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+            ch.addDescriptor(new BluetoothGattDescriptor(CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+            ota.addCharacteristic(ch);
+        }
 
         // time sync: id + yyMMddHHmmss
         commands.put(1, d -> {
@@ -86,6 +106,14 @@ public class LockSimulator {
             reply(1, t != null && ours(d) ? "00" : "01");
         });
         commands.put(2, d -> reply(2, operate(d)));
+        // the seeds of the dynamic passwords: id + seeds + their byte sum
+        commands.put(3, d -> {
+            String seeds = d.substring(8, d.length() - 2);
+            boolean ok = ours(d) && sum(seeds).equals(d.substring(d.length() - 2));
+            if (ok)
+                passwords.put("seeds", seeds);
+            reply(3, ok ? "00" : "09");
+        });
         // details: id, 3 bytes of it, battery, model
         commands.put(4, d -> reply(4, ours(d) ? "00" + cId.substring(2) + hex(battery) + hex(eqId.substring(0, 6).getBytes()) : "01"));
         commands.put(11, d -> {
@@ -93,6 +121,58 @@ public class LockSimulator {
             if (ours(d) && !records.isEmpty())
                 list(String.join("", records));
         });
+        // the admin password: id + its digits
+        commands.put(5, d -> {
+            if (ours(d))
+                passwords.put("admin", d.substring(8));
+            reply(5, ours(d) ? "00" : "04");
+        });
+        // a fingerprint: id + effect time + 02; the lock asks for the finger (touch)
+        commands.put(8, d -> {
+            fingerTime = ours(d) ? d.substring(8, 16) : null;
+            touched = false;
+            reply(8, ours(d) ? "00" : "04");
+        });
+        commands.put(13, d -> listOf(13, d, fingerprints));
+        commands.put(14, d -> reply(14, remove(d, fingerprints, "00")));
+        // a fingerprint's effect time: id + number + time
+        commands.put(15, d -> {
+            boolean has = ours(d) && fingerprints.containsKey(d.substring(8, 10));
+            if (has)
+                fingerprints.put(d.substring(8, 10), d.substring(10));
+            reply(15, !ours(d) ? "04" : has ? "00" : "0101");
+        });
+        // a card: id + effect time; the lock answers when one is held to it (swipe)
+        commands.put(16, d -> {
+            cardTime = ours(d) ? d.substring(8) : null;
+            if (!ours(d))
+                reply(16, "04");
+        });
+        commands.put(17, d -> reply(17, remove(d, cards, "00000000")));
+        commands.put(18, d -> listOf(18, d, cards));
+        // reset: the lock forgets its cards, fingerprints, passwords and records
+        commands.put(20, d -> {
+            if (ours(d)) {
+                cards.clear();
+                fingerprints.clear();
+                passwords.clear();
+                records.clear();
+            }
+            reply(20, ours(d) ? "00" : "04");
+        });
+        for (int c : new int[]{21, 22})
+            commands.put(c, d -> {
+                if (ours(d))
+                    settings.put(21, String.valueOf(c - 20));
+                reply(c, ours(d) ? "00" : "04");
+            });
+        // gun box: the alarm, the sensitivity and the push, answered with the value set
+        for (int c : new int[]{32, 33, 34})
+            commands.put(c, d -> {
+                if (ours(d))
+                    settings.put(c, d.substring(8));
+                reply(c, ours(d) ? "00" + d.substring(8) : "04");
+            });
         commands.put(12, d -> {
             if (ours(d))
                 records.clear();
@@ -109,6 +189,83 @@ public class LockSimulator {
             records.add("04" + "00000000" + now("yyMMddHHmm"));
             return 1;
         });
+        // KR passwords: 05 a one-time one (4 digits), 06 clears it, 09 the never-expiring one (up to 12, F-padded)
+        krCommands.put(5, d -> {
+            passwords.put("once", d.substring(4, 8));
+            return 1;
+        });
+        krCommands.put(6, d -> passwords.remove("once") != null ? 1 : 0);
+        krCommands.put(9, d -> {
+            passwords.put("never", d.substring(4, 16).replace("F", ""));
+            return 1;
+        });
+    }
+
+    /** A card held to the lock: while the lock adds one it takes this card with the time asked for. */
+    public synchronized void swipe(String card) {
+        if (cardTime != null) {
+            cards.put(card, cardTime);
+            reply(16, "0000" + card + cardTime);
+        }
+        cardTime = null;
+    }
+
+    /** A finger laid on the lock while it enrols one: the first time it asks for it again, the second it keeps it. */
+    public synchronized void touch() {
+        if (fingerTime == null)
+            return;
+        if (!touched) {
+            touched = true;
+            reply(9, "0001");
+            return;
+        }
+        int no = 1;
+        while (fingerprints.containsKey(hex(no)))
+            no++;
+        fingerprints.put(hex(no), fingerTime);
+        reply(10, "00" + hex(no) + fingerTime);
+        fingerTime = null;
+    }
+
+    // a list query: 00 and the records (number + effect time) in counted pieces, 03 when there are none
+    private void listOf(int cmd, String d, Map<String, String> held) {
+        StringBuilder s = new StringBuilder();
+        new TreeMap<>(held).forEach((no, time) -> s.append(no).append(time));
+        reply(cmd, !ours(d) ? "04" : held.isEmpty() ? "03" : "00");
+        if (ours(d) && !held.isEmpty())
+            list(s.toString());
+    }
+
+    // deletes the numbered entry after the id, or every entry for `all`; 0101 when it has no such entry
+    private String remove(String d, Map<String, String> held, String all) {
+        String no = d.substring(8);
+        if (!ours(d))
+            return "04";
+        if (no.equals(all))
+            held.clear();
+        else if (held.remove(no) == null)
+            return "0101";
+        return "00";
+    }
+
+    // The firmware-update service: 00 on the first characteristic asks for the running image (8 header bytes from
+    // byte 4 back); 16 bytes there are a new image's header, then the lock asks for each block by its index on the
+    // second and takes [index lo, hi, 16 bytes]; asked for the block past the last, the new image runs.
+    synchronized void firmware(UUID c, byte[] v) {
+        if (c.equals(BleConnectionManager.writeCharUuid) && v.length == 1) {
+            send(ota.getCharacteristic(c), Arrays.copyOfRange(image, 4, 12));
+        } else if (c.equals(BleConnectionManager.writeCharUuid) && v.length == 16) {
+            String id = new String(v, 8, 4);
+            upload = id.equals("BBBB") || id.equals("SSSS") ? new byte[((v[7] & 0xFF) << 8 | v[6] & 0xFF) * 4] : null;
+            if (upload != null)
+                send(ota.getCharacteristic(BleConnectionManager.notifyCharUuid), new byte[2]);
+        } else if (upload != null && v.length == 18) {
+            int no = (v[1] & 0xFF) << 8 | v[0] & 0xFF;
+            System.arraycopy(v, 2, upload, no * 16, Math.min(16, upload.length - no * 16));
+            if (++no * 16 >= upload.length)
+                image = upload;
+            send(ota.getCharacteristic(c), new byte[]{(byte) no, (byte) (no >> 8)});
+        }
     }
 
     /** The app's callback of one new connection; what the app writes reaches the lock. */
@@ -135,7 +292,10 @@ public class LockSimulator {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 app.onCharacteristicWrite(g, c, status);
-                receive(c.getValue());
+                if (c.getService() == ota)
+                    firmware(c.getUuid(), c.getValue());
+                else
+                    receive(c.getValue());
             }
         };
     }
@@ -221,12 +381,15 @@ public class LockSimulator {
     }
 
     private void send(String frame) {
-        byte[] value = bytes(frame);
+        send(notify, bytes(frame));
+    }
+
+    private void send(BluetoothGattCharacteristic c, byte[] value) {
         BluetoothGatt g = gatt;
         BluetoothGattCallback a = app;
         main.post(() -> {
-            notify.setValue(value);
-            a.onCharacteristicChanged(g, notify);
+            c.setValue(value);
+            a.onCharacteristicChanged(g, c);
         });
     }
 

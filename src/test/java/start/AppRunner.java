@@ -113,6 +113,7 @@ public final class AppRunner {
                 return;
             }
             link.addDiscoverableService(lock.service);
+            link.addDiscoverableService(lock.ota);
             link.setGattCallback(lock.connect(gatt, link.getGattCallback()));
             link.notifyConnection(lock.address);
         }));

@@ -6,11 +6,20 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
+import app.device.model.UploadInfo;
 import app.lock.codec.AppUtil;
+import app.net.api.NetworkManager;
+
+import com.drasalin.elock.activity.main.next.device.doorLock.BT_Activity_OTA;
+
+import device.ota.OtaProgressUpdater;
+import device.ota.OtaUpgradeCallback;
 
 /**
- * GATT events of the firmware-update link. The lock asks for each 16-byte block by notifying its
- * 2-byte index (low byte first) on notifyCharUuid; WriteLoop then sends that block.
+ * GATT events of the firmware-update link. Asked on writeCharUuid, the lock names its running image there
+ * (version, length and id: bytes 4 to 11 of its header), and the cloud is asked for a newer one. It asks for
+ * each 16-byte block by notifying its 2-byte index (low byte first) on notifyCharUuid; WriteLoop then sends
+ * that block.
  */
 public final class GattEventCallback extends BluetoothGattCallback {
     public final BleConnectionManager owner;
@@ -45,31 +54,45 @@ public final class GattEventCallback extends BluetoothGattCallback {
 
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+        if (status != 0 || !notifyOn(gatt, BleConnectionManager.writeCharUuid))
+            gatt.disconnect();
+    }
+
+    // Notifications on both characteristics, one descriptor write after the other
+    private static boolean notifyOn(BluetoothGatt gatt, java.util.UUID uuid) {
         BluetoothGattService service = gatt.getService(BleConnectionManager.serviceUuid);
-        if (status == 0 && service != null) {
-            BluetoothGattCharacteristic characteristic = service.getCharacteristic(BleConnectionManager.notifyCharUuid);
-            if (characteristic != null && !characteristic.getDescriptors().isEmpty()) {
-                gatt.setCharacteristicNotification(characteristic, true);
-                BluetoothGattDescriptor descriptor = characteristic.getDescriptors().get(0);
-                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                gatt.writeDescriptor(descriptor);
-                return;
-            }
-        }
-        gatt.disconnect();
+        BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(uuid);
+        if (characteristic == null || characteristic.getDescriptors().isEmpty())
+            return false;
+        gatt.setCharacteristicNotification(characteristic, true);
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptors().get(0);
+        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        return gatt.writeDescriptor(descriptor);
     }
 
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        if (status == 0)
+        if (status != 0)
+            gatt.disconnect();
+        else if (BleConnectionManager.writeCharUuid.equals(descriptor.getCharacteristic().getUuid()))
+            notifyOn(gatt, BleConnectionManager.notifyCharUuid);
+        else
             owner.listener.onDeviceReady(gatt.getDevice().getAddress(), gatt.getDevice().getName());
     }
 
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         byte[] value = characteristic.getValue();
-        if (!BleConnectionManager.notifyCharUuid.equals(characteristic.getUuid()) || value == null || value.length < 2)
+        BT_Activity_OTA activity = ((BT_Activity_OTA.BleCallback) owner.listener).activity;
+        if (value == null || value.length < 2)
             return;
+        if (BleConnectionManager.writeCharUuid.equals(characteristic.getUuid())) {
+            // the lock's image; its version (rom) is compared with the cloud's
+            activity.controller = new UploadInfo();
+            activity.controller.name = String.format("%02X%02X", value[1], value[0]);
+            NetworkManager.getInstance().getFirmware(new OtaUpgradeCallback(activity), 0, activity.deviceInfo.get("eq_id").toString());
+            return;
+        }
         owner.lock.lock();
         TransferProgress progress = owner.progress;
         progress.packetIndex = AppUtil.bytesToInt(value[1], value[0]);
@@ -77,5 +100,8 @@ public final class GattEventCallback extends BluetoothGattCallback {
         owner.writePending = true;
         owner.pendingCount++;
         owner.lock.unlock();
+        if (progress.totalLength > 0)
+            activity.runOnUiThread(new OtaProgressUpdater((BT_Activity_OTA.BleCallback) owner.listener,
+                    (short) (Math.min(progress.packetIndex, progress.totalLength) * 100 / progress.totalLength)));
     }
 }

@@ -140,6 +140,11 @@ public class NetworkManager {
         send(callback, code, Action.USER_KEY_COMMAND, false, "command", command, "userEkeyId", userEkeyId);
     }
 
+    // the newest firmware for the lock (BT_Activity_OTA)
+    public void getFirmware(ApiResultHandler callback, int code, String eqId) {
+        send(callback, code, Action.GET_FIRMWARE, false, "equipmentId", eqId);
+    }
+
     // uploads a TTLock-type lock after its init
     public void addTTLock(ApiResultHandler callback, int code, String lockData, String lockName, String lockMac) {
         send(callback, code, Action.TT_ADD_LOCK, false, "lockData", lockData, "lockName", lockName, "lockMac", lockMac, "date", System.currentTimeMillis());

@@ -59,8 +59,8 @@ public enum Action {
     // equipmentId, validTime (minutes, 65535 permanent, or the end in ms), rdKey -> enc(password)
     GET_DYN_PASSWORD("interior/lock/dynPassword"),
     UNUSED_29, UNUSED_30, UNUSED_31, UNUSED_32,
-    // -> {url, version, rom}
-    GET_FIRMWARE,
+    // equipmentId -> {url, version, rom} of the newest firmware for the lock; the url serves its image
+    GET_FIRMWARE("interior/lock/firmware"),
     // areaCode, userName, lockId, startDate, endDate (ms, 0 unlimited), keyName -> ignored
     TT_SEND_KEY("interior/ttlock/sendKey"),
     // lockData (the LockData JSON the lock gave at its init), lockName, lockMac, date: the user
