@@ -144,6 +144,11 @@ public class LockCloudServer {
         return null;
     }
 
+    // for tests: the lock as the server keeps it, null once deleted
+    public synchronized JSONObject lock(String eqId) {
+        return locks.get(eqId);
+    }
+
     private void serve(HttpExchange ex) throws IOException {
         Map<String, String> form = new HashMap<>();
         for (String pair : new String(ex.getRequestBody().readAllBytes(), UTF_8).split("&")) {

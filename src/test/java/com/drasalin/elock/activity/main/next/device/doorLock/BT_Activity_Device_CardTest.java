@@ -47,8 +47,9 @@ public class BT_Activity_Device_CardTest {
     /** Types the text into the dialog shown last, if it asks for one, and confirms it. */
     static void confirm(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText edit = dialog.findViewById(R.id.editText);
         if (text != null)
-            ((EditText) dialog.findViewById(R.id.editText)).setText(text);
+            (edit != null ? edit : (EditText) dialog.findViewById(R.id.editPassword)).setText(text);
         dialog.findViewById(R.id.btnConfirm).performClick();
         AppRunner.await(1500);
     }
