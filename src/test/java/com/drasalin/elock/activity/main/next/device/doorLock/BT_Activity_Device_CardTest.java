@@ -45,7 +45,7 @@ public class BT_Activity_Device_CardTest {
     }
 
     /** Types the text into the dialog shown last, if it asks for one, and confirms it. */
-    static void confirm(String text) {
+    public static void confirm(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText edit = dialog.findViewById(R.id.editText);
         if (text != null)
@@ -54,8 +54,12 @@ public class BT_Activity_Device_CardTest {
         AppRunner.await(1500);
     }
 
+    public static Activity lockPage(Activity home, String lock) {
+        return BT_Activity_Device_CommonTest.lockPage(home, lock);
+    }
+
     /** The screen a menu entry of the page opens. */
-    static Activity open(Activity page, int entry) {
+    public static Activity open(Activity page, int entry) {
         page.findViewById(entry).performClick();
         return AppRunner.follow(page);
     }
