@@ -60,8 +60,9 @@ public class LockCloudServer {
     // account -> {code, type, time} of the last code sent
     private final Map<String, JSONObject> smsCodes = new HashMap<>();
     private int nextId = 20000;
-    // the newest firmware for the locks: its version (rom) and build, as hex
-    public String firmwareRom = "0002", firmwareVersion = "0001";
+    // the newest firmware for the locks: its version (rom) and build as hex, its image id and size
+    public String firmwareRom = "0002", firmwareVersion = "0001", firmwareId = "BBBB";
+    public int firmwareSize = 128;
     private HttpServer server;
 
     static class Fail extends RuntimeException {
@@ -185,18 +186,19 @@ public class LockCloudServer {
         ex.close();
     }
 
-    // 128 bytes: a 16-byte header (rom at 4-5 and version at 14-15, low byte first; the length in 4-byte words at
-    // 6-7; the image id "BBBB" at 8-11), then the code
+    // a 16-byte header (rom at 4-5, the length in 4-byte words at 6-7 and version at 14-15, low byte first; the
+    // image id at 8-11), then the code
     public synchronized byte[] firmware() {
         int rom = Integer.parseInt(firmwareRom, 16), version = Integer.parseInt(firmwareVersion, 16);
-        byte[] b = new byte[128];
+        byte[] b = new byte[firmwareSize];
         for (int i = 16; i < b.length; i++) {
             b[i] = (byte) (i * 31 + rom + version);
         }
         b[4] = (byte) rom;
         b[5] = (byte) (rom >> 8);
         b[6] = (byte) (b.length / 4);
-        System.arraycopy("BBBB".getBytes(UTF_8), 0, b, 8, 4);
+        b[7] = (byte) (b.length / 4 >> 8);
+        System.arraycopy(firmwareId.getBytes(UTF_8), 0, b, 8, 4);
         b[14] = (byte) version;
         b[15] = (byte) (version >> 8);
         return b;

@@ -20,7 +20,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.base.ui.activity.ActivityStack;
+import app.ble.gatt.BleConnectionManager;
 import app.ble.gatt.LockCommander;
+import app.bluetooth.lock.LockConnectHandler;
 import app.bluetooth.lock.LockControlHandler;
 import app.lock.protocol.LockResponseHandler;
 
@@ -58,6 +60,8 @@ public final class AppRunner {
         LockControlHandler.service = null;
         LockCommander.instance = null;
         LockResponseHandler.instance = null;
+        LockConnectHandler.instance = null;
+        BleConnectionManager.instance = null;
         // the phone plays its sounds (a raw resource has no media of its own under Robolectric)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         Activity main = Robolectric.buildActivity(Activity_Main.class).setup().get();
