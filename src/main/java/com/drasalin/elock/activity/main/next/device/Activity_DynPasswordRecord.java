@@ -813,8 +813,8 @@ public class Activity_DynPasswordRecord extends MyBaseActivity{
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 9999 retries the connection once the called activity returns RESULT_OK.
-        if (requestCode == 9999) {
+        // Request code 9998 (Bluetooth switched on) retries the connection once it returns RESULT_OK.
+        if (requestCode == 9998) {
             if (Activity.RESULT_OK == resultCode) {
                 connectDevice(true);
             }

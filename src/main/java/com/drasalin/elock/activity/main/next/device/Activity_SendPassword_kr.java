@@ -483,7 +483,7 @@ public class Activity_SendPassword_kr extends MyBaseFragmentActivity{
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == 9999 && Activity.RESULT_OK == resultCode){
+		if(requestCode == 9998 && Activity.RESULT_OK == resultCode){
 			connect(true);
 		}else if(requestCode == 789 && resultCode == -1){
 			passwordRecord.content = data.getStringExtra("text");
