@@ -15,6 +15,8 @@ import com.drasalin.elock.activity.main.next.device.doorLock.BT_Activity_OTA;
 import device.ota.OtaProgressUpdater;
 import device.ota.OtaUpgradeCallback;
 
+import java.util.UUID;
+
 /**
  * GATT events of the firmware-update link. Asked on writeCharUuid, the lock names its running image there
  * (version, length and id: bytes 4 to 11 of its header), and the cloud is asked for a newer one. It asks for
@@ -59,7 +61,7 @@ public final class GattEventCallback extends BluetoothGattCallback {
     }
 
     // Notifications on both characteristics, one descriptor write after the other
-    private static boolean notifyOn(BluetoothGatt gatt, java.util.UUID uuid) {
+    private static boolean notifyOn(BluetoothGatt gatt, UUID uuid) {
         BluetoothGattService service = gatt.getService(BleConnectionManager.serviceUuid);
         BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(uuid);
         if (characteristic == null || characteristic.getDescriptors().isEmpty())
