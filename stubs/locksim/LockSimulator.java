@@ -53,7 +53,8 @@ public class LockSimulator {
     // unlock records not yet cleared by the app: 10 bytes in hex, [type][4 bytes][yyMMddHHmm]; type 04 is an e-key
     public final List<String> records = new ArrayList<>();
     // cards by number (8 hex) and fingerprints by number (2 hex), each with its effect time yyMMddHH; passwords by
-    // kind: "admin" (command 5), "seeds" of the dynamic passwords (command 3), the KR "once" and "never" ones
+    // kind: "admin" (command 5), "seeds" of the dynamic passwords (command 3), the KR "once" and "never" ones; a
+    // dynamic password withdrawn (command 19) by its number, as "withdrawn"
     public final Map<String, String> cards = new HashMap<>(), fingerprints = new HashMap<>(), passwords = new HashMap<>();
     // settings by command, as sent: 21 the direction (1 left, 2 right), 32 alarm, 33 sensitivity, 34 push
     public final Map<Integer, String> settings = new HashMap<>();
@@ -150,6 +151,11 @@ public class LockSimulator {
         });
         commands.put(17, d -> reply(17, remove(d, cards, "00000000")));
         commands.put(18, d -> listOf(18, d, cards));
+        commands.put(19, d -> {
+            if (ours(d))
+                passwords.put(d.substring(8), "withdrawn");
+            reply(19, ours(d) ? "00" : "04");
+        });
         // reset: the lock forgets its cards, fingerprints, passwords and records
         commands.put(20, d -> {
             if (ours(d)) {

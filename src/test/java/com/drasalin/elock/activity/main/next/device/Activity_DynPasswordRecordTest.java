@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
+import android.widget.ListView;
 
 import app.account.DeviceUtils;
 import app.model.data.TimedRecord;
@@ -50,15 +52,20 @@ public class Activity_DynPasswordRecordTest {
         assertTrue(shown, shown.matches("(?s).*DELETED.*Permanent.*DELETED.*One-time.*"));
     }
 
+    // a dynamic password the phone gave out earlier, in the lock's history
+    private static void given(String eqId, String password) {
+        TimedRecord given = new TimedRecord();
+        given.name = password;
+        given.count = 5;
+        given.time = System.currentTimeMillis();
+        DeviceUtils.appendPasswordRecord(eqId, given);
+    }
+
     @Test
     public void aResetGivesTheLockNewSeedsAndClearsTheHistory() {
         LockSimulator frontDoor = AppRunner.placeLock(new LockSimulator("BTL-A00001", "5A3C9E01", "C0:FF:EE:00:00:01", "Asia/Shanghai"));
-        android.app.Activity home = AppRunner.signInByPhone("13800000001", "test1234");
-        TimedRecord given = new TimedRecord();
-        given.name = "81726354";
-        given.count = 5;
-        given.time = System.currentTimeMillis();
-        DeviceUtils.appendPasswordRecord("BTL-A00001", given);
+        Activity home = AppRunner.signInByPhone("13800000001", "test1234");
+        given("BTL-A00001", "81726354");
         AppRunner.homeRow(home, "Front door").findViewById(R.id.btnMenu4).performClick();
         Activity_DynPasswordRecord screen = (Activity_DynPasswordRecord) AppRunner.follow(home);
         assertEquals(1, screen.records.size());
@@ -67,5 +74,22 @@ public class Activity_DynPasswordRecordTest {
         assertEquals("Done", AppRunner.toast());
         assertEquals(80, frontDoor.passwords.get("seeds").length());
         assertEquals(View.VISIBLE, screen.emptyTip.getVisibility());
+    }
+
+    @Test
+    public void dynamicPasswordsAreWithdrawnByTheirRowOrByNumber() {
+        LockSimulator gate = AppRunner.placeLock(new LockSimulator("BTL-H00007", "5A3C9E07", "C0:FF:EE:00:00:07", "Asia/Shanghai"));
+        Activity page = BT_Activity_Device_CardTest.lockPage(AppRunner.signInByPhone("13800000001", "test1234"), "Garden gate");
+        given("BTL-H00007", "81726354");
+        Activity_DynPasswordRecord screen = (Activity_DynPasswordRecord) BT_Activity_Device_CardTest.open(page, R.id.btnMenu4);
+        ((ListView) screen.findViewById(R.id.recordList)).getChildAt(0).performLongClick();
+        AppRunner.await(2000);
+        assertEquals("withdrawn", gate.passwords.get("000081726354"));
+        assertEquals(1, screen.records.get(0).type);
+
+        setting(screen, R.id.btnDeleteDynPassword);
+        BT_Activity_Device_CardTest.confirm("55443322");
+        assertEquals("withdrawn", gate.passwords.get("000055443322"));
+        assertEquals("DELETED", screen.records.get(0).name);
     }
 }
