@@ -7,16 +7,12 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 
-import app.net.api.UserSession;
-
 import com.drasalin.elock.bean.Card;
 import com.metalwareplus.elock.R;
 
 import locksim.LockSimulator;
-import lockcloud.LockCloudServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,21 +24,12 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import start.AppRunner;
+import start.StandInCloud;
 
 @RunWith(RobolectricTestRunner.class)
 public class BT_Activity_Device_CardTest {
-    private final LockCloudServer server = new LockCloudServer();
-
-    @Before
-    public void start() throws Exception {
-        server.start();
-        UserSession.instance.baseUrl = server.baseUrl();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public StandInCloud cloud = new StandInCloud();
 
     /** Types the text into the dialog shown last, if it asks for one, and confirms it. */
     public static void confirm(String text) {

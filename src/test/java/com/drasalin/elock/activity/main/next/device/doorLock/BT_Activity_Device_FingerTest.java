@@ -5,16 +5,12 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.view.View;
 
-import app.net.api.UserSession;
-
 import com.drasalin.elock.bean.Finger;
 import com.metalwareplus.elock.R;
 
 import locksim.LockSimulator;
-import lockcloud.LockCloudServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,21 +19,12 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import start.AppRunner;
+import start.StandInCloud;
 
 @RunWith(RobolectricTestRunner.class)
 public class BT_Activity_Device_FingerTest {
-    private final LockCloudServer server = new LockCloudServer();
-
-    @Before
-    public void start() throws Exception {
-        server.start();
-        UserSession.instance.baseUrl = server.baseUrl();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public StandInCloud cloud = new StandInCloud();
 
     private static Map<Integer, String> shown(BT_Activity_Device_Finger screen) {
         Map<Integer, String> names = new TreeMap<>();

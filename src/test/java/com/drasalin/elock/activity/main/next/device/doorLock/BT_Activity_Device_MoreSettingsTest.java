@@ -10,36 +10,24 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import app.dialog.TextPickerDialog;
-import app.net.api.UserSession;
 
 import com.metalwareplus.elock.R;
 
 import locksim.LockSimulator;
-import lockcloud.LockCloudServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import start.AppRunner;
+import start.StandInCloud;
 
 @RunWith(RobolectricTestRunner.class)
 public class BT_Activity_Device_MoreSettingsTest {
-    private final LockCloudServer server = new LockCloudServer();
-
-    @Before
-    public void start() throws Exception {
-        server.start();
-        UserSession.instance.baseUrl = server.baseUrl();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public StandInCloud cloud = new StandInCloud();
 
     static Activity settings(Activity home, String lock) {
         AppRunner.homeRow(home, lock).findViewById(R.id.btnMoreSetting).performClick();
@@ -63,14 +51,14 @@ public class BT_Activity_Device_MoreSettingsTest {
         tap(settings, R.id.btnRename);
         BT_Activity_Device_CardTest.confirm("Front (Bob)");
         assertEquals("Front (Bob)", text(settings, R.id.textActionbarTitle));
-        assertEquals("Front (Bob)", server.key("BTL-A00001", "86-13800000002").getString("nickname"));
+        assertEquals("Front (Bob)", cloud.server.key("BTL-A00001", "86-13800000002").getString("nickname"));
 
         tap(settings, R.id.btnShare);
         BT_Activity_Device_CardTest.confirm("alice@example.com");
-        assertNotNull(server.key("BTL-A00001", "alice@example.com"));
+        assertNotNull(cloud.server.key("BTL-A00001", "alice@example.com"));
         tap(settings, R.id.btnDelete);
         BT_Activity_Device_CardTest.confirm(null);
-        assertNull(server.key("BTL-A00001", "86-13800000002"));
+        assertNull(cloud.server.key("BTL-A00001", "86-13800000002"));
         assertTrue(settings.isFinishing());
     }
 
@@ -119,7 +107,7 @@ public class BT_Activity_Device_MoreSettingsTest {
         BT_Activity_Device_CardTest.confirm(null);
         AppRunner.await(1500);
         assertTrue(safe.cards.isEmpty());
-        assertNull(server.lock("BTL-M00005"));
+        assertNull(cloud.server.lock("BTL-M00005"));
         assertTrue(settings.isFinishing());
     }
 }
