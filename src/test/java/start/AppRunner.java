@@ -86,6 +86,9 @@ public final class AppRunner {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null)
                 return current;
+            // a system prompt (a permission, Bluetooth on) is no screen of the app
+            if (next.getComponent() == null)
+                continue;
             try {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 current = Robolectric.buildActivity(type, next).setup().get();

@@ -310,10 +310,18 @@ public class BT_Activity_OTA extends MyBaseActivity
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		// Retries the connect only when the user accepted the Bluetooth request (9998) or request
-		// 1234.
+		// Retries the connect only when the user accepted the Bluetooth request (9998).
 		if (((Activity.RESULT_OK == resultCode) && (requestCode == 9998)) //启动蓝牙
 			|| ((Activity.RESULT_OK == resultCode) && (requestCode == 1234)))
+			startConnect(true);
+	}
+	
+	// The answers to the storage (1234) and location (9999) requests: once granted, the connect is tried again
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+	{
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if ((requestCode == 1234 || requestCode == 9999) && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			startConnect(true);
 	}
 	

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.util.Arrays;
@@ -32,12 +32,14 @@ public class BT_Activity_OTATest {
     public StandInCloud cloud = new StandInCloud();
     private final LockSimulator side = AppRunner.placeLock(new LockSimulator("BTL-K00006", "5A3C9E06", "C0:FF:EE:00:00:06", "Asia/Shanghai"));
 
-    // the admin opens the update page of his lock from its settings; the phone may write to its Download folder
+    // the admin opens the update page of his lock from its settings and lets it use the phone's storage
     private BT_Activity_OTA open() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
         BT_Activity_OTA ota = (BT_Activity_OTA) BT_Activity_Device_CardTest.open(
                 BT_Activity_Device_MoreSettingsTest.settings(AppRunner.signInByPhone("13800000002", "test5678"), "Side door"), R.id.btnOTA);
+        ShadowActivity.PermissionsRequest asked = shadowOf(ota).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        ota.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         AppRunner.await(3000);
         return ota;
     }
