@@ -310,7 +310,8 @@ public class BT_Activity_OTA extends MyBaseActivity
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		// Retries the connect only when the user accepted the Bluetooth request (9998).
+		// Retries the connect only when the user accepted the Bluetooth request (9998) or request
+		// 1234.
 		if (((Activity.RESULT_OK == resultCode) && (requestCode == 9998)) //启动蓝牙
 			|| ((Activity.RESULT_OK == resultCode) && (requestCode == 1234)))
 			startConnect(true);
