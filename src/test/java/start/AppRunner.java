@@ -19,13 +19,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.base.ui.activity.ActivityStack;
 import app.ble.gatt.BleConnectionManager;
 import app.ble.gatt.LockCommander;
 import app.bluetooth.lock.LockConnectHandler;
 import app.bluetooth.lock.LockControlHandler;
 import app.lock.protocol.LockResponseHandler;
 
+import app.account.SessionManager;
 import app.base.ui.activity.ActivityStack;
 
 import com.drasalin.elock.activity.external.Activity_Main;
@@ -41,7 +41,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import locksim.LockSimulator;
 
@@ -76,9 +78,21 @@ public final class AppRunner {
         Activity screen = launch();
         ((EditText) screen.findViewById(R.id.editUsername)).setText(phone);
         ((EditText) screen.findViewById(R.id.editPassword)).setText(password);
+        SessionManager.deviceInfoMap = new LinkedHashMap<>();
         screen.findViewById(R.id.btnSubmit).performClick();
-        await(3000);
-        return follow(screen);
+        // the sign-in and then home's device list come over the network: wait for them, not for a fixed time
+        awaitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 15000);
+        Activity home = follow(screen);
+        awaitUntil(() -> !SessionManager.deviceInfoMap.isEmpty(), 5000);
+        return follow(home);
+    }
+
+    /** Runs the main looper, as await does, until the condition holds or the time is up. */
+    public static void awaitUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+            await(100);
+        await(300);
     }
 
     /** Creates each screen that was started since, in order; returns the last (or current when none was). */
