@@ -252,12 +252,12 @@ public class LockCloudServer {
                 }
                 for (JSONObject l : ttLocks.values()) {
                     if (account.equals(l.getString("admin"))) {
-                        tt.add(copy(l, "admin"));
+                        tt.add(ttKey(l));
                     }
                 }
                 for (JSONObject k : ttKeys) {
                     if (account.equals(k.getString("holder"))) {
-                        JSONObject e = copy(ttLocks.get(k.getInteger("lockId")), "admin");
+                        JSONObject e = ttKey(ttLocks.get(k.getInteger("lockId")));
                         e.put("startDate", k.get("startDate"));
                         e.put("endDate", k.get("endDate"));
                         if (k.getString("keyName") != null && !k.getString("keyName").isEmpty()) {
@@ -432,6 +432,18 @@ public class LockCloudServer {
                         "startDate", p.getLongValue("startDate"), "endDate", p.getLongValue("endDate"), "keyStatus", "normal"));
                 return null;
             }
+            case "interior/ttlock/add": {
+                for (JSONObject l : ttLocks.values()) {
+                    if (l.getString("lockMac").equals(p.getString("lockMac"))) {
+                        throw new Fail("BINDDING_DEVICE_EXIST");
+                    }
+                }
+                JSONObject l = obj("lockId", ++nextId, "lockName", p.get("lockName"), "lockMac", p.get("lockMac"), "lockAlias", p.get("lockName"),
+                        "lockData", JSON.parseObject(p.getString("lockData")), "keyboardPwdVersion", 4,
+                        "timezoneRawOffset", TimeZone.getDefault().getRawOffset(), "admin", account);
+                ttLocks.put(l.getInteger("lockId"), l);
+                return obj("lockId", l.get("lockId"), "keyId", ++nextId);
+            }
             case "interior/ttlock/keyCommand": {
                 JSONObject key = null;
                 for (JSONObject k : ttKeys) {
@@ -539,6 +551,17 @@ public class LockCloudServer {
             throw new Fail("NO_PERMISSION");
         }
         return eqId;
+    }
+
+    // a TTLock as the device list gives it: lockData is Base64 of the LockData JSON, XORed with the MAC text
+    private static JSONObject ttKey(JSONObject l) {
+        JSONObject e = copy(l, "admin");
+        byte[] data = l.getString("lockData").getBytes(UTF_8), mac = l.getString("lockMac").getBytes(UTF_8);
+        for (int i = 0; i < data.length; i++) {
+            data[i] ^= mac[i % mac.length];
+        }
+        e.put("lockData", Base64.getEncoder().encodeToString(data));
+        return e;
     }
 
     private JSONObject ttAdminLock(JSONObject p, String account) {

@@ -8,6 +8,9 @@ public class DebugLog {
     public static synchronized void logVerbose(String message, boolean temporary) {
     }
 
+    public static synchronized void logVerbose(String message) {
+    }
+
     public static synchronized void logError(String message, boolean temporary) {
     }
 

@@ -17,7 +17,7 @@ public class JsonUtil {
     /**
      * Use this form for generic targets such as lists, which a Class cannot describe.
      */
-    public static <T> T fromJsonToken(String json, TypeToken<T> token) {
+    public static <T> T fromJson(String json, TypeToken<T> token) {
         return gson.fromJson(json, token.getType());
     }
 

@@ -181,7 +181,7 @@ public class DeviceUtils {
                 },
                 new LockConfig[] {
                         new LockConfig(4, R.string.door, R.drawable.logo_door, new String[] {},
-                                null, Activity_TTLOCK_Common.class, true, new LockTask[]{}, new LockTask[]{}, 1),
+                                null, Activity_TTLOCK_Common.class, true, new LockTask[]{}, new LockTask[]{featureG}, 1),
                 },
     };
 

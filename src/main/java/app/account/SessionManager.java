@@ -153,6 +153,12 @@ public class SessionManager {
             for (SubDeviceBean b : (List<SubDeviceBean>) lists.get("2")) {
                 b.config = DeviceUtils.findDeviceType(b);
                 subDevices.put(String.valueOf(b.lockId), b);
+                // Home lists them too, under the lockId its lock page reads them by
+                Map<String, Object> m = device(String.valueOf(b.lockId), null, null, b.alias == null || b.alias.isEmpty() ? b.name : b.alias,
+                        null, null, null, null, null, b.admin ? "admin" : "user");
+                m.put("product", b.config);
+                m.put("eq_key_type", b.endDate == 0 ? 1 : 0);
+                devices.put(String.valueOf(b.lockId), m);
             }
         }
         deviceInfoMap = devices;

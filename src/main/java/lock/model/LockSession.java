@@ -80,6 +80,19 @@ public class LockSession {
         this.data = data;
     }
 
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    // The kind of records asked for (11: the new ones since the last read)
+    public byte getRecordType() {
+        return recordFlag;
+    }
+
+    public int getChunkCount() {
+        return chunkCount;
+    }
+
     public String keyToken;
     public String lockName;
     public String lockKey;
@@ -109,4 +122,5 @@ public class LockSession {
     public String text;
     public String extra;
     public byte[] payload;
+    public int chunkCount;
 }

@@ -659,14 +659,14 @@ public class CommandResponseTask implements Runnable {
                                         }
                                         LockCallback failCallback = CallbackManager.getInstance().takeCallback();
                                         if (failCallback != null) {
-                                            failCallback.onFail(controller.lockError);
+                                            failCallback.onError(controller.lockError);
                                         }
                                         break;
                                     }
                                     case 55:
                                         BleGlobalState.setDeviceInfo(controller, new DeviceInfo());
                                         BleGlobalState.getDeviceInfo(controller).flags = BleGlobalState.getFlags(controller);
-                                        CommandSender.sendSessionInit(BleGlobalState.getLockSession(controller));
+                                        CommandSender.sendSession(BleGlobalState.getLockSession(controller));
                                         break;
                                     case 48: {
                                         LockCallback switchCallback = CallbackManager.getInstance().takeCallback();

@@ -1,6 +1,10 @@
 package app.lock.ble;
 
+import app.account.SessionManager;
+import app.lock.codec.AppUtil;
 import lock.model.LockSession;
+import lock.model.ProtocolVersion;
+import util.JsonUtil;
 
 import com.ttlock.bl.sdk.api.ExtendedBluetoothDevice;
 import com.ttlock.bl.sdk.entity.LockData;
@@ -21,13 +25,20 @@ public final class LockCommander {
         return session;
     }
 
-    // Adds the lock just found: the session names the device
+    /**
+     * Adds the lock just found ('V'): it takes the signed-in user's uid, a new admin passcode and a
+     * new lock key. Its reply goes with api command 2 to CommandResponseTask, which hands the
+     * LockData to the pending StringIntCallback. The lock's type is not known before it answers.
+     */
     public void handleDevice(ExtendedBluetoothDevice device) {
-        LockSession session = new LockSession();
-        session.command = 2;
-        session.lockName = device.getName();
-        session.macAddress = device.getAddress();
-        CommandSender.sendSession(session);
+        BleGlobalState state = BleGlobalState.InstanceHolder.instance;
+        LockData data = new LockData();
+        data.uid = Integer.parseInt(SessionManager.currentUser.appId);
+        data.adminPwd = AppUtil.randomDigits(7);
+        data.lockKey = AppUtil.randomDigits(10);
+        state.apiCommand = 2;
+        state.lockData = data;
+        CommandSender.send(0, 86, null, data.uid, data.adminPwd, data.lockKey);
     }
 
     public void sendControl(int count, LockData data) {
@@ -37,11 +48,16 @@ public final class LockCommander {
         CommandSender.sendSession(session);
     }
 
-    // Operation type, e.g. 3 unlock
+    /**
+     * Control action 3 unlocks as a key holder: the lock answers the check ('U') of the key's uid
+     * with a challenge, and CommandResponseTask (api command 14) answers that with the unlock ('G'),
+     * the challenge plus the lock key.
+     */
     public void sendByType(int type, LockData data) {
-        LockSession session = buildPacket(data);
-        session.command = 4;
-        session.mode = type;
-        CommandSender.sendSession(session);
+        BleGlobalState state = BleGlobalState.InstanceHolder.instance;
+        state.apiCommand = 14;
+        state.lockData = data;
+        state.randomNumber = data.getLockKey();
+        CommandSender.send(JsonUtil.fromJsonClass(data.getLockVersion(), ProtocolVersion.class).major, 85, null, data.getUid());
     }
 }

@@ -4,8 +4,13 @@ import android.content.Context;
 import android.util.Base64;
 
 import app.account.SessionManager;
+import app.lock.ble.BleGlobalState;
+import app.lock.ble.CommandSender;
 
 import com.base.main.sys.BaseApplication;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -13,6 +18,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -141,6 +149,85 @@ public class AppUtil {
     public static void saveUnlockRecord(String eqId, boolean flag) {
         BaseApplication.instance.getSharedPreferences("GKLOCK_UNLOCK_RECORD_" + SessionManager.currentUser.account, Context.MODE_PRIVATE)
                 .edit().putString(String.valueOf(System.currentTimeMillis()), eqId + "," + (flag ? "1" : "2")).commit();
+    }
+
+    public static short bytesToShort(byte[] data) {
+        return (short) (data[0] << 8 | data[1] & 0xFF);
+    }
+
+    // The first 4 bytes, high byte first, as an unsigned number
+    public static long bytesToUnsignedInt(byte[] data) {
+        return (data[0] & 0xFFL) << 24 | (data[1] & 0xFF) << 16 | (data[2] & 0xFF) << 8 | data[3] & 0xFF;
+    }
+
+    public static long bytesToLongLE(byte[] data) {
+        long value = 0;
+        for (int i = Math.min(data.length, 8) - 1; i >= 0; i--)
+            value = value << 8 | data[i] & 0xFF;
+        return value;
+    }
+
+    public static long bytesToFingerprintNo(byte[] data) {
+        long value = 0;
+        for (int i = 0; i < data.length && i < 8; i++)
+            value = value << 8 | data[i] & 0xFF;
+        return value;
+    }
+
+    public static byte[] intToBytes(int value) {
+        return new byte[]{(byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value};
+    }
+
+    // The sum of two numbers as 4 bytes, high byte first
+    public static byte[] addToBytes(long a, long b) {
+        return intToBytes((int) (a + b));
+    }
+
+    public static String bytesToBracketString(byte[] data) {
+        return Arrays.toString(data);
+    }
+
+    public static String randomDigits(int length) {
+        return new String(randomChars(length));
+    }
+
+    public static char[] randomChars(int length) {
+        char[] chars = new char[length];
+        for (int i = 0; i < length; i++)
+            chars[i] = (char) ('0' + RANDOM.nextInt(10));
+        return chars;
+    }
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    // The feature bits a lock reports (reply 1)
+    public static boolean hasFlag(int flags, int bit) {
+        return (flags & bit) != 0;
+    }
+
+    public static boolean supportsChangePasscode(int flags) {
+        return hasFlag(flags, 32);
+    }
+
+    public static boolean supportsRemoteUnlock(int flags) {
+        return hasFlag(flags, 1024);
+    }
+
+    public static String buildPasscodeJson(Collection<String> passcodes) throws JSONException {
+        return new JSONArray(passcodes).toString();
+    }
+
+    public static String normalizeMessage(String message) {
+        return message == null ? "" : message.trim();
+    }
+
+    // Sends the next passcodes of a lock's init, with how many it holds so far
+    public static void sendPasswordCommand(int type, String passcodes, int count) {
+        CommandSender.send(type, 73, BleGlobalState.sessionKey, (short) count, passcodes);
+    }
+
+    public static void sendParkingQuery(int type) {
+        CommandSender.send(type, 87, null);
     }
 
     // lockData is Base64 of the LockData JSON XORed with the lock's MAC text; "" when it does not decode

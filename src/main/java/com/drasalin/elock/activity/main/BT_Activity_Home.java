@@ -345,7 +345,7 @@ public class BT_Activity_Home extends MyBaseActivity {
 				// handles opening. Its result comes back as request 1234. Only BLE locks without
 				// the admin feature unlock in-app.
 				if (!mod.records.contains(DeviceUtils.bleFeature)) {
-					startActivityForResult2(new Intent().putExtra("eq_id", product.get("eq_id").toString()),
+					startActivityForResult2(new Intent().putExtra("eq_id", product.get("eq_id").toString()).putExtra("id", product.get("eq_id").toString()),
 							mod.target, 1234);
 				} else if (!mod.records.contains(DeviceUtils.adminFeature)) {
 					startUnlockSession(BT_Activity_Home.this, product);

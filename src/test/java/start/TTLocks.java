@@ -1,0 +1,58 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.metalwareplus.elock.R;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import ttlocksim.TTLockDevice;
+
+/** The TTLock-type locks of the tests: a stand-in lock on Robolectric's Bluetooth, and the way from home to a lock's page. */
+public final class TTLocks {
+    private TTLocks() {
+    }
+
+    /** The adapter on, the location permission granted, the lock advertising and its GATT answering. */
+    public static void install(TTLockDevice lock) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(lock.mac);
+        shadowOf(device).setName(lock.name);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(lock.service());
+            shadowOf(gatt).setGattCallback(lock.link(gatt, shadowOf(gatt).getGattCallback()));
+        });
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(lock.advertisement(device));
+    }
+
+    /** Taps the open-door button of the home row that shows the name; returns the screen reached. */
+    public static Activity open(Activity home, String name) {
+        ListView list = home.findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 480, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.name)).getText().toString()))
+                row.findViewById(R.id.btnOpenDoor).performClick();
+        }
+        return AppRunner.follow(home);
+    }
+
+    /** The text of the toast shown last (the app's toasts carry their own view). */
+    public static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.message)).getText().toString();
+    }
+}
