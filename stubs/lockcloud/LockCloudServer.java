@@ -57,6 +57,8 @@ public class LockCloudServer {
     private final Map<Integer, JSONObject> ttLocks = new LinkedHashMap<>();
     // {keyId, lockId, holder, keyName, startDate, endDate, keyStatus}
     private final List<JSONObject> ttKeys = new ArrayList<>();
+    // what the TTLocks reported: {lockId, lockDate, username, recordType (1 app, 4 passcode, 7 card, 8 fingerprint)}
+    private final List<JSONObject> ttRecords = new ArrayList<>();
     // account -> {code, type, time} of the last code sent
     private final Map<String, JSONObject> smsCodes = new HashMap<>();
     private int nextId = 20000;
@@ -86,6 +88,8 @@ public class LockCloudServer {
             for (JSONObject l : objects(seed.getJSONArray("ttlocks"))) {
                 ttLocks.put(l.getInteger("lockId"), l);
             }
+            ttKeys.addAll(objects(seed.getJSONArray("ttKeys")));
+            ttRecords.addAll(objects(seed.getJSONArray("ttRecords")));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -119,6 +123,11 @@ public class LockCloudServer {
     public synchronized String lastSmsCode(String account) {
         JSONObject sms = smsCodes.get(account);
         return sms == null ? null : sms.getString("code");
+    }
+
+    // for tests: the passwords handed out for a lock (eq_id or TTLock lockId)
+    public synchronized List<JSONObject> passwords(String id) {
+        return passwords.getOrDefault(id, new ArrayList<>());
     }
 
     // for tests and REGISTER: a new account with no locks; returns its uid
@@ -478,7 +487,16 @@ public class LockCloudServer {
                 List<JSONObject> found = new ArrayList<>();
                 for (JSONObject k : ttKeys) {
                     if (k.getIntValue("lockId") == lockId) {
-                        found.add(k);
+                        // the rows as the key list screen reads them: one window from start to end
+                        long start = k.getLongValue("startDate"), end = k.getLongValue("endDate");
+                        JSONObject row = obj("eq_biz_id", k.get("keyId"), "eq_username", k.get("holder"), "eq_key_type", end == 0 ? 1 : 0,
+                                "eq_state", k.get("keyStatus"), "eq_isCopy", 0, "eq_isShareable", 0,
+                                "eq_start_day", date(start, null).substring(0, 10), "eq_end_day", date(end, null).substring(0, 10));
+                        for (int i = 0; i < 3; i++) {
+                            row.put("eq_start_time" + i, date(start, null).substring(11));
+                            row.put("eq_end_time" + i, date(end, null).substring(11));
+                        }
+                        found.add(row);
                     }
                 }
                 return page(found, p);
@@ -493,12 +511,13 @@ public class LockCloudServer {
             case "interior/ttlock/unlockRecords": {
                 String lockId = ttLockOf(p, account);
                 List<JSONObject> found = new ArrayList<>();
-                for (JSONObject r : log) {
-                    long t = r.getLongValue("unlockTime");
-                    if (lockId.equals(r.getString("equipmentId")) && t >= p.getLongValue("startDate") && t <= p.getLongValue("endDate")) {
-                        found.add(r);
+                for (JSONObject r : ttRecords) {
+                    long t = r.getLongValue("lockDate");
+                    if (lockId.equals(r.getString("lockId")) && t >= p.getLongValue("startDate") && t <= p.getLongValue("endDate")) {
+                        found.add(copy(r, "lockId"));
                     }
                 }
+                found.sort((a, b) -> Long.compare(b.getLongValue("lockDate"), a.getLongValue("lockDate")));
                 return page(found, p);
             }
             default:

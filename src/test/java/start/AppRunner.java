@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.base.ui.activity.ActivityStack;
+
 import com.drasalin.elock.activity.external.Activity_Main;
 import com.metalwareplus.elock.R;
 
@@ -31,6 +33,8 @@ public final class AppRunner {
 
     /** Starts the launcher screen, waits out its 1.5 s splash and follows the screens started since. */
     public static Activity launch() {
+        // a new process: no screens of an earlier run
+        ActivityStack.instance = null;
         Activity main = Robolectric.buildActivity(Activity_Main.class).setup().get();
         sleep(1700);
         return follow(main);

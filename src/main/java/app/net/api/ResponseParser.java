@@ -72,7 +72,7 @@ public class ResponseParser extends ApiRequestBase {
                         break;
                     case 39:
                     case 41:
-                        JSON.parseObject(data).toString();
+                        out = JSON.parseObject(data);
                         break;
                     case 6:
                     case 28:

@@ -170,7 +170,7 @@ public class Activity_TTLOCK_UserKey extends MyBaseActivity {
                         // records is changed here on the UI thread, the same thread the adapter
                         // reads it on. The empty tip is updated before the list is redrawn.
                         records.clear();
-                        records.addAll((List<Map<String, Object>>) result);
+                        records.addAll((List<Map<String, Object>>) ((Map<String, Object>) result).get("list"));
                         emptyTip.setVisibility(records.isEmpty()?View.VISIBLE:View.GONE);
                         recordAdapter.notifyDataSetChanged();
                     }

@@ -72,12 +72,15 @@ public enum Action {
     // lockId, lockAlias, date -> ignored
     TT_LOCK_SET_NAME("interior/ttlock/rename"),
     UNUSED_38,
-    // lockId, pageNo, pageSize, date -> a JSON object, ignored
+    // lockId, pageNo, pageSize, date -> {list: the keys as the key list shows them: [{eq_biz_id
+    // (keyId), eq_username, eq_key_type (1 permanent, 0 timed), eq_state ("freeze"), eq_isCopy,
+    // eq_isShareable, eq_start_day, eq_end_day, eq_start_time0..2, eq_end_time0..2}], pageNo, pageSize, total}
     TT_GET_SHARE_USER("interior/ttlock/keys"),
     // lockId, keyboardPwdType (1 once, 2 permanent, 3 period), startDate?, endDate?, keyId
     // -> {keyboardPwd}
     TT_GET_PASSWORD("interior/ttlock/password"),
-    // lockId, startDate, endDate, pageNo, pageSize, date -> a JSON object, ignored
+    // lockId, startDate, endDate, pageNo, pageSize, date -> {list: [{lockDate, username,
+    // recordType (1 app, 4 passcode, 7 card, 8 fingerprint)}], pageNo, pageSize, total}
     TT_GET_UNLOCK_RECORD("interior/ttlock/unlockRecords"),
     // userName, areaCode ("1" for e-mail, as in LOGIN), code (the last one SEND_SMS sent to
     // this userName for type "register"), password -> ignored; the account can then LOGIN.

@@ -57,9 +57,8 @@ public class Activity_Add_ModelSelect extends MyBaseActivity {
         // Any Bluetooth lock scan still running is stopped on entry.
         LockControlHandler.getInstance().stopScan();
 
-        // This button is hidden, so its listener cannot fire while it stays GONE.
         View ttLockBtn = findViewById(R.id.btnBtlScanTTLock);
-        ttLockBtn.setVisibility(View.GONE);
+        ttLockBtn.setVisibility(View.VISIBLE);
 
         View myLockBtn = findViewById(R.id.btnBtlScan);
         myLockBtn.setVisibility(View.VISIBLE);
