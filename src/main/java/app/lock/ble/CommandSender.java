@@ -1,6 +1,7 @@
 package app.lock.ble;
 
 import android.text.TextUtils;
+import android.util.Base64;
 
 import app.lock.codec.AppUtil;
 import lock.model.LockSession;
@@ -232,6 +233,6 @@ public final class CommandSender {
         byte[] data = json.getBytes(StandardCharsets.UTF_8), key = String.valueOf(time).getBytes(StandardCharsets.UTF_8);
         for (int i = 0; i < data.length; i++)
             data[i] ^= key[i % key.length];
-        return android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
+        return Base64.encodeToString(data, Base64.NO_WRAP);
     }
 }

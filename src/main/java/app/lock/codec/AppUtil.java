@@ -187,6 +187,8 @@ public class AppUtil {
         return Arrays.toString(data);
     }
 
+    private static final SecureRandom RANDOM = new SecureRandom();
+
     public static String randomDigits(int length) {
         return new String(randomChars(length));
     }
@@ -197,8 +199,6 @@ public class AppUtil {
             chars[i] = (char) ('0' + RANDOM.nextInt(10));
         return chars;
     }
-
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     // The feature bits a lock reports (reply 1)
     public static boolean hasFlag(int flags, int bit) {
