@@ -103,6 +103,7 @@ public class LockCloudServer {
     public int start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext(API, this::serve);
+        server.createContext("/btl-1.0v/terms.html", this::terms);
         server.start();
         return port();
     }
@@ -139,6 +140,23 @@ public class LockCloudServer {
         return uid;
     }
 
+    // for tests: the key holder has to eqId, as the server keeps it (its window and useState may be set)
+    public synchronized JSONObject key(String eqId, String holder) {
+        for (JSONObject k : keys) {
+            if (eqId.equals(k.getString("equipmentId")) && holder.equals(k.getString("holder"))) {
+                return k;
+            }
+        }
+        return null;
+    }
+
+    // for tests: a lock the account added, joined to a Tuya device
+    public synchronized void addLock(String admin, String eqId, String name, String tuyaDeviceId, String tuyaPid) {
+        locks.put(eqId, obj("equipmentId", eqId, "equipmentControlId", hex(4).toUpperCase(), "lockEkeyId", ++nextId, "name", name,
+                "timezone", "Asia/Shanghai", "tuyaDeviceId", tuyaDeviceId, "tuyaPid", tuyaPid, "admin", admin));
+        seeds.put(eqId, newSeedList());
+    }
+
     private void serve(HttpExchange ex) throws IOException {
         Map<String, String> form = new HashMap<>();
         for (String pair : new String(ex.getRequestBody().readAllBytes(), UTF_8).split("&")) {
@@ -151,6 +169,15 @@ public class LockCloudServer {
         byte[] body = (reply == null ? "no such path" : reply).getBytes(UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
         ex.sendResponseHeaders(reply == null ? 404 : 200, body.length);
+        ex.getResponseBody().write(body);
+        ex.close();
+    }
+
+    // the terms of use that the register screens show
+    private void terms(HttpExchange ex) throws IOException {
+        byte[] body = "<html><body><h1>Terms of use</h1><p>The account and its locks are kept by this server.</p></body></html>".getBytes(UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/html;charset=UTF-8");
+        ex.sendResponseHeaders(200, body.length);
         ex.getResponseBody().write(body);
         ex.close();
     }
@@ -194,7 +221,8 @@ public class LockCloudServer {
                 if (!u.getString("password").equals(p.getString("password"))) {
                     throw new Fail("USERNAME_OR_PASSWORD_ERROR");
                 }
-                u.put("token", hex(16));
+                // a second sign-in (e.g. the security check of the settings) keeps the first one's token
+                u.putIfAbsent("token", hex(16));
                 JSONObject d = obj("token", u.get("token"), "uerAppID", u.getString("uid"));
                 for (String f : TUYA) {
                     d.put(f, u.get(f));
@@ -394,6 +422,46 @@ public class LockCloudServer {
                 k.put("isShareable", 0);
                 k.put("isCopy", 1);
                 giveKey(k, users.get(account(p)), account);
+                return null;
+            }
+            case "interior/key/users": {
+                String eqId = adminLock(p, account).getString("equipmentId");
+                JSONArray found = new JSONArray();
+                for (JSONObject k : keys) {
+                    if (eqId.equals(k.getString("equipmentId"))) {
+                        JSONObject u = copy(k, "holder");
+                        u.put("userName", k.get("holder"));
+                        u.put("startTime", time(k.getString("startTime"), k.getString("timezone")));
+                        u.put("endTime", time(k.getString("endTime"), k.getString("timezone")));
+                        found.add(u);
+                    }
+                }
+                return found;
+            }
+            case "interior/key/command": {
+                JSONObject key = null;
+                for (JSONObject k : keys) {
+                    if (k.getString("userEkeyId").equals(p.getString("userEkeyId"))) {
+                        key = k;
+                    }
+                }
+                if (key == null) {
+                    throw new Fail("PARAMS_ERROR");
+                }
+                adminLock(key, account);
+                switch (p.getString("command")) {
+                    case "freeze":
+                        key.put("useState", "freeze");
+                        break;
+                    case "unfreeze":
+                        key.put("useState", "normal");
+                        break;
+                    case "delete":
+                        keys.remove(key);
+                        break;
+                    default:
+                        throw new Fail("PARAMS_ERROR");
+                }
                 return null;
             }
             case "interior/lock/addUnlockRecord": {
@@ -662,6 +730,13 @@ public class LockCloudServer {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         f.setTimeZone(tz == null ? TimeZone.getDefault() : TimeZone.getTimeZone(tz));
         return f.format(new Date(time));
+    }
+
+    // ms of a "yyyy-MM-dd HH:mm" in the zone; 0 for an unlimited key's missing time
+    private static long time(String text, String tz) throws Exception {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        f.setTimeZone(tz == null ? TimeZone.getDefault() : TimeZone.getTimeZone(tz));
+        return text == null ? 0 : f.parse(text).getTime();
     }
 
     private static Set<String> ids(JSONArray a) {

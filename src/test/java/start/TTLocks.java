@@ -6,10 +6,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import app.lock.ble.BleGlobalState;
 import app.lock.ble.CallbackManager;
@@ -17,7 +13,6 @@ import app.lock.ble.CallbackManager;
 import com.metalwareplus.elock.R;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import ttlocksim.TTLockDevice;
 
@@ -48,25 +43,7 @@ public final class TTLocks {
 
     /** Taps the open-door button of the home row that shows the name; returns the screen reached. */
     public static Activity open(Activity home, String name) {
-        ListView list = home.findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = row(list, i);
-            if (name.equals(((TextView) row.findViewById(R.id.name)).getText().toString()))
-                row.findViewById(R.id.btnOpenDoor).performClick();
-        }
+        AppRunner.homeRow(home, name).findViewById(R.id.btnOpenDoor).performClick();
         return AppRunner.follow(home);
-    }
-
-    /** The list's row at the position, laid out as the screen shows it. */
-    public static View row(ListView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 480, 2000);
-        return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
-    /** The text of the toast shown last (the app's toasts carry their own view). */
-    public static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.message)).getText().toString();
     }
 }

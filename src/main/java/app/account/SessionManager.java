@@ -11,6 +11,7 @@ import app.device.model.UserDeviceBean;
 import app.home.sdk.HomeListCallback;
 import app.main.feature.sendkey.model.SubDeviceBean;
 import app.net.api.UserSession;
+import app.util.ActivityUtils;
 
 import com.drasalin.elock.main.app.MyBaseApplication;
 import com.metalwareplus.elock.R;
@@ -78,12 +79,12 @@ public class SessionManager {
 
     /**
      * Keeps the cloud login, then signs in to Tuya with the account the cloud gave and loads the
-     * homes. The callback gets Tuya's answer.
+     * homes. The callback gets Tuya's answer. The e-mail sign-in gives its address as the account only.
      */
     public static void login(AccountBean user, final ILoginCallback callback) {
         prefs("GKLOCK_USER_DATA").edit().putString("token", user.token).putString("id", user.appId)
                 .putString("phone", user.phone).putString("areaCode", user.countryCode)
-                .putString("email", user.email).commit();
+                .putString("email", ActivityUtils.isEmail(user.account) ? user.account : "").commit();
         readUser();
         TuyaHomeSdk.getUserInstance().loginOrRegisterWithUid(user.tuyaCode, user.tuyaUid, user.tuyaPassword, new ILoginCallback() {
             @Override

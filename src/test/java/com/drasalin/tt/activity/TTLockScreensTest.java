@@ -65,7 +65,7 @@ public class TTLockScreensTest {
     public void theAdminOpensTheLock() {
         Activity page = garage();
         tap(page, R.id.btnUnlock, 1000);
-        assertEquals(page.getString(R.string.success), TTLocks.toast());
+        assertEquals(page.getString(R.string.success), AppRunner.toast());
         assertEquals(1, lock.unlocks.size());
     }
 
@@ -75,7 +75,7 @@ public class TTLockScreensTest {
         TTLocks.install(reset);
         Activity page = TTLocks.open(AppRunner.signInByPhone("13800000001", "test1234"), "Garage");
         tap(page, R.id.btnUnlock, 1000);
-        assertEquals(LockError.KEY_INVALID.getDescription(), TTLocks.toast());
+        assertEquals(LockError.KEY_INVALID.getDescription(), AppRunner.toast());
         assertTrue(reset.unlocks.isEmpty());
     }
 
@@ -84,7 +84,7 @@ public class TTLockScreensTest {
         Activity page = garage();
         Activity_TTLOCK_SendKey send = (Activity_TTLOCK_SendKey) tap(page, R.id.btnMenu1, 0);
         SendKeyFragment unlimited = (SendKeyFragment) send.fragments.get(0);
-        unlimited.usernameEdit.setText("alice@example.com");
+        unlimited.usernameEdit.setText("13800000002");
         unlimited.submitButton.performClick();
         AppRunner.await(1500);
         AppRunner.follow(send).findViewById(R.id.btnBack).performClick();
@@ -96,7 +96,7 @@ public class TTLockScreensTest {
         limited.submitButton.performClick();
         AppRunner.await(1500);
         String users = AppRunner.describe(AppRunner.follow(send));
-        assertTrue(users, users.contains("alice@example.com\n  [" + page.getString(R.string.permanent) + "]"));
+        assertTrue(users, users.contains("86-13800000002\n  [" + page.getString(R.string.permanent) + "]"));
         assertTrue(users, users.contains("86-13800000003\n  [" + page.getString(R.string.timeLimit) + "]"));
     }
 
@@ -150,7 +150,7 @@ public class TTLockScreensTest {
 
     // Taps the first key, confirms its details and takes the action on the sheet that opens
     private static void keyCommand(Activity_TTLOCK_UserKey users, int action) {
-        TTLocks.row(users.listView, 0).performClick();
+        users.listView.getAdapter().getView(0, null, users.listView).performClick();
         users.detailDialog.confirmButton.performClick();
         ShadowDialog.getLatestDialog().findViewById(action).performClick();
         AppRunner.await(2000);

@@ -50,7 +50,7 @@ public class Activity_AddLockTest {
         picker.findViewById(R.id.btnBtlScanTTLock).performClick();
         Activity add = AppRunner.follow(picker);
         ListView found = add.findViewById(R.id.listDevice);
-        found.performItemClick(TTLocks.row(found, 0), 0, 0);
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
         AppRunner.await(2000);
         Activity name = AppRunner.follow(add);
         assertEquals(Activity_Add_Finish.class, name.getClass());
