@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
 import com.metalwareplus.elock.R;
@@ -56,9 +57,16 @@ public class TTLockScreensTest {
     }
 
     private static Activity tap(Activity screen, int button, long wait) {
-        screen.findViewById(button).performClick();
+        return tap(screen, screen.findViewById(button), wait);
+    }
+
+    // Taps the button and waits for its answer; returns the screen reached once it has waited for what that loads
+    private static Activity tap(Activity screen, View button, long wait) {
+        button.performClick();
         AppRunner.await(wait);
-        return AppRunner.follow(screen);
+        Activity next = AppRunner.follow(screen);
+        AppRunner.await(wait);
+        return next;
     }
 
     @Test
@@ -85,17 +93,13 @@ public class TTLockScreensTest {
         Activity_TTLOCK_SendKey send = (Activity_TTLOCK_SendKey) tap(page, R.id.btnMenu1, 0);
         SendKeyFragment unlimited = (SendKeyFragment) send.fragments.get(0);
         unlimited.usernameEdit.setText("13800000002");
-        unlimited.submitButton.performClick();
-        AppRunner.await(1500);
-        AppRunner.follow(send).findViewById(R.id.btnBack).performClick();
+        tap(send, unlimited.submitButton, 1500).findViewById(R.id.btnBack).performClick();
         server.addAccount("86-13800000003", "test9999");
         send = (Activity_TTLOCK_SendKey) tap(page, R.id.btnMenu1, 0);
         send.findViewById(R.id.btnTimeLimit).performClick();
         SendKeyFragment2 limited = (SendKeyFragment2) send.fragments.get(1);
         limited.usernameEdit.setText("13800000003");
-        limited.submitButton.performClick();
-        AppRunner.await(1500);
-        String users = AppRunner.describe(AppRunner.follow(send));
+        String users = AppRunner.describe(tap(send, limited.submitButton, 1500));
         assertTrue(users, users.contains("86-13800000002\n  [" + page.getString(R.string.permanent) + "]"));
         assertTrue(users, users.contains("86-13800000003\n  [" + page.getString(R.string.timeLimit) + "]"));
     }
