@@ -20,7 +20,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.base.ui.activity.ActivityStack;
+import app.ble.gatt.BleConnectionManager;
 import app.ble.gatt.LockCommander;
+import app.bluetooth.lock.LockConnectHandler;
 import app.bluetooth.lock.LockControlHandler;
 import app.lock.protocol.LockResponseHandler;
 
@@ -60,6 +62,8 @@ public final class AppRunner {
         LockControlHandler.service = null;
         LockCommander.instance = null;
         LockResponseHandler.instance = null;
+        LockConnectHandler.instance = null;
+        BleConnectionManager.instance = null;
         // the phone plays its sounds (a raw resource has no media of its own under Robolectric)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         Activity main = Robolectric.buildActivity(Activity_Main.class).setup().get();
@@ -84,6 +88,8 @@ public final class AppRunner {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null)
                 return current;
+            if (next.getComponent() == null)
+                continue; // another app's screen, e.g. the permission request
             try {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 current = Robolectric.buildActivity(type, next).setup().get();
@@ -115,6 +121,7 @@ public final class AppRunner {
                 return;
             }
             link.addDiscoverableService(lock.service);
+            link.addDiscoverableService(lock.ota);
             link.setGattCallback(lock.connect(gatt, link.getGattCallback()));
             link.notifyConnection(lock.address);
         }));

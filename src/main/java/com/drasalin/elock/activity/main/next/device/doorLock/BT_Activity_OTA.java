@@ -317,6 +317,15 @@ public class BT_Activity_OTA extends MyBaseActivity
 			startConnect(true);
 	}
 	
+	// The answers to the storage (1234) and location (9999) requests: once granted, the connect is tried again
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+	{
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if ((requestCode == 1234 || requestCode == 9999) && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+			startConnect(true);
+	}
+	
 	@Override
 	public void finish()
 	{
