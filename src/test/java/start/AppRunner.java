@@ -173,10 +173,13 @@ public final class AppRunner {
     /** The row of the home screen's lock list that shows this lock name, as the list draws it. */
     public static View homeRow(Activity home, String name) {
         ListView list = home.findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (name.equals(((TextView) row.findViewById(R.id.name)).getText().toString()))
-                return row;
+        // home asks the server for the list as it shows: up to 3 s for the answer
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; await(100)) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (name.equals(((TextView) row.findViewById(R.id.name)).getText().toString()))
+                    return row;
+            }
         }
         throw new AssertionError("no " + name + " on " + describe(home));
     }
