@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.tuya.smart.android.network.TuyaSmartNetWork;
 import com.tuya.smart.android.user.api.ILoginCallback;
 import com.tuya.smart.android.user.api.ILogoutCallback;
 import com.tuya.smart.android.user.bean.User;
@@ -59,6 +60,7 @@ public class TuyaHomeSdk {
 
     public static void init(Application application) {
         app = application;
+        TuyaSmartNetWork.appContext = application;
     }
 
     public static void setOnNeedLoginListener(INeedLoginListener listener) {

@@ -11,6 +11,9 @@ public class DeviceBean {
     private final String productId;
     private final String uuid = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
     private String name;
+    // a BLE mesh node's id, and whether it is a mesh device on Wi-Fi: no mesh here
+    private String nodeId;
+    private boolean bleMeshWifi;
     private Boolean isOnline = true;
     private Boolean isShare = false;
     private final Map<String, Object> dps = new HashMap<>();
@@ -31,6 +34,14 @@ public class DeviceBean {
 
     public String getUuid() {
         return uuid;
+    }
+
+    public String getNodeId() {
+        return nodeId;
+    }
+
+    public boolean isBleMeshWifi() {
+        return bleMeshWifi;
     }
 
     public String getName() {

@@ -42,7 +42,7 @@ public class ApiSignHelper {
         if (map == null) {
             return str;
         }
-        HttpUrl url = HttpUrl.l(str);
+        HttpUrl url = HttpUrl.parse(str);
         HttpUrl.Builder builder = new HttpUrl.Builder();
         // A colon after the scheme prefix means an explicit port that has to be kept
         if (str.substring(url.isHttps() ? 8 : 7).contains(":")) {
@@ -57,9 +57,9 @@ public class ApiSignHelper {
         for (Map.Entry<String, String> entry : map.entrySet()) {
             builder.addQueryParameter(entry.getKey(), entry.getValue());
         }
-        int segmentCount = url.pathSegmentSize();
+        int segmentCount = url.pathSize();
         for (int i = 0; i < segmentCount; i++) {
-            builder.addPathSegment(url.pathSegment(i));
+            builder.addPathSegment(url.pathSegments().get(i));
         }
         builder.scheme(url.scheme());
         builder.host(url.host());

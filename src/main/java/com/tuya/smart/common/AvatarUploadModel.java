@@ -11,7 +11,7 @@ import com.tuya.smart.android.network.http.BusinessResponse;
 import com.tuya.smart.android.user.api.IBooleanCallback;
 import com.tuya.smart.android.user.bean.User;
 
-import d.a0;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,23 +73,23 @@ public class AvatarUploadModel extends BaseModel {
     private void uploadToStorage(StorageSign storageSign, File file, final String fileName, final IBooleanCallback callback) {
         // The same signed Content-Type value is used for the body and for the header. Both must
         // match what the sign was issued for.
-        d.s contentType = d.s.a(storageSign.getHeaders().get("Content-Type"));
+        okhttp3.MediaType contentType = okhttp3.MediaType.parse(storageSign.getHeaders().get("Content-Type"));
 
-        d.w.a_2 requestBuilder = new d.w.a_2()
+        okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder()
                 .url(storageSign.getUri());
         // A null file throws here, on the sign callback, before any request is built. No error
         // callback runs in that case.
         Objects.requireNonNull(file, "content == null");
-        d.w request = requestBuilder
-                .put(new d.y(contentType, file))
+        okhttp3.Request request = requestBuilder
+                .put(okhttp3.RequestBody.create(contentType, file))
                 .addHeader("Content-Type", storageSign.getHeaders().get("Content-Type"))
                 .addHeader("Authorization", storageSign.getHeaders().get("Authorization"))
                 .addHeader("Date", storageSign.getHeaders().get("Date"))
                 .build();
-        d.d_2 call = TuyaSmartNetWork.getOkHttpClient().a(request);
-        d.e responseCallback = new d.e() {
+        okhttp3.Call call = TuyaSmartNetWork.getOkHttpClient().newCall(request);
+        okhttp3.Callback responseCallback = new okhttp3.Callback() {
             @Override
-            public void onFailure(d.d_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 // The exception message fills both the code and the message slots.
                 callback.onError(e.getMessage(), e.getMessage());
                 notifyHeadPicError(AvatarUploadModel.this, 10000, e.getMessage(), e.getMessage());
@@ -97,12 +97,12 @@ public class AvatarUploadModel extends BaseModel {
             }
 
             @Override
-            public void onResponse(d.d_2 call, a0 response) {
+            public void onResponse(okhttp3.Call call, Response response) {
                 // The file name, not the signed URI, is what gets saved as the head picture.
                 updateAvatar(AvatarUploadModel.this, fileName, callback);
             }
         };
-        ((d.v) call).enqueue(responseCallback);
+        call.enqueue(responseCallback);
 
 
     }

@@ -3,6 +3,8 @@ package com.tuya.smart.android.user.bean;
 
 public class User {
     private final String uid;
+    private String nickName;
+    private String headPic;
 
     public User(String uid) {
         this.uid = uid;
@@ -10,5 +12,13 @@ public class User {
 
     public String getUid() {
         return uid;
+    }
+
+    public String getNickName() {
+        return nickName;
+    }
+
+    public void setHeadPic(String headPic) {
+        this.headPic = headPic;
     }
 }

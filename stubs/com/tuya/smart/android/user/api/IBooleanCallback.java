@@ -1,0 +1,8 @@
+// Stand-in for the Tuya Home SDK type com.tuya.smart.android.user.api.IBooleanCallback.
+package com.tuya.smart.android.user.api;
+
+public interface IBooleanCallback {
+    void onSuccess();
+
+    void onError(String code, String error);
+}
