@@ -1,25 +1,18 @@
 package start;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import app.account.SessionManager;
 import app.base.ui.activity.ActivityStack;
 import app.net.api.UserSession;
 
 import com.drasalin.elock.main.app.MyBaseApplication;
-import com.metalwareplus.elock.R;
 
 import lockcloud.LockCloudServer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The stand-in cloud server for one test, and the app's screens as a new process meets them.
@@ -60,12 +53,5 @@ public class StandInCloud extends ExternalResource {
         screen.findViewById(id).performClick();
         AppRunner.await(1500);
         return AppRunner.follow(screen);
-    }
-
-    /** The text of the latest toast (the app's toasts carry their own view). */
-    public static String toast() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : ((TextView) t.getView().findViewById(R.id.message)).getText().toString();
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static start.StandInCloud.tap;
-import static start.StandInCloud.toast;
+import static start.AppRunner.toast;
 import static start.StandInCloud.type;
 
 import android.app.Activity;

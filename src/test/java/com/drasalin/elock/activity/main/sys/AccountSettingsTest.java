@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static start.StandInCloud.restart;
 import static start.StandInCloud.tap;
-import static start.StandInCloud.toast;
+import static start.AppRunner.toast;
 import static start.StandInCloud.type;
 
 import android.app.Activity;

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static start.StandInCloud.restart;
 import static start.StandInCloud.tap;
-import static start.StandInCloud.toast;
+import static start.AppRunner.toast;
 
 import android.app.Activity;
 import android.os.Vibrator;
