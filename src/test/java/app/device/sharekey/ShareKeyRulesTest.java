@@ -6,16 +6,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
-import app.net.api.UserSession;
-
 import com.drasalin.elock.activity.main.next.device.Activity_SendKey;
 import com.drasalin.elock.activity.main.next.device.Screens;
 import com.metalwareplus.elock.R;
 
-import lockcloud.LockCloudServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,21 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Base64;
 
 import start.AppRunner;
+import start.StandInCloud;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareKeyRulesTest {
-    LockCloudServer server = new LockCloudServer();
-
-    @Before
-    public void start() throws Exception {
-        server.start();
-        UserSession.instance.baseUrl = server.baseUrl();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public StandInCloud cloud = new StandInCloud();
 
     // An e-mail user is refused a key to herself by the screen, as a phone user is; a number of
     // fewer than five digits or a broken address is no account.

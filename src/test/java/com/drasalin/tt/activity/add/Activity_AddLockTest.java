@@ -10,8 +10,7 @@ import android.widget.ListView;
 import com.drasalin.elock.activity.main.next.device.add.Activity_Add_Finish;
 import com.metalwareplus.elock.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,26 +18,15 @@ import org.robolectric.RobolectricTestRunner;
 import app.account.SessionManager;
 import app.lock.codec.AppUtil;
 import app.main.feature.sendkey.model.SubDeviceBean;
-import app.net.api.UserSession;
-import lockcloud.LockCloudServer;
 import start.AppRunner;
+import start.StandInCloud;
 import start.TTLocks;
 import ttlocksim.TTLockDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class Activity_AddLockTest {
-    private final LockCloudServer server = new LockCloudServer();
-
-    @Before
-    public void start() throws Exception {
-        server.start();
-        UserSession.instance.baseUrl = server.baseUrl();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public StandInCloud cloud = new StandInCloud();
 
     @Test
     public void addsANewLockFromThePicker() {

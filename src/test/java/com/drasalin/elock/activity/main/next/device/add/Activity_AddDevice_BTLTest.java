@@ -12,15 +12,12 @@ import android.widget.ListView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.account.SessionManager;
-import app.net.api.UserSession;
 
 import com.metalwareplus.elock.R;
 
 import locksim.LockSimulator;
-import lockcloud.LockCloudServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,21 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Map;
 
 import start.AppRunner;
+import start.StandInCloud;
 
 @RunWith(RobolectricTestRunner.class)
 public class Activity_AddDevice_BTLTest {
-    LockCloudServer server = new LockCloudServer();
-
-    @Before
-    public void start() throws Exception {
-        server.start();
-        UserSession.instance.baseUrl = server.baseUrl();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public StandInCloud cloud = new StandInCloud();
 
     /** Opens "Add device" from home's side menu. */
     static Activity picker(Activity home) {

@@ -12,15 +12,12 @@ import android.widget.EditText;
 
 import app.ProductIds;
 import app.account.SessionManager;
-import app.net.api.UserSession;
 
 import com.metalwareplus.elock.R;
 
 import locksim.LockSimulator;
-import lockcloud.LockCloudServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,21 +26,12 @@ import java.time.Duration;
 import java.util.Map;
 
 import start.AppRunner;
+import start.StandInCloud;
 
 @RunWith(RobolectricTestRunner.class)
 public class Activity_AddDevice_BTL_WIFITest {
-    LockCloudServer server = new LockCloudServer();
-
-    @Before
-    public void start() throws Exception {
-        server.start();
-        UserSession.instance.baseUrl = server.baseUrl();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public StandInCloud cloud = new StandInCloud();
 
     @Test
     public void aWifiLockGetsTheNetworkOverBleJoinsTheTuyaCloudAndIsBoundAsAdmin() {

@@ -10,15 +10,11 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import app.account.SessionManager;
-import app.net.api.UserSession;
 
 import com.metalwareplus.elock.R;
 import com.tuya.smart.home.sdk.TuyaSimulator;
 
-import lockcloud.LockCloudServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,21 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 import start.AppRunner;
+import start.StandInCloud;
 
 @RunWith(RobolectricTestRunner.class)
 public class Activity_AddDevice_WIFITest {
-    LockCloudServer server = new LockCloudServer();
-
-    @Before
-    public void start() throws Exception {
-        server.start();
-        UserSession.instance.baseUrl = server.baseUrl();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public StandInCloud cloud = new StandInCloud();
 
     /** Opens "Add Wi-Fi device" from home's side menu. */
     public static Activity open(Activity home) {

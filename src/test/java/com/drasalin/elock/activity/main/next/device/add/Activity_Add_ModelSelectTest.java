@@ -11,18 +11,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import app.net.api.UserSession;
-
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.metalwareplus.elock.R;
 
 import locksim.LockSimulator;
-import lockcloud.LockCloudServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,21 +30,12 @@ import java.util.Base64;
 import javax.imageio.ImageIO;
 
 import start.AppRunner;
+import start.StandInCloud;
 
 @RunWith(RobolectricTestRunner.class)
 public class Activity_Add_ModelSelectTest {
-    LockCloudServer server = new LockCloudServer();
-
-    @Before
-    public void start() throws Exception {
-        server.start();
-        UserSession.instance.baseUrl = server.baseUrl();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public StandInCloud cloud = new StandInCloud();
 
     /** What the screen asked another app for last (a permission, a picture), taken off the lists of started screens. */
     static Intent asked(Activity screen) {

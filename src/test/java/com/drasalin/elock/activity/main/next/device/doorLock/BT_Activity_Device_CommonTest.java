@@ -8,15 +8,11 @@ import android.app.Activity;
 import android.os.Looper;
 import android.widget.TextView;
 
-import app.net.api.UserSession;
-
 import com.metalwareplus.elock.R;
 
 import locksim.LockSimulator;
-import lockcloud.LockCloudServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,21 +21,12 @@ import java.time.Duration;
 import java.util.TimeZone;
 
 import start.AppRunner;
+import start.StandInCloud;
 
 @RunWith(RobolectricTestRunner.class)
 public class BT_Activity_Device_CommonTest {
-    private final LockCloudServer server = new LockCloudServer();
-
-    @Before
-    public void start() throws Exception {
-        server.start();
-        UserSession.instance.baseUrl = server.baseUrl();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public StandInCloud cloud = new StandInCloud();
 
     static Activity lockPage(Activity home, String lock) {
         AppRunner.homeRow(home, lock).findViewById(R.id.btnOpenDoor).performClick();

@@ -6,35 +6,22 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.TextView;
 
-import app.net.api.UserSession;
-
 import com.metalwareplus.elock.R;
 
 import locksim.LockSimulator;
-import lockcloud.LockCloudServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import start.AppRunner;
+import start.StandInCloud;
 
 @RunWith(RobolectricTestRunner.class)
 public class BT_Activity_Device_Common_KRTest {
-    private final LockCloudServer server = new LockCloudServer();
-
-    @Before
-    public void start() throws Exception {
-        server.start();
-        UserSession.instance.baseUrl = server.baseUrl();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public StandInCloud cloud = new StandInCloud();
 
     @Test
     public void aKrLockOpensWithItsPlainFrameAndTheQueuedRecordReachesTheLog() {
