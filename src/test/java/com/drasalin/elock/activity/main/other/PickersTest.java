@@ -70,9 +70,17 @@ public class PickersTest {
     static void add(Activity_AddressBook book, String account, String name) {
         book.findViewById(R.id.btnRight).performClick();
         Dialog add = Screens.dialog();
-        ((EditText) add.findViewById(R.id.editText1)).setText(account);
-        ((EditText) add.findViewById(R.id.editText2)).setText(name);
+        // typed as the fields' hints ask
+        field(add, book.getString(R.string.usernameHint)).setText(account);
+        field(add, book.getString(R.string.name)).setText(name);
         add.findViewById(R.id.btnConfirm).performClick();
+    }
+
+    static EditText field(Dialog dialog, String hint) {
+        for (int id : new int[]{R.id.editText1, R.id.editText2})
+            if (hint.contentEquals(((EditText) dialog.findViewById(id)).getHint()))
+                return dialog.findViewById(id);
+        throw new AssertionError("no field hinted " + hint);
     }
 
     static View row(Activity_AddressBook book, String text) {
