@@ -93,7 +93,7 @@ public class Activity_RegisterPhone extends MyBaseActivity {
 			{
 				// 注册协议：云端的条款页
 				Intent intent = new Intent();
-				intent.putExtra("url", UserSession.instance.baseUrl + "btl-1.0v/terms.html");
+				intent.putExtra("url", (UserSession.instance.baseUrl == null ? "http://www.lockserver.example:8080/" : UserSession.instance.baseUrl) + "btl-1.0v/terms.html");
 				startActivity(intent, Activity_RegistrationProtocol.class);
 				break;
 			}

@@ -141,6 +141,11 @@ public class SignInTest {
         try (InputStream in = new URL(url).openStream()) {
             assertTrue(new String(in.readAllBytes()).contains("Terms of use"));
         }
+        // with no server set, as on a phone, the terms come from the code's own host
+        UserSession.instance.baseUrl = null;
+        page = tap(tap(tap(AppRunner.launch(), R.id.btnLoginByEmail), R.id.btnRegByEmail), R.id.btnProtocol);
+        url = shadowOf((WebView) page.findViewById(R.id.baseweb_webview)).getLastLoadedUrl();
+        assertEquals("http://www.lockserver.example:8080/btl-1.0v/terms.html", url);
     }
 
     static void draw(Activity screen, String pattern) {
