@@ -38,6 +38,8 @@ public class BT_Activity_OTATest {
         BT_Activity_OTA ota = (BT_Activity_OTA) BT_Activity_Device_CardTest.open(
                 BT_Activity_Device_MoreSettingsTest.settings(AppRunner.signInByPhone("13800000002", "test5678"), "Side door"), R.id.btnOTA);
         ShadowActivity.PermissionsRequest asked = shadowOf(ota).getLastRequestedPermission();
+        // a user can grant the storage it asks for: Android 13 gives it to no app targeting 33 or later
+        assertTrue(ota.getApplicationInfo().targetSdkVersion < 33 && ota.getApplicationInfo().hasRequestedLegacyExternalStorage());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
         ota.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         AppRunner.await(3000);
