@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.tuya.smart.home.sdk.TuyaSimulator;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -83,6 +84,10 @@ public class LockCloudServer {
                 l.put("lockEkeyId", ++nextId);
                 locks.put(l.getString("equipmentId"), l);
                 seeds.put(l.getString("equipmentId"), newSeedList());
+                if (l.getString("tuyaDeviceId") != null) {
+                    // added with Wi-Fi: the lock joined its admin's Tuya home
+                    TuyaSimulator.addToHome(users.get(l.getString("admin")).getString("tuyaUid"), l.getString("tuyaDeviceId"), l.getString("tuyaPid"));
+                }
             }
             for (JSONObject k : objects(seed.getJSONArray("keys"))) {
                 k.put("userEkeyId", ++nextId);

@@ -4,6 +4,7 @@ package com.tuya.smart.home.sdk;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.tuya.smart.home.sdk.bean.HomeBean;
 import com.tuya.smart.sdk.bean.DeviceBean;
 
 import java.util.function.Consumer;
@@ -19,6 +20,12 @@ public class TuyaSimulator {
     // with it; null if the token is unknown.
     public static DeviceBean activate(String token, String devId, String productId) {
         return TuyaHomeSdk.activate(token, devId, productId);
+    }
+
+    // A device that joined the user's home earlier (a home is made for him if he has none yet).
+    public static void addToHome(String uid, String devId, String productId) {
+        HomeBean h = TuyaHomeSdk.homes.computeIfAbsent(uid, u -> new HomeBean(++TuyaHomeSdk.lastHomeId));
+        if (TuyaHomeSdk.find(devId, false) == null) h.getDeviceList().add(new DeviceBean(devId, productId));
     }
 
     // What the app publishes to the device (data points, a JSON object) reaches the device's own logic.
