@@ -314,10 +314,12 @@ public class DeviceUtils {
      */
     public static void clearPasswordRecords(Map<String, Object> bo) {
         String mac = bo.get("eq_id").toString();
-        SharedPreferences prefer = MyBaseApplication.instance2.getSharedPreferences(StringHelper.newBuilderWith("GKLOCK_PASWD_RECORD_").append(SessionManager.currentUser.account).toString(), Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefer.edit();
-        editor.remove(mac);
-        editor.commit();
+        synchronized (AppUtil.class) {
+            SharedPreferences prefer = MyBaseApplication.instance2.getSharedPreferences(StringHelper.newBuilderWith("GKLOCK_PASWD_RECORD_").append(SessionManager.currentUser.account).toString(), Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefer.edit();
+            editor.remove(mac);
+            editor.commit();
+        }
     }
 
     public static void savePasswordRecords(String mac, LinkedList<TimedRecord> records) {
