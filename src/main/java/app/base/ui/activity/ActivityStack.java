@@ -61,6 +61,7 @@ public final class ActivityStack {
             cls.toString();
             return false;
         }
+        activityClasses.add(cls);
         act.startActivityForResult(i.setClass(act, cls), requestCode);
         return true;
     }
