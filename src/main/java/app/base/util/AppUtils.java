@@ -256,11 +256,13 @@ public class AppUtils {
         // own background thread after the delay. toggleSoftInput hides the keyboard if it is
         // already showing.
         if (delayMillis != null && delayMillis != 0) {
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE))
                             .toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                    timer.cancel();
                 }
             }, delayMillis);
         } else {
@@ -302,11 +304,12 @@ public class AppUtils {
                 sService.set(null, iNotificationManagerProxy);
             }
 
-            // show() is inside the try, so if any reflection step throws, this toast is not shown.
+            // If any reflection step throws, the toast is shown without the proxy in the catch.
             toast.show();
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            toast.show();
         }
     }
 
