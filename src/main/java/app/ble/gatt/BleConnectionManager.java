@@ -127,13 +127,17 @@ public class BleConnectionManager {
         }
 
         try {
-            // close() comes before refresh(). refresh is found by reflection, and any failure,
+            // refresh() comes before close(). refresh is found by reflection, and any failure,
             // including its absence, is only logged.
-            gatt.close();
-            Method refresh = gatt.getClass().getMethod("refresh");
-            if(refresh != null) {
-                ((Boolean) refresh.invoke(gatt)).booleanValue();
+            try {
+                Method refresh = gatt.getClass().getMethod("refresh");
+                if(refresh != null) {
+                    ((Boolean) refresh.invoke(gatt)).booleanValue();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
+            gatt.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -141,12 +145,16 @@ public class BleConnectionManager {
         try {
             BluetoothGatt ownGatt = manager.gatt;
             if(ownGatt != null) {
-                ownGatt.close();
-                Method refresh = manager.gatt.getClass().getMethod("refresh");
-                if(refresh != null) {
-                    ((Boolean) refresh.invoke(manager.gatt)).booleanValue();
+                try {
+                    Method refresh = manager.gatt.getClass().getMethod("refresh");
+                    if(refresh != null) {
+                        ((Boolean) refresh.invoke(manager.gatt)).booleanValue();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-                // Reached only when close and refresh succeed; an exception leaves manager.gatt
+                ownGatt.close();
+                // Reached only when close succeeds; an exception from close leaves manager.gatt
                 // set.
                 manager.gatt = null;
             }
