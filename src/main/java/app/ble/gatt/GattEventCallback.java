@@ -76,8 +76,10 @@ public final class GattEventCallback extends BluetoothGattCallback {
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         if (status != 0)
             gatt.disconnect();
-        else if (BleConnectionManager.writeCharUuid.equals(descriptor.getCharacteristic().getUuid()))
-            notifyOn(gatt, BleConnectionManager.notifyCharUuid);
+        else if (BleConnectionManager.writeCharUuid.equals(descriptor.getCharacteristic().getUuid())) {
+            if (!notifyOn(gatt, BleConnectionManager.notifyCharUuid))
+                gatt.disconnect();
+        }
         else
             owner.listener.onDeviceReady(gatt.getDevice().getAddress(), gatt.getDevice().getName());
     }
