@@ -251,7 +251,7 @@ public class SendPasswordTimedFragment extends BaseLockFragment {
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_SEND);
 					// Blank names fall back to eq_id.
-					String eqName = activity3.deviceMap.get("eq_name").toString();
+					String eqName = activity3.deviceMap.get("eq_name") != null ? activity3.deviceMap.get("eq_name").toString() : null;
 					if(eqName==null||("").equals(eqName.trim()))
 						eqName = activity3.deviceMap.get("eq_id").toString();
 					String smsMsg = "";
