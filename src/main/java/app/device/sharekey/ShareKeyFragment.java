@@ -2,6 +2,8 @@ package app.device.sharekey;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -216,6 +218,20 @@ public class ShareKeyFragment extends BaseLockFragment {
         areaCodeView.setOnClickListener(clickListener);
         addressBookButton.setOnClickListener(clickListener);
         qrScanButton.setOnClickListener(clickListener);
+        usernameField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                usernameField.setTag(null);
+            }
+        });
     }
 
     public class ShareKeyCallback extends ApiResultHandler {
