@@ -42,14 +42,14 @@ public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
     }
 
     public void showWithTitleId(int resId, Integer tag) {
-        this.tag = null;
+        this.tag = tag;
         titleView.setText(resId);
         // Calls super.show() directly, so the overridden show() does not blank the title just set.
         super.show();
     }
 
     public void showWithTitle(String title, Integer tag) {
-        this.tag = null;
+        this.tag = tag;
         titleView.setText(title);
         super.show();
     }
