@@ -50,7 +50,7 @@ public class EditTextDialog extends BaseDialog implements View.OnClickListener {
     }
 
     public void showWithTitleId(int resId, Integer tag) {
-        this.tag = null;
+        this.tag = tag;
         titleView.setText(resId);
         super.show();
     }
