@@ -63,7 +63,7 @@ public class FingerTipDialog extends BaseDialog implements View.OnClickListener 
 	}
 
 	public void showWithTitleId(int resId, Integer tag) {
-		this.tag = null;
+		this.tag = tag;
 		tipView.setText(resId);
 		// The animation starts on each show and stops in dismiss, so it runs only while the dialog
 		// is open.
