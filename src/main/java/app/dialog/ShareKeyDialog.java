@@ -80,7 +80,7 @@ public class ShareKeyDialog extends BaseDialog implements View.OnClickListener {
      * keyboard is requested 300 ms later.
      */
     public void showWithTitle(String title, Integer id) {
-        pendingId = null;
+        pendingId = id;
         titleText.setText(title);
         super.show();
         AppUtils.focusEditText(inputEdit);
