@@ -50,7 +50,7 @@ public class TextPickerDialog extends BaseDialog implements View.OnClickListener
      * NumberPicker holds values within its min and max, so set the range before calling.
      */
     public void showWithTitleAndValue(String title, Integer tag, int value) {
-        this.tag = null;
+        this.tag = tag;
         titleView.setText(title);
         // super.show() avoids the title reset done in show().
         numberPicker.setValue(value);
