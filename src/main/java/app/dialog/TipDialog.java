@@ -39,13 +39,13 @@ public class TipDialog extends BaseDialog implements View.OnClickListener {
     }
 
     public void showWithTitleId(int resId, Integer tag) {
-        this.tag = null;
+        this.tag = tag;
         titleView.setText(resId);
         super.show();
     }
 
     public void showWithTitle(String title, Integer tag) {
-        this.tag = null;
+        this.tag = tag;
         titleView.setText(title);
         super.show();
     }
