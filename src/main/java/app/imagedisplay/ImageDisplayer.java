@@ -12,11 +12,14 @@ public class ImageDisplayer extends ImageLoaderInitializer {
 
     public static DisplayImageOptions defaultOptions;
 
+    private static int defaultOptionsRes;
+
     public static void displayImage(String url, ImageView imageView, int default_res) {
 
-        // Built only on the first call, so the default_res passed to later calls is ignored and
-        // the first caller's placeholder stays for the whole process.
-        if (defaultOptions == null) {
+        // Built on the first call and rebuilt whenever default_res differs from the previous call,
+        // so each caller's placeholder is used.
+        if (defaultOptions == null || defaultOptionsRes != default_res) {
+            defaultOptionsRes = default_res;
             defaultOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(default_res).showImageOnFail(default_res)
                     .cacheInMemory(true).cacheOnDisk(true).displayer(new RoundedBitmapDisplayer(360)).build();
         }
