@@ -107,6 +107,7 @@ public class TTLockDevice {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic written, int status) {
                 received.write(written.getValue(), 0, written.getValue().length);
+                app.onCharacteristicWrite(g, written, status);
                 byte[] frame = received.toByteArray();
                 if (frame.length < 13 || frame.length < 14 + ((frame[11] & 0xFF) << 8 | frame[12] & 0xFF))
                     return;

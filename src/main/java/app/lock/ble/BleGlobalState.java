@@ -132,6 +132,14 @@ public final class BleGlobalState {
                 LockCommandHandler.InstanceHolder.instance.dispatchCommand(extendedDevice);
         }
 
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            if (status != 0 || !writeNextChunk()) {
+                pendingChunks.clear();
+                notifyError(LockError.LOCK_OPERATE_FAILED);
+            }
+        }
+
         // The lock answers in notifications of up to 20 bytes; a whole frame goes to CommandResponseTask
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
@@ -185,17 +193,33 @@ public final class BleGlobalState {
         return write(new CommandPacket(session).build());
     }
 
-    // Writes a frame to the lock in pieces of at most 20 bytes; false without a ready link or when a write is refused
+    // Writes a frame to the lock in pieces of at most 20 bytes, each after the last is written; false without a ready link or when the first write is refused
     public boolean write(byte[] frame) {
         BluetoothGattCharacteristic characteristic = characteristic(writeUuid);
         if (connectionState != 2 || characteristic == null)
             return false;
+        pendingChunks.clear();
         for (int i = 0; i < frame.length; i += 20) {
-            characteristic.setValue(Arrays.copyOfRange(frame, i, Math.min(i + 20, frame.length)));
-            if (!bluetoothGatt.writeCharacteristic(characteristic))
-                return false;
+            pendingChunks.add(Arrays.copyOfRange(frame, i, Math.min(i + 20, frame.length)));
         }
-        return true;
+        return writeNextChunk();
+    }
+
+    // The pieces of the frame still to be written
+    private final LinkedList<byte[]> pendingChunks = new LinkedList<>();
+
+    private boolean writeNextChunk() {
+        BluetoothGattCharacteristic characteristic = characteristic(writeUuid);
+        byte[] chunk = pendingChunks.poll();
+        if (chunk == null)
+            return true;
+        if (characteristic != null) {
+            characteristic.setValue(chunk);
+            if (bluetoothGatt.writeCharacteristic(characteristic))
+                return true;
+        }
+        pendingChunks.clear();
+        return false;
     }
 
     public void disconnectGatt() {
