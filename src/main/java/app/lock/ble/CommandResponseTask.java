@@ -466,10 +466,11 @@ public class CommandResponseTask implements Runnable {
                                         calendar.set(result[11] + 2000, result[12] - 1, result[13], result[14], result[15], result[16]);
                                         TimeZone zone = TimeZone.getDefault();
                                         DebugLog.logDebug("timezoneOffSet:" + BleGlobalState.getTimezoneOffset(controller), true);
+                                        long offset = BleGlobalState.getTimezoneOffset(controller);
                                         if (zone.inDaylightTime(new Date(System.currentTimeMillis()))) {
-                                            BleGlobalState.setTimezoneOffset(controller, BleGlobalState.getTimezoneOffset(controller) - zone.getDSTSavings());
+                                            offset -= zone.getDSTSavings();
                                         }
-                                        zone.setRawOffset((int) BleGlobalState.getTimezoneOffset(controller));
+                                        zone.setRawOffset((int) offset);
                                         calendar.setTimeZone(zone);
                                         calendar.getTimeInMillis();
                                     }
@@ -914,10 +915,11 @@ public class CommandResponseTask implements Runnable {
                                                 BleGlobalState.setAttachmentNum(controller, fingerprintNo);
                                                 CommandSender.sendFingerprintOp(command.getSubCommand(), BleGlobalState.getAttachmentNum(controller), controller.rangeStart, controller.rangeEnd,
                                                         BleGlobalState.sessionKey, BleGlobalState.getTimezoneOffset(controller));
-                                            }
-                                            FingerprintCallback fingerprintCallback = (FingerprintCallback) CallbackManager.getInstance().takeCallback();
-                                            if (fingerprintCallback != null) {
-                                                fingerprintCallback.onFingerprint(fingerprintNo);
+                                            } else {
+                                                FingerprintCallback fingerprintCallback = (FingerprintCallback) CallbackManager.getInstance().takeCallback();
+                                                if (fingerprintCallback != null) {
+                                                    fingerprintCallback.onFingerprint(fingerprintNo);
+                                                }
                                             }
                                             break;
                                         }
@@ -1118,8 +1120,7 @@ public class CommandResponseTask implements Runnable {
                                         break;
                                     case 33: {
                                         int subCommand = command.getSubCommand();
-                                        BleGlobalState.getConfigData(controller);
-                                        CommandSender.sendDataTransfer(subCommand, null, BleGlobalState.sessionKey);
+                                        CommandSender.sendDataTransfer(subCommand, BleGlobalState.getConfigData(controller), BleGlobalState.sessionKey);
                                         break;
                                     }
                                     case 34:
@@ -1242,6 +1243,9 @@ public class CommandResponseTask implements Runnable {
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            controller.lockError = LockError.LOCK_OPERATE_FAILED;
+                                            controller.lockError.setCommand(command.getCommand());
+                                            BleGlobalState.notifyError(controller, controller.lockError);
                                         }
                                         break;
                                     case 61:
@@ -1277,7 +1281,8 @@ public class CommandResponseTask implements Runnable {
                                     break handled;
                                 }
                                 PasscodeInfoCallback holder = (PasscodeInfoCallback) CallbackManager.getInstance().takeCallback();
-                                holder.onPasscodeInfo(controller.encodedInfo, controller.timestampMillis);
+                                if (holder != null)
+                                    holder.onPasscodeInfo(controller.encodedInfo, controller.timestampMillis);
                                 break handled;
                             }
 
@@ -1297,10 +1302,11 @@ public class CommandResponseTask implements Runnable {
                                 DebugLog.logDebug("data[9]:" + result[9], true);
                                 TimeZone zone = TimeZone.getDefault();
                                 DebugLog.logDebug("timezoneOffSet:" + BleGlobalState.getTimezoneOffset(controller), true);
+                                long offset = BleGlobalState.getTimezoneOffset(controller);
                                 if (zone.inDaylightTime(new Date(System.currentTimeMillis()))) {
-                                    BleGlobalState.setTimezoneOffset(controller, BleGlobalState.getTimezoneOffset(controller) - zone.getDSTSavings());
+                                    offset -= zone.getDSTSavings();
                                 }
-                                zone.setRawOffset((int) BleGlobalState.getTimezoneOffset(controller));
+                                zone.setRawOffset((int) offset);
                                 calendar.setTimeZone(zone);
 
                                 long time1 = calendar.getTimeInMillis();
@@ -1325,10 +1331,11 @@ public class CommandResponseTask implements Runnable {
                                         result[4] + ":" + result[5] + ":" + result[6], true);
                                 TimeZone zone = TimeZone.getDefault();
                                 DebugLog.logDebug("timezoneOffSet:" + BleGlobalState.getTimezoneOffset(controller), true);
+                                long offset = BleGlobalState.getTimezoneOffset(controller);
                                 if (zone.inDaylightTime(new Date(System.currentTimeMillis()))) {
-                                    BleGlobalState.setTimezoneOffset(controller, BleGlobalState.getTimezoneOffset(controller) - zone.getDSTSavings());
+                                    offset -= zone.getDSTSavings();
                                 }
-                                zone.setRawOffset((int) BleGlobalState.getTimezoneOffset(controller));
+                                zone.setRawOffset((int) offset);
                                 calendar.setTimeZone(zone);
                                 DebugLog.logDebug("calendar.getTimeInMillis():" + calendar.getTimeInMillis(), true);
                                 LockTimeCallback lockTimeCallback = (LockTimeCallback) CallbackManager.getInstance().takeCallback();
@@ -1467,10 +1474,11 @@ public class CommandResponseTask implements Runnable {
                                             calendar.set(result[2] + 2000, result[3] - 1, result[4], result[5], result[6]);
                                             TimeZone zone = TimeZone.getDefault();
                                             DebugLog.logDebug("timezoneOffSet:" + BleGlobalState.getTimezoneOffset(controller), true);
+                                            long offset = BleGlobalState.getTimezoneOffset(controller);
                                             if (zone.inDaylightTime(new Date(System.currentTimeMillis()))) {
-                                                BleGlobalState.setTimezoneOffset(controller, BleGlobalState.getTimezoneOffset(controller) - zone.getDSTSavings());
+                                                offset -= zone.getDSTSavings();
                                             }
-                                            zone.setRawOffset((int) BleGlobalState.getTimezoneOffset(controller));
+                                            zone.setRawOffset((int) offset);
                                             calendar.setTimeZone(zone);
                                             BleGlobalState.getTimeArray(controller).put(calendar.getTimeInMillis());
                                             AppUtil.sendParkingQuery(command.getSubCommand());
@@ -1503,10 +1511,11 @@ public class CommandResponseTask implements Runnable {
                                 calendar.set(result[11] + 2000, result[12] - 1, result[13], result[14], result[15], result[16]);
                                 TimeZone zone = TimeZone.getDefault();
                                 DebugLog.logDebug("timezoneOffSet:" + BleGlobalState.getTimezoneOffset(controller), true);
+                                long offset = BleGlobalState.getTimezoneOffset(controller);
                                 if (zone.inDaylightTime(new Date(System.currentTimeMillis()))) {
-                                    BleGlobalState.setTimezoneOffset(controller, BleGlobalState.getTimezoneOffset(controller) - zone.getDSTSavings());
+                                    offset -= zone.getDSTSavings();
                                 }
-                                zone.setRawOffset((int) BleGlobalState.getTimezoneOffset(controller));
+                                zone.setRawOffset((int) offset);
                                 calendar.setTimeZone(zone);
                                 calendar.getTimeInMillis();
                                 BleGlobalState.getDevice(controller).setBatteryCapacity(result[2]);
