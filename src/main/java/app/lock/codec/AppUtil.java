@@ -125,20 +125,29 @@ public class AppUtil {
                         .append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
             }
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setRequestMethod(method);
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-            OutputStream out = conn.getOutputStream();
-            out.write(body.toString().getBytes("UTF-8"));
-            out.close();
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] chunk = new byte[1024];
-            for (int n; (n = in.read(chunk)) != -1; )
-                buffer.write(chunk, 0, n);
-            in.close();
-            conn.disconnect();
-            return buffer.toString("UTF-8");
+            try {
+                conn.setRequestMethod(method);
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                OutputStream out = conn.getOutputStream();
+                try {
+                    out.write(body.toString().getBytes("UTF-8"));
+                } finally {
+                    out.close();
+                }
+                InputStream in = conn.getInputStream();
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                try {
+                    byte[] chunk = new byte[1024];
+                    for (int n; (n = in.read(chunk)) != -1; )
+                        buffer.write(chunk, 0, n);
+                } finally {
+                    in.close();
+                }
+                return buffer.toString("UTF-8");
+            } finally {
+                conn.disconnect();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;
