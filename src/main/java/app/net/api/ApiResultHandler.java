@@ -25,7 +25,7 @@ public class ApiResultHandler {
     public static Integer getErrorMessageRes(String errMessage) {
         Integer resId;
 
-        switch (errMessage) {
+        switch (errMessage == null ? "" : errMessage) {
             case "NET_WORK_ERROR":
                 resId = R.string.networkError;
                 break;
