@@ -40,8 +40,12 @@ public class NotificationHandler extends UmengMessageHandler {
 
         msg.setDevId(params.get("devId"));
         
-        // A missing or non-numeric "ts" throws NumberFormatException here, before any toast.
-        msg.setTimeDate(new Long(params.get("ts")));
+        // A missing or non-numeric "ts" leaves the time date unset.
+        try {
+            msg.setTimeDate(new Long(params.get("ts")));
+        } catch (NumberFormatException e) {
+            // keep going without a time date
+        }
         msg.setCreateDate(System.currentTimeMillis());
         
         // The toast appears only while the app is in the background and title, content and devId
