@@ -266,8 +266,12 @@ public class SendPasswordFragment extends BaseLockFragment {
                                     month -= 12;
                                     year ++;
                                 }
+                                int day = calendar.get(Calendar.DAY_OF_MONTH);
+                                calendar.set(Calendar.DAY_OF_MONTH, 1);
                                 calendar.set(Calendar.MONTH, month);
                                 calendar.set(Calendar.YEAR, year);
+                                calendar.set(Calendar.DAY_OF_MONTH,
+                                        Math.min(day, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
                                 Date date = calendar.getTime();
                                 timestamp = date.getTime();
                                 int eyear = calendar.get(Calendar.YEAR);
