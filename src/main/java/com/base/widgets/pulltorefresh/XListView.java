@@ -84,6 +84,9 @@ public class XListView extends ListView {
                 lastY = downY = ev.getRawY();
                 break;
             case MotionEvent.ACTION_MOVE:
+                if (lastY == -1) {
+                    lastY = downY = ev.getRawY();
+                }
                 float dy = ev.getRawY() - lastY;
                 lastY = ev.getRawY();
                 int height = headerView.getLayoutParams().height;
