@@ -826,7 +826,8 @@ public class BT_Activity_Home extends MyBaseActivity {
 								if (DeviceUtils.isAdmin(selectedDevice))
 									lockManager.currentStage = 1;
 								else lockManager.currentStage = 0;
-								lockManager.setStepZeroText(selectedDevice.get("eq_name").toString());
+								lockManager.setStepZeroText(selectedDevice.get("eq_name") != null
+										? selectedDevice.get("eq_name").toString() : selectedDevice.get("eq_id").toString());
 								refreshKeyState();
 							} else {
 								return;
