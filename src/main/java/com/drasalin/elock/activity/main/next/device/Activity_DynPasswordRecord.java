@@ -318,6 +318,9 @@ public class Activity_DynPasswordRecord extends MyBaseActivity{
                 return false;
             }
             ViewHolder holder = (ViewHolder) v.getTag();
+            if ("DELETED".equals(records.get(holder.position).name)) {
+                return false;
+            }
             // The row position is taken from the holder, which getView refreshes each time a
             // recycled view is bound.
             selectedIndex = holder.position;
@@ -434,6 +437,7 @@ public class Activity_DynPasswordRecord extends MyBaseActivity{
                 @Override
                 public void run() {
                     bleManager.disconnect();
+                    pageHelper.hideLoading();
                     showToast(R.string.unknownError);
                 }
             });
@@ -590,6 +594,7 @@ public class Activity_DynPasswordRecord extends MyBaseActivity{
                         DeviceUtils.appendPasswordRecord(deviceInfo.get("eq_id").toString(), record);
                         records = DeviceUtils.getPasswordRecords(deviceInfo.get("eq_id").toString());
                         recordAdapter.notifyDataSetChanged();
+                        emptyTip.setVisibility(View.GONE);
                     } else {
                         showErrorMessage(errorMsg);
                     }
@@ -625,6 +630,7 @@ public class Activity_DynPasswordRecord extends MyBaseActivity{
                         // and calling notifyDataSetChanged is enough to refresh it.
                         records = DeviceUtils.getPasswordRecords(deviceInfo.get("eq_id").toString());
                         recordAdapter.notifyDataSetChanged();
+                        emptyTip.setVisibility(View.GONE);
                     } else {
                         showErrorMessage(errorMsg);
                     }
@@ -649,6 +655,7 @@ public class Activity_DynPasswordRecord extends MyBaseActivity{
                         DeviceUtils.appendPasswordRecord(deviceInfo.get("eq_id").toString(), record);
                         records = DeviceUtils.getPasswordRecords(deviceInfo.get("eq_id").toString());
                         recordAdapter.notifyDataSetChanged();
+                        emptyTip.setVisibility(View.GONE);
                     } else {
                         showErrorMessage(errorMsg);
                     }
@@ -788,7 +795,8 @@ public class Activity_DynPasswordRecord extends MyBaseActivity{
         recordAdapter = new RecordAdapter();
         recordList.setAdapter(recordAdapter);
 
-        // The empty tip is only updated here, from the list loaded at this point.
+        // The empty tip is set here from the loaded list, and hidden again when a delete, clear or
+        // permanent-password result adds a row.
         if (records.isEmpty()) {
             emptyTip.setVisibility(View.VISIBLE);
         } else {
