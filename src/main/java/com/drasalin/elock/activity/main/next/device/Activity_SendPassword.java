@@ -178,7 +178,7 @@ public class Activity_SendPassword extends com.drasalin.elock.main.activity.MyBa
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Each tab gets an equal share of the screen width. For example, 1080 px across 3 pages
         // gives 360 px, and across 4 pages gives 270 px.
-        tabWidth = displayMetrics.widthPixels / fragments.size();
+        tabWidth = displayMetrics.widthPixels / Math.max(1, fragments.size());
 
         // The underline is a solid bar one tab wide and 10 px high. It is moved by the page-change
         // matrix rather than resized.
