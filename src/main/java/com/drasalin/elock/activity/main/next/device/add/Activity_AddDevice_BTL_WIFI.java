@@ -701,6 +701,7 @@ public class Activity_AddDevice_BTL_WIFI extends MyBaseActivity {
     @Override
     public void onDestroy() {
         // The lock connection is always released when the screen is destroyed.
+        handler.removeCallbacksAndMessages(null);
         activator.disconnect();
         super.onDestroy();
     }
