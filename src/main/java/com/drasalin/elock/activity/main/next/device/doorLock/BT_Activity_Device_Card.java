@@ -559,6 +559,8 @@ public class BT_Activity_Device_Card extends MyBaseActivity {
         @Override public void onDisconnected() {
             runOnUiThread(new Runnable() {
                 @Override public void run() {
+                    connected = false;
+                    pageHelper.hideLoading();
                     bleManager.disconnect();
                     BT_Activity_Device_Card.this.showToast(R.string.unknownError);
                 }
@@ -587,6 +589,7 @@ public class BT_Activity_Device_Card extends MyBaseActivity {
                             newCards.addAll(cards);
                         } catch (ParseException e) {
                             e.printStackTrace();
+                            BT_Activity_Device_Card.this.showToast(R.string.unknownError);
                             return;
                         }
                         cards = newCards;
@@ -670,6 +673,7 @@ public class BT_Activity_Device_Card extends MyBaseActivity {
                                 newCards.add(card);
                             } catch (ParseException e) {
                                 e.printStackTrace();
+                                pageHelper.hideLoading();
                                 BT_Activity_Device_Card.this.showToast(R.string.dataSynFail);
                                 return;
                             }
