@@ -758,6 +758,8 @@ public class BT_Activity_Device_Common extends MyBaseActivity
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    busy = false;
+                    resetSendState();
                     lockControl.disconnect();
                     showMessage(R.string.unknownError);
                 }
