@@ -312,6 +312,7 @@ public class BT_Activity_Device_Finger extends MyBaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    connected = false;
                     bleManager.disconnect();
                     showToast(R.string.unknownError);
                 }
