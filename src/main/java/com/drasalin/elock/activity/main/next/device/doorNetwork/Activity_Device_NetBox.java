@@ -50,6 +50,8 @@ public class Activity_Device_NetBox extends MyBaseActivity
 	public void initData()
 	{
 		device = SessionManager.getDeviceBean2(getIntent().getStringExtra("id"));
+		if (device == null)
+			return;
 		presenter = new DeviceHolder(device);
 		
 		lockImage.setImageResource(R.drawable.logo_netbox);
