@@ -173,8 +173,8 @@ public class Activity_Device_NetBox_Controller extends MyBaseActivity {
                         try {
                             String cId = deviceInfo.get("eq_c_id").toString();
                             // eq_key_type must be stored as an Integer. Any other type throws
-                            // ClassCastException, which the catch below turns into an empty
-                            // command.
+                            // ClassCastException, which the catch below reports without
+                            // sending a command.
                             if (!DeviceUtils.isAdmin(deviceInfo) && ((Integer) deviceInfo.get("eq_key_type")).intValue() != 1) {
                                 // This branch also sends the key's validity dates and time slots
                                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -200,6 +200,8 @@ public class Activity_Device_NetBox_Controller extends MyBaseActivity {
                         } catch (Exception e) {
                             e.printStackTrace();
                             openCommand = "";
+                            showToast(R.string.fail);
+                            return;
                         }
                     }
                     String command = builder.append(openCommand).toString();
