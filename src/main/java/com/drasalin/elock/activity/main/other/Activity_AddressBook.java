@@ -61,7 +61,7 @@ public class Activity_AddressBook extends MyBaseActivity implements View.OnClick
     public EditText searchEditText;
     public RecyclerView.Adapter adapter;
     /**
-     * This is what the adapter shows. It is either filled in place by loadContacts or replaced by
+     * This is what the adapter shows. It is either rebuilt as a new list by loadContacts or replaced by
      * a search result list.
      */
     public List<ContactItem> displayList = new ArrayList<>();
@@ -201,7 +201,7 @@ public class Activity_AddressBook extends MyBaseActivity implements View.OnClick
      * name. The value is cast to String, which matches the putString used when adding.
      */
     public final void loadContacts() {
-        displayList.clear();
+        displayList = new ArrayList<>();
         allContacts.clear();
         PinyinConverter pinyinConverter = new PinyinConverter();
         // contacts are stored per user: key is the number, value the name
