@@ -159,6 +159,10 @@ public class Activity_QrScan extends MyBaseActivity implements SurfaceHolder.Cal
             manager.scheduledTask = null;
         }
         manager.executor.shutdown();
+        if (beepPlayer != null) {
+            beepPlayer.release();
+            beepPlayer = null;
+        }
         super.onDestroy();
     }
 
