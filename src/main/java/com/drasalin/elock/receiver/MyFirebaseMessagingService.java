@@ -63,9 +63,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             message.setTitle(data.get("ct"));
             message.setContent(data.get("cc"));
             message.setDevId(data.get("devId"));
-            // new Long throws NumberFormatException when ts is null or non-numeric, ending the
-            // handler before any notification; "123" gives 123.
-            message.setTimeDate(new Long(data.get("ts")));
+            // new Long throws NumberFormatException when ts is null or non-numeric; such a ts
+            // leaves the time unset; "123" gives 123.
+            try {
+                message.setTimeDate(new Long(data.get("ts")));
+            } catch (NumberFormatException e) {
+            }
             message.setCreateDate(System.currentTimeMillis());
             // A toast appears only when ct, cc and devId are all present.
             if (message.getTitle() == null || message.getContent() == null || message.getDevId() == null) {
