@@ -260,7 +260,7 @@ public class Activity_TTLOCK_Common extends MyBaseActivity
                         // 添加到已处理
                         scannedAddresses.add(device.getDevice().getAddress());
                         // 比较名称
-                        if (!device.getDevice().getName().equals(Activity_TTLOCK_Common.this.device.name))
+                        if (device.getDevice().getName() == null || !device.getDevice().getName().equals(Activity_TTLOCK_Common.this.device.name))
                             break;
                         // 比较mac
                         String mac = Activity_TTLOCK_Common.this.device.mac;
