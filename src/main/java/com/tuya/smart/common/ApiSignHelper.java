@@ -49,7 +49,10 @@ public class ApiSignHelper {
             try {
                 // If parsing fails, the builder keeps no explicit port and the scheme default
                 // applies.
-                builder = new HttpUrl.Builder().port(new URL(str).getPort());
+                int port = new URL(str).getPort();
+                if (port != -1) {
+                    builder = new HttpUrl.Builder().port(port);
+                }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
