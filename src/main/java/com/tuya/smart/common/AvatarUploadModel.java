@@ -98,6 +98,15 @@ public class AvatarUploadModel extends BaseModel {
 
             @Override
             public void onResponse(okhttp3.Call call, Response response) {
+                boolean stored = response.isSuccessful();
+                String status = String.valueOf(response.code());
+                String message = response.message();
+                response.close();
+                if (!stored) {
+                    callback.onError(status, message);
+                    notifyHeadPicError(AvatarUploadModel.this, 10000, status, message);
+                    return;
+                }
                 // The file name, not the signed URI, is what gets saved as the head picture.
                 updateAvatar(AvatarUploadModel.this, fileName, callback);
             }
