@@ -17,7 +17,7 @@ public class HomeSceneManager implements ITuyaHomeScene {
         sceneService = new SceneService();
     }
 
-    // Shared instance; an existing one is retargeted to the given scene id
+    // Each call returns an instance bound to the given scene id
     public static HomeSceneManager getInstance(String sceneId) {
         if (instance == null) {
             synchronized (HomeSceneManager.class) {
@@ -25,14 +25,13 @@ public class HomeSceneManager implements ITuyaHomeScene {
                     instance = new HomeSceneManager(sceneId);
                 } else {
                     // Another thread created the instance while this one waited for the lock, so
-                    // retarget it as well.
-                    instance.updateSceneId(sceneId);
+                    // give this caller its own instance.
+                    instance = new HomeSceneManager(sceneId);
                 }
             }
         } else {
-            // Every caller shares one instance, so the id set by the latest getInstance call
-            // applies to all holders.
-            instance.updateSceneId(sceneId);
+            // Every caller gets its own instance, so the id it supplied stays with it.
+            instance = new HomeSceneManager(sceneId);
         }
         return instance;
     }
@@ -43,7 +42,7 @@ public class HomeSceneManager implements ITuyaHomeScene {
 
     @Override
     public void deleteScene(IResultCallback callback) {
-        // Acts on whichever scene id the most recent getInstance call supplied.
+        // Acts on the scene id this instance was created with.
         sceneService.deleteScene(sceneId, callback);
     }
 
