@@ -72,7 +72,8 @@ public class LogUploader implements Uploader {
             }
             return builder.toString();
         } catch (IOException e) {
-            // A null here reaches uploadFile as empty, which ends the loop and deletes the file.
+            // A null here makes uploadFile stop with the offset kept, so the chunk is read again
+            // next time.
             return null;
         } finally {
             if (raf != null) {
@@ -95,6 +96,7 @@ public class LogUploader implements Uploader {
         int[] readSize = new int[1];
         while (position < length) {
             String data = readChunk(file, position, readSize);
+            if (data == null) return;
             if (TextUtils.isEmpty(data)) break;
 
             // Sends the same chunk up to retryCount times, stopping at the first success.
@@ -169,7 +171,8 @@ public class LogUploader implements Uploader {
         File logFile = new File(logPath);
         L.d(TAG, "startUpload: " + logPath + " size: " +
                 logFile.length());
-        // Calls made during a running pass are ignored; cleanUp or stop clears the flag.
+        // Calls made during a running pass are ignored; the flag is cleared when the pass ends or
+        // on stop.
         if (uploading) return;
 
         if (!canUpload()) return;
@@ -178,6 +181,7 @@ public class LogUploader implements Uploader {
         uploading = true;
         reporter = new LogReporter();
         uploadFile(logFile);
+        uploading = false;
     }
 
     @Override
