@@ -127,10 +127,14 @@ public class NotificationAction extends CommandDispatcher {
         @Override
         public void onResponse(int code) {
             LogUtil.debug(TAG, "code: " + code);
+            NotificationCallback cb = callback;
+            if (cb == null) {
+                return;
+            }
             if (code == 0) {
-                callback.onNotifyEnabled();
+                cb.onNotifyEnabled();
             } else {
-                callback.onError(String.valueOf(code), "onNotify unEnable");
+                cb.onError(String.valueOf(code), "onNotify unEnable");
             }
         }
     };
@@ -166,8 +170,13 @@ public class NotificationAction extends CommandDispatcher {
         writeWithCallback(commandBean, new WriteCallback() {
             @Override
             public void onResponse(int i) {
-                if (callback != null) {
-                    callback.onSuccess();
+                NotificationCallback cb = callback;
+                if (cb != null) {
+                    if (i == 0) {
+                        cb.onSuccess();
+                    } else {
+                        cb.onError(String.valueOf(i), "write failed");
+                    }
                 }
             }
         });
