@@ -67,7 +67,7 @@ public class PingUtil {
                         }
                         // For a reply line like "time=12.9 ms", i+5 skips "time=", j-1 drops the
                         // space, and the value truncates to 12.
-                        if (str.contains("time")) {
+                        if (str.contains("time=")) {
                             int i = str.indexOf("time");
                             int j = str.indexOf("ms");
                             L.d(TAG, str.substring(i + 5, j - 1));
@@ -111,6 +111,13 @@ public class PingUtil {
                         }
                     });
 
+                } finally {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    process.destroy();
                 }
             }
         });
