@@ -171,7 +171,12 @@ public class OtaDownloadTask implements Runnable { //executed in UI thread
                                         } else {
                                             stream.close();
                                         }
-                                    } catch (IOException e) {}
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                        activity.showToast(R.string.otaFail);
+                                        activity.bleManager.disconnectDevice();
+                                        return;
+                                    }
                                     info.checksum = version;
                                     activity.runOnUiThread(new OtaDownloadTask(activity));
                                 } else {
