@@ -150,21 +150,29 @@ public final class GattManager extends QueuedWorker {
             gattManager.bluetoothAdapter.cancelDiscovery();
         }
         try {
-            bluetoothGatt.close();
-            Method method = bluetoothGatt.getClass().getMethod("refresh");
-            if (method != null) {
-                ((Boolean) method.invoke(bluetoothGatt)).booleanValue();
+            try {
+                Method method = bluetoothGatt.getClass().getMethod("refresh");
+                if (method != null) {
+                    ((Boolean) method.invoke(bluetoothGatt)).booleanValue();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
+            bluetoothGatt.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
             if (gattManager.gatt != null) {
-                gattManager.gatt.close();
-                Method method2 = gattManager.gatt.getClass().getMethod("refresh");
-                if (method2 != null) {
-                    ((Boolean) method2.invoke(gattManager.gatt)).booleanValue();
+                try {
+                    Method method2 = gattManager.gatt.getClass().getMethod("refresh");
+                    if (method2 != null) {
+                        ((Boolean) method2.invoke(gattManager.gatt)).booleanValue();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
+                gattManager.gatt.close();
                 gattManager.gatt = null;
             }
         } catch (Exception e2) {
