@@ -312,7 +312,7 @@ public class SendPasswordFragment extends BaseLockFragment {
 				case R.id.btnShare:
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_SEND);
-					String eqName = activity2.deviceMap.get("eq_name").toString();
+					String eqName = activity2.deviceMap.get("eq_name") != null ? activity2.deviceMap.get("eq_name").toString() : null;
 					// Falls back to eq_id when the device name is blank.
 					if(eqName==null||("").equals(eqName.trim()))
 						eqName = activity2.deviceMap.get("eq_id").toString();
