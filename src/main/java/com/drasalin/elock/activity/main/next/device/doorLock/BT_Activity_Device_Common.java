@@ -732,7 +732,8 @@ public class BT_Activity_Device_Common extends MyBaseActivity
                         dialog.currentStage = 1;
                     else
                         dialog.currentStage = 0;
-                    dialog.setStepZeroText(deviceData.get("eq_name").toString());
+                    dialog.setStepZeroText(deviceData.get("eq_name") != null
+                            ? deviceData.get("eq_name").toString() : deviceData.get("eq_id").toString());
                     applyDialogState(BT_Activity_Device_Common.this);
                     // Connecting to the address drives the rest of the sequence through the
                     // callbacks below. Each success issues the next request.
