@@ -751,6 +751,9 @@ public class BT_Activity_Home extends MyBaseActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					busy = false;
+					if (state == -1)
+						resetState(BT_Activity_Home.this);
 					connection.disconnect();
 					BT_Activity_Home.this.showToast(R.string.unknownError);
 				}
