@@ -313,6 +313,8 @@ public class BT_Activity_Device_Finger extends MyBaseActivity {
                 @Override
                 public void run() {
                     connected = false;
+                    loadingDialog.dismiss();
+                    pageHelper.dismissLoading();
                     bleManager.disconnect();
                     showToast(R.string.unknownError);
                 }
@@ -429,6 +431,7 @@ public class BT_Activity_Device_Finger extends MyBaseActivity {
                             fingerList.addAll(fingers);
                         } catch (ParseException e) {
                             e.printStackTrace();
+                            showToast(R.string.unknownError);
                             return;
                         }
                         fingers = fingerList;
