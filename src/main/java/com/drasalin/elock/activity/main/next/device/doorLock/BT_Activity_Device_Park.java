@@ -345,6 +345,7 @@ public class BT_Activity_Device_Park extends MyBaseActivity {
             BT_Activity_Device_Park.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    BtConnectCallback.this.connected = false;
                     BT_Activity_Device_Park.this.bluetoothManager.disconnect();
                     BT_Activity_Device_Park.this.showMessage(R.string.unknownError);
                 }
