@@ -95,7 +95,11 @@ public class CommandAction extends CommandDispatcher {
                 @Override
                 public void onResponse(int i) {
                     if (callback != null) {
-                        callback.onSuccess();
+                        if (i == 0) {
+                            callback.onSuccess();
+                        } else {
+                            callback.onError(String.valueOf(i), "write failed");
+                        }
                     }
                 }
             });
@@ -104,7 +108,11 @@ public class CommandAction extends CommandDispatcher {
                 @Override
                 public void onResponse(int i) {
                     if (callback != null) {
-                        callback.onSuccess();
+                        if (i == 0) {
+                            callback.onSuccess();
+                        } else {
+                            callback.onError(String.valueOf(i), "write failed");
+                        }
                     }
                 }
             });
