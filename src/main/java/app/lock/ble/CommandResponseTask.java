@@ -526,7 +526,8 @@ public class CommandResponseTask implements Runnable {
                                                         }
                                                     } else {
                                                         PasscodeInfoCallback holder3 = (PasscodeInfoCallback) CallbackManager.getInstance().takeCallback();
-                                                        holder3.onPasscodeInfo(controller.encodedInfo, controller.timestampMillis);
+                                                        if (holder3 != null)
+                                                            holder3.onPasscodeInfo(controller.encodedInfo, controller.timestampMillis);
                                                     }
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
@@ -558,7 +559,8 @@ public class CommandResponseTask implements Runnable {
                                                 break handled;
                                             }
                                             PasscodeInfoCallback holder2 = (PasscodeInfoCallback) CallbackManager.getInstance().takeCallback();
-                                            holder2.onPasscodeInfo(controller.encodedInfo, controller.timestampMillis);
+                                            if (holder2 != null)
+                                                holder2.onPasscodeInfo(controller.encodedInfo, controller.timestampMillis);
                                         }
                                         break;
 
@@ -1258,6 +1260,9 @@ public class CommandResponseTask implements Runnable {
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            controller.lockError = LockError.LOCK_OPERATE_FAILED;
+                                            controller.lockError.setCommand(command.getCommand());
+                                            BleGlobalState.notifyError(controller, controller.lockError);
                                         }
                                         break;
                                     case 62:
