@@ -2,6 +2,8 @@ package app.sendkey;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -180,6 +182,20 @@ public class SendKeyFragment extends BaseLockFragment {
         countryCodeView.setOnClickListener(clickListener);
         addressBookButton.setOnClickListener(clickListener);
         qrScanButton.setOnClickListener(clickListener);
+        usernameEdit.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                usernameEdit.setTag(null);
+            }
+        });
     }
 
 

@@ -7,6 +7,8 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -213,6 +215,20 @@ public class SendKeyFragment2 extends BaseLockFragment {
         areaCodeText.setOnClickListener(clickListener);
         addressBookButton.setOnClickListener(clickListener);
         qrScanButton.setOnClickListener(clickListener);
+        usernameEdit.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                usernameEdit.setTag(null);
+            }
+        });
     }
 
     private void startDate() {
