@@ -43,12 +43,16 @@ public class NotificationHandlerTest {
         List<Notification> shown = shadowOf(manager).getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals("Door opened", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // one with no time is shown as well
+        msg.custom = "link=" + URLEncoder.encode("tuyaSmart://messageCenter?devId=wifiLock1&ct=Front door&cc=Door opened", "UTF-8");
+        assertTrue(PushHolder.instance.pushAgent.receive("10001", "TUYA_SMART", msg));
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
         PushHolder.instance.pushAgent.click(msg);
         AppRunner.await(100);
         assertEquals(Activity_Main.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         // signed out: still delivered to the device, not shown
         AppUtils.logout2();
         PushHolder.instance.pushAgent.receive("10001", "TUYA_SMART", msg);
-        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
     }
 }

@@ -41,5 +41,9 @@ public class MyFirebaseMessagingServiceTest {
         shown.contentIntent.send();
         AppRunner.await(100);
         assertEquals(Activity_Main.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        // one with no time is shown as well
+        data.putString("link", "tuyaSmart://messageCenter?devId=wifiLock1&ct=Front door&cc=Door closed");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        assertEquals("Door closed", shadowOf(manager).getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }

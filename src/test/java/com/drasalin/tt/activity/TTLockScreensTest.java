@@ -3,8 +3,10 @@ package com.drasalin.tt.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.view.View;
 
@@ -71,6 +73,11 @@ public class TTLockScreensTest {
 
     @Test
     public void theAdminOpensTheLock() {
+        // a device that advertises no name is heard first
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
+                new TTLockDevice("TT3099", "C0:FF:EE:00:30:99").advertisement(adapter.getRemoteDevice("C0:FF:EE:00:30:99")));
         Activity page = garage();
         tap(page, R.id.btnUnlock, 1000);
         assertEquals(page.getString(R.string.success), AppRunner.toast());

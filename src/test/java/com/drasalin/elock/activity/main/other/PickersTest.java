@@ -59,6 +59,11 @@ public class PickersTest {
             row(book, "Bob").performLongClick();
             Screens.dialog().findViewById(R.id.btnConfirm).performClick();
             assertEquals(1, book.displayList.size());
+            // a search typed and cleared, then a contact added: each contact listed once
+            book.searchEditText.setText("x");
+            book.searchEditText.setText("");
+            add(book, "13800000003", "Carol");
+            assertEquals(2, book.displayList.size());
             Screens.clickRow(book.recyclerView, "Alice");
             Screens.returnResult(send, book);
             assertEquals("alice@example.com", page.usernameField.getText().toString());

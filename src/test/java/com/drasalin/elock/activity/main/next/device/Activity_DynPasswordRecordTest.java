@@ -50,6 +50,7 @@ public class Activity_DynPasswordRecordTest {
         assertEquals(2, screen.records.size());
         String shown = AppRunner.describe(screen);
         assertTrue(shown, shown.matches("(?s).*DELETED.*Permanent.*DELETED.*One-time.*"));
+        assertEquals(View.GONE, screen.emptyTip.getVisibility());
     }
 
     // a dynamic password the phone gave out earlier, in the lock's history
@@ -91,5 +92,10 @@ public class Activity_DynPasswordRecordTest {
         BT_Activity_Device_CardTest.confirm("55443322");
         assertEquals("withdrawn", gate.passwords.get("000055443322"));
         assertEquals("DELETED", screen.records.get(0).name);
+        // a long press on that log row sends nothing
+        String withdrawn = gate.passwords.toString();
+        Screens.tall((ListView) screen.findViewById(R.id.recordList)).getChildAt(0).performLongClick();
+        AppRunner.await(2000);
+        assertEquals(withdrawn, gate.passwords.toString());
     }
 }

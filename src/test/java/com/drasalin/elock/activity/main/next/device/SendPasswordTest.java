@@ -10,6 +10,7 @@ import app.device.sharekey.SendPasswordFragment;
 import app.net.api.UserSession;
 
 import com.base.widgets.WheelView;
+import com.drasalin.elock.activity.main.next.device.doorLock.BT_Activity_Device_CardTest;
 import com.metalwareplus.elock.R;
 
 import lockcloud.LockCloudServer;
@@ -78,6 +79,21 @@ public class SendPasswordTest {
             assertTrue(shown, shown.contains(list.getString(R.string.oncePassword)));
             assertTrue(shown, shown.contains(String.format(list.getString(R.string.time2), 3)));
             assertTrue(shown, shown.contains(list.getString(R.string.permanentPassword)));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aLockWithNoKindOfPasswordOpensThePageEmpty() throws Exception {
+        LockCloudServer server = new LockCloudServer();
+        server.start();
+        UserSession.instance.baseUrl = server.baseUrl();
+        try {
+            server.addLock("86-13800000001", "BTL-B00009", "Hall", null, null);
+            Activity page = BT_Activity_Device_CardTest.lockPage(AppRunner.signInByPhone("13800000001", "test1234"), "Hall");
+            Activity_SendPassword send = (Activity_SendPassword) BT_Activity_Device_CardTest.open(page, R.id.btnMenu2);
+            assertEquals(0, send.fragments.size());
         } finally {
             server.stop();
         }
