@@ -3,6 +3,7 @@ package com.drasalin.elock.activity.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -16,6 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import start.AppRunner;
 import start.StandInCloud;
@@ -37,6 +39,14 @@ public class BT_Activity_HomeMenuTest {
         assertTrue(AppRunner.describe(about).contains("Version : 2013251424"));
         home.findViewById(R.id.btnMessage).performClick();
         assertEquals(Activity_MsgManager.class, AppRunner.follow(home).getClass());
+        // a second tap on add before the picker shows opens no second picker
+        home.findViewById(R.id.btnAddDevice).performClick();
+        home.findViewById(R.id.btnAddDevice).performClick();
+        int pickers = 0;
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(home).getNextStartedActivityForResult()) != null; )
+            if (next.requestCode == 8888)
+                pickers++;
+        assertEquals(1, pickers);
     }
 
     /** Opens the side menu and taps the item; the menu closes behind the screen it opened. */
