@@ -213,7 +213,7 @@ public class LockControlHandler extends Handler {
     public final Date getTime(Map<String, Object> map, Date date) {
         // A null or blank eq_timezone returns the date unchanged. Otherwise the date is converted
         // from the device's default zone to that zone id.
-        if (map.get("eq_timezone") != null && !StringHelper.isMapValueNotEmpty(map, "eq_timezone")) {
+        if (map.get("eq_timezone") != null && !StringHelper.isMapValueEmpty(map, "eq_timezone")) {
             return ActivityUtils.convertTimeZone(date, TimeZone.getDefault().getID(), map.get("eq_timezone").toString());
         }
         return date;

@@ -140,7 +140,7 @@ public class StringHelper {
         textView.setText(map.get(key).toString());
     }
 
-    public static boolean isMapValueNotEmpty(Map map, String key) {
+    public static boolean isMapValueEmpty(Map map, String key) {
         return ActivityUtils.isEmpty(map.get(key).toString());
     }
 

@@ -777,7 +777,7 @@ public class Activity_DynPasswordRecord extends MyBaseActivity{
     public void bindEvents() {
         ActivityUtils.setStatusBarColor(this, R.color.app_style);
         titleView = (TextView) findViewById(R.id.textActionbarTitle);
-        if(StringHelper.isMapValueNotEmpty(deviceInfo, "eq_name"))
+        if(StringHelper.isMapValueEmpty(deviceInfo, "eq_name"))
             titleView.setText(deviceInfo.get("eq_id").toString());
         else
             titleView.setText(deviceInfo.get("eq_name").toString());

@@ -71,7 +71,7 @@ public class Activity_SendKey extends MyBaseFragmentActivity {
         ActivityUtils.setStatusBarColor(this, R.color.app_style);
         this.titleView = (TextView) findViewById(R.id.textActionbarTitle);
         findViewById(R.id.btnBack).setOnClickListener(clickListener);
-        if (StringHelper.isMapValueNotEmpty(this.deviceMap, "eq_name")) {
+        if (StringHelper.isMapValueEmpty(this.deviceMap, "eq_name")) {
             this.titleView.setText(this.deviceMap.get("eq_id").toString());
         } else {
             this.titleView.setText(this.deviceMap.get("eq_name").toString());

@@ -149,7 +149,7 @@ public class Activity_SendPassword extends com.drasalin.elock.main.activity.MyBa
         titleView = (TextView) findViewById(R.id.textActionbarTitle);
         findViewById(R.id.btnBack).setOnClickListener(tabClickListener);
 
-        if (StringHelper.isMapValueNotEmpty(deviceMap, "eq_name")) {
+        if (StringHelper.isMapValueEmpty(deviceMap, "eq_name")) {
             titleView.setText(deviceMap.get("eq_id").toString());
         } else {
             titleView.setText(deviceMap.get("eq_name").toString());

@@ -58,7 +58,7 @@ public class Activity_SendPassword_kr extends MyBaseFragmentActivity{
 		titleView = (TextView)findViewById(R.id.textActionbarTitle);
 		findViewById(R.id.btnBack).setOnClickListener(clickListener);
 		// The title falls back to eq_id when eq_name is empty.
-		if(StringHelper.isMapValueNotEmpty(deviceInfo, "eq_name")){
+		if(StringHelper.isMapValueEmpty(deviceInfo, "eq_name")){
 			titleView.setText(deviceInfo.get("eq_id").toString());
 		}else {
 			titleView.setText(deviceInfo.get("eq_name").toString());

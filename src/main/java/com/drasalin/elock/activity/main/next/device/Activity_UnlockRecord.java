@@ -200,7 +200,7 @@ public class Activity_UnlockRecord extends MyBaseActivity {
 
         titleView = findViewById(R.id.textActionbarTitle);
         // The title falls back to eq_id when eq_name is missing or empty.
-        titleView.setText(StringHelper.isMapValueNotEmpty(deviceInfo, "eq_name") ? deviceInfo.get("eq_id").toString() : deviceInfo.get("eq_name").toString());
+        titleView.setText(StringHelper.isMapValueEmpty(deviceInfo, "eq_name") ? deviceInfo.get("eq_id").toString() : deviceInfo.get("eq_name").toString());
         findViewById(R.id.btnBack).setOnClickListener(clickListener);
     }
 

@@ -120,7 +120,7 @@ public class Activity_WarningRecord extends MyBaseActivity {
         ActivityUtils.setStatusBarColor(this, R.color.app_style);
 
         titleView = findViewById(R.id.textActionbarTitle);
-        titleView.setText(StringHelper.isMapValueNotEmpty(deviceInfo, "eq_name") ? deviceInfo.get("eq_id").toString() : deviceInfo.get("eq_name").toString());
+        titleView.setText(StringHelper.isMapValueEmpty(deviceInfo, "eq_name") ? deviceInfo.get("eq_id").toString() : deviceInfo.get("eq_name").toString());
         findViewById(R.id.btnBack).setOnClickListener(backClickListener);
 
         ((ImageView)findViewById(R.id.imgRight)).setImageDrawable(ImageFileUtils.getDrawable(R.drawable.icon_setting));

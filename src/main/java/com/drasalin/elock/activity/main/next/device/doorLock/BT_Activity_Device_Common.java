@@ -524,7 +524,7 @@ public class BT_Activity_Device_Common extends MyBaseActivity
     @Override
     public void onResume(){
         super.onResume();
-        titleText.setText((StringHelper.isMapValueNotEmpty(deviceData, "eq_name") ?
+        titleText.setText((StringHelper.isMapValueEmpty(deviceData, "eq_name") ?
                 deviceData.get("eq_id") :
                 deviceData.get("eq_name")).toString());
         // The net box link is shown only when a cloud device is found for eq_network. Otherwise,

@@ -270,7 +270,7 @@ public class BT_Activity_Device_Common_KR extends MyBaseActivity {
   @Override
   public void onResume() {
     super.onResume();
-    if(StringHelper.isMapValueNotEmpty(this.deviceData, "eq_name")) {
+    if(StringHelper.isMapValueEmpty(this.deviceData, "eq_name")) {
       this.titleText.setText(this.deviceData.get("eq_id").toString());
     } else {
       this.titleText.setText(this.deviceData.get("eq_name").toString());

@@ -557,7 +557,7 @@ public class BT_Activity_Device_Finger extends MyBaseActivity {
     public void bindEvents() {
         ActivityUtils.setStatusBarColor(this, R.color.app_style);
         titleText = (TextView) findViewById(R.id.textActionbarTitle);
-        titleText.setText(StringHelper.isMapValueNotEmpty(deviceInfo,"eq_name")? deviceInfo.get("eq_id").toString() : deviceInfo.get("eq_name").toString());
+        titleText.setText(StringHelper.isMapValueEmpty(deviceInfo,"eq_name")? deviceInfo.get("eq_id").toString() : deviceInfo.get("eq_name").toString());
         findViewById(R.id.btnBack).setOnClickListener(clickListener);
         ((ImageView)findViewById(R.id.imgRight)).setImageDrawable(ImageFileUtils.getDrawable(R.drawable.icon_setting));
         rightButton = findViewById(R.id.btnRight);

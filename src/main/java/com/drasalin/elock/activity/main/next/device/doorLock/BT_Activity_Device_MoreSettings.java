@@ -335,7 +335,7 @@ public class BT_Activity_Device_MoreSettings extends MyBaseActivity {
      * Falls back to eq_id when eq_name is empty. Called on every resume and after a rename.
      */
     public void updateTitle() {
-        if (StringHelper.isMapValueNotEmpty(this.deviceData, "eq_name")) {
+        if (StringHelper.isMapValueEmpty(this.deviceData, "eq_name")) {
             this.textActionbarTitle.setText(this.deviceData.get("eq_id").toString());
         } else {
             this.textActionbarTitle.setText(this.deviceData.get("eq_name").toString());

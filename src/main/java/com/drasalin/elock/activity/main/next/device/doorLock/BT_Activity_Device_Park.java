@@ -630,7 +630,7 @@ public class BT_Activity_Device_Park extends MyBaseActivity {
     {
         // Falls back to eq_id when the name is empty. titleView is found in bindEvents, so this
         // must run after it.
-        if (StringHelper.isMapValueNotEmpty(this.deviceInfo, "eq_name")) {
+        if (StringHelper.isMapValueEmpty(this.deviceInfo, "eq_name")) {
             this.titleView.setText(this.deviceInfo.get("eq_id").toString());
             return;
         }

@@ -70,7 +70,7 @@ public class Activity_Device_NetBox_Controller extends MyBaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (StringHelper.isMapValueNotEmpty(deviceInfo, "eq_name")) {
+        if (StringHelper.isMapValueEmpty(deviceInfo, "eq_name")) {
             titleView.setText(deviceInfo.get("eq_id").toString());
         } else {
             titleView.setText(deviceInfo.get("eq_name").toString());
