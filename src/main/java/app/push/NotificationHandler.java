@@ -48,9 +48,9 @@ public class NotificationHandler extends UmengMessageHandler {
         }
         msg.setCreateDate(System.currentTimeMillis());
         
-        // The toast appears only while the app is in the background and title, content and devId
+        // The toast appears only while the app is in the foreground and title, content and devId
         // are all present.
-        if (!AppUtils.isAppInForeground() && msg.getTitle() != null && msg.getContent() != null && msg.getDevId() != null) {
+        if (!AppUtils.isAppInBackground() && msg.getTitle() != null && msg.getContent() != null && msg.getDevId() != null) {
             MyBaseApplication.instance2.showToastText(msg.getContent());
         }
         

@@ -216,7 +216,7 @@ public class AppUtils {
         return DateFormat.is24HourFormat(BaseApplication.instance);
     }
 
-    public static boolean isAppInForeground() {
+    public static boolean isAppInBackground() {
         ActivityManager activityManager = (ActivityManager) BaseApplication.instance.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> running = activityManager.getRunningAppProcesses();
         // Only the process named after the package counts, and any importance other than
@@ -224,7 +224,6 @@ public class AppUtils {
         // listed.
         for (ActivityManager.RunningAppProcessInfo info : running) {
             if (info.processName.equals(BaseApplication.instance.getPackageName())) {
-                BaseApplication.instance.getPackageName();
                 return info.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
             }
         }

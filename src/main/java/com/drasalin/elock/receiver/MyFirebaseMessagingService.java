@@ -76,8 +76,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 MyBaseApplication.instance2.showToastText(message.getContent());
             }
 
-            // In the background the same content is posted as a second toast.
-            if (!AppUtils.isAppInForeground()) {
+            // In the foreground the same content is posted as a second toast.
+            if (!AppUtils.isAppInBackground()) {
                 if (message.getTitle() == null || message.getContent() == null || message.getDevId() == null) {
                 } else {
                     MyBaseApplication.instance2.showToastText(message.getContent());

@@ -1082,7 +1082,7 @@ public class BT_Activity_Home extends MyBaseActivity {
 
 		public static void fetchDevices(HomeNetCallback e) {
 			if (e.getHome().isFinishing()) return;
-			if (!AppUtils.isAppInForeground()) {
+			if (!AppUtils.isAppInBackground()) {
 				e.getHome().pageHelper.showLoading("");
 				NetworkManager.getInstance().request(e, 203);
 			}

@@ -130,9 +130,9 @@ public class MyBaseApplication extends BaseApplication {
 
 		@Override
 		public void onActivityStopped(Activity activity) {
-			// A stop is recorded only while the app still reports foreground with at least one
-			// activity alive.
-			if (AppUtils.isAppInForeground()) {
+			// A stop is recorded only once the app reports background with at least one activity
+			// alive.
+			if (AppUtils.isAppInBackground()) {
 				if (AppUtils.getActivityCount() != 0) {
 					idleCounter = 10;
 					lastStopTime = new Date();
