@@ -10,26 +10,26 @@ import java.nio.channels.FileLock;
 
 public class b_2 {
 
-	private FileChannel a = null;
-	private FileLock b = null;
-	private RandomAccessFile c = null;
-	private File d = null;
+	private FileChannel channel = null;
+	private FileLock fileLock = null;
+	private RandomAccessFile lockFile = null;
+	private File file = null;
 	// false when the lock file could not be created; locking is then skipped
-	private boolean e = true;
+	private boolean lockable = true;
 
 	public b_2(Context context, String path) {
 		try {
-			d = new File(path);
-			if (!d.exists()) {
-				d.createNewFile();
+			file = new File(path);
+			if (!file.exists()) {
+				file.createNewFile();
 			}
 		} catch (Exception ex) {
-			if (!d.exists()) {
+			if (!file.exists()) {
 				try {
-					d.createNewFile();
+					file.createNewFile();
 				} catch (Exception ex1) {
-					if (!d.exists()) {
-						this.e = false;
+					if (!file.exists()) {
+						this.lockable = false;
 					}
 				}
 			}
@@ -37,17 +37,17 @@ public class b_2 {
 	}
 
 	public boolean a() {
-		if (!this.e) {
+		if (!this.lockable) {
 			return true;
 		}
 		try {
 			boolean acquired = false;
-			if (d != null) {
-				c = new RandomAccessFile(d, "rw");
+			if (file != null) {
+				lockFile = new RandomAccessFile(file, "rw");
 
-				a = c.getChannel();
+				channel = lockFile.getChannel();
 
-				b = a.lock();
+				fileLock = channel.lock();
 				acquired = true;
 			}
 			return acquired;
@@ -58,30 +58,30 @@ public class b_2 {
 	}
 
 	public boolean b() {
-		if (!this.e) {
+		if (!this.lockable) {
 			return true;
 		}
 		boolean released = true;
 		try {
-			if (b != null) {
-				b.release();
-				b = null;
+			if (fileLock != null) {
+				fileLock.release();
+				fileLock = null;
 			}
 		} catch (IOException ex) {
 			released = false;
 		}
 		try {
-			if (a != null) {
-				a.close();
-				a = null;
+			if (channel != null) {
+				channel.close();
+				channel = null;
 			}
 		} catch (IOException ex) {
 			released = false;
 		}
 		try {
-			if (c != null) {
-				c.close();
-				c = null;
+			if (lockFile != null) {
+				lockFile.close();
+				lockFile = null;
 			}
 		} catch (IOException ex) {
 			released = false;
