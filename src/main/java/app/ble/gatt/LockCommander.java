@@ -32,7 +32,7 @@ public class LockCommander {
             String oldP, String lockP, String newP, String permissions){
         ChunkedPayload logRequest = client.buildLogRequest(operation, lockOp, startDate, endDate, tarDate,
                 oldP, lockP, newP, permissions);
-        return client.handler2.enqueue(logRequest);
+        return client.gattManager.enqueue(logRequest);
     }
 
     /**
@@ -62,7 +62,7 @@ public class LockCommander {
 
             // Frame text is 0909, then the 12-character code, then 0000.
             ChunkedPayload.setPlainPayload(authRequest, LockResponseHandler.buildFrame("0909" + authCode + "0000"));
-            sended = this.client.handler2.enqueue(authRequest);
+            sended = this.client.gattManager.enqueue(authRequest);
         }
 
         return sended;

@@ -60,10 +60,10 @@ public class LockControlHandler extends Handler {
         if (!AppUtils.requestLocationPermission(activity, 9999)) {
             return false;
         }
-        if (manager.client.handler2.isBluetoothEnabled()) {
+        if (manager.client.gattManager.isBluetoothEnabled()) {
             return true;
         } else {
-            BluetoothAdapter adapter = manager.client.handler2.bluetoothAdapter;
+            BluetoothAdapter adapter = manager.client.gattManager.bluetoothAdapter;
             // The enable prompt's outcome reaches the activity's onActivityResult with request
             // code 9998. This call still returns false, so the caller must try again after the
             // user answers.
@@ -78,7 +78,7 @@ public class LockControlHandler extends Handler {
     public boolean startScan(Activity activity, LockCallback callback) {
         if (checkBluetoothEnabled(activity)) {
             LockCommander commander = manager;
-            GattManager gattManager = commander.client.handler2;
+            GattManager gattManager = commander.client.gattManager;
             if (gattManager.isBluetoothEnabled()) {
                 // Any running scan is stopped and the callback is replaced before the new scan
                 // starts, so results reach only the new callback.
@@ -87,7 +87,7 @@ public class LockControlHandler extends Handler {
                 gattManager.client.callback = callback;
                 gattManager.bluetoothAdapter.startLeScan(gattManager.scanCallback);
             }
-            GattManager scanOwner = commander.client.handler2;
+            GattManager scanOwner = commander.client.gattManager;
             // The list is cleared under its own monitor after the scan starts. The method returns
             // true whenever the checks passed, even if the second enabled check skipped the scan.
             synchronized (scanOwner.connectedAddresses) {
@@ -100,11 +100,11 @@ public class LockControlHandler extends Handler {
     }
 
     public void stopScan() {
-        manager.client.handler2.stopScan();
+        manager.client.gattManager.stopScan();
     }
 
     public void disconnect() {
-        GattManager gattManager = manager.client.handler2;
+        GattManager gattManager = manager.client.gattManager;
         gattManager.stopScan();
         if (gattManager.gatt != null && gattManager.bluetoothAdapter.isEnabled()) {
             gattManager.gatt.disconnect();
@@ -115,7 +115,7 @@ public class LockControlHandler extends Handler {
 
     public void queryLockState(String lockMac) {
         LockResponseHandler protocol = manager.client;
-        QueuedWorker worker = protocol.handler2;
+        QueuedWorker worker = protocol.gattManager;
         ChunkedPayload command = new ChunkedPayload(protocol, 11);
         ChunkedPayload.setEncodedPayload(command, lockMac);
         worker.enqueue(command);
@@ -126,14 +126,14 @@ public class LockControlHandler extends Handler {
         ChunkedPayload command = new ChunkedPayload(protocol, 7);
         // This command carries an empty payload instead of a lock id.
         ChunkedPayload.setEncodedPayload(command, "");
-        protocol.handler2.enqueue(command);
+        protocol.gattManager.enqueue(command);
     }
 
     public void queryFingerprints(String lockMac) {
         LockResponseHandler protocol = manager.client;
         ChunkedPayload command = new ChunkedPayload(protocol, 4);
         ChunkedPayload.setEncodedPayload(command, lockMac);
-        protocol.handler2.enqueue(command);
+        protocol.gattManager.enqueue(command);
     }
 
     public void setFingerprintsOrCards(Map<String, Object> map, ArrayList<String> sidList) {
@@ -155,7 +155,7 @@ public class LockControlHandler extends Handler {
                 .append(AppUtil.bytesToHex(new byte[]{AppUtil.hexSum(strSid)})).toString());
         // The timeout is set before the command is queued.
         command.timeout = 30000L;
-        protocol.handler2.enqueue(command);
+        protocol.gattManager.enqueue(command);
     }
 
     public synchronized void addTimedKey(Map<String, Object> map) {
@@ -230,7 +230,7 @@ public class LockControlHandler extends Handler {
         ChunkedPayload command = StringHelper.createAdapterWrapper(protocol, protocol, 1);
         // The payload is the lock id followed by the converted time in LockResponseHandler.FORMAT1.
         ChunkedPayload.setEncodedPayload(command, StringHelper.newBuilderWith(lockMac).append(LockResponseHandler.FORMAT1.format(lockTime)).toString());
-        protocol.handler2.enqueue(command);
+        protocol.gattManager.enqueue(command);
         return time;
     }
 
@@ -239,14 +239,14 @@ public class LockControlHandler extends Handler {
         String lockMac = map.get("eq_c_id").toString();
         Date lockTime = getTime(map, time);
         LockResponseHandler protocol = manager.client;
-        protocol.handler2.enqueue(protocol.setTimeCommand(lockMac, lockTime));
+        protocol.gattManager.enqueue(protocol.setTimeCommand(lockMac, lockTime));
         return time;
     }
 
     public void setLockTimeMode(Map<String, Object> map, int mode) {
         String lockMac = map.get("eq_c_id").toString();
         LockResponseHandler protocol = manager.client;
-        QueuedWorker worker = protocol.handler2;
+        QueuedWorker worker = protocol.gattManager;
         ChunkedPayload command;
         // Mode 1 maps to command 21 and mode 2 to command 22.
         if (mode == 1) {
@@ -265,7 +265,7 @@ public class LockControlHandler extends Handler {
         LockResponseHandler protocol = manager.client;
         // Values outside 0 to 255 are dropped silently, with nothing queued.
         if (mode >= 0 && mode <= 255) {
-            protocol.handler2.enqueue(protocol.deleteFingerCommand(lockMac, mode));
+            protocol.gattManager.enqueue(protocol.deleteFingerCommand(lockMac, mode));
         }
     }
 
@@ -275,7 +275,7 @@ public class LockControlHandler extends Handler {
         ChunkedPayload command = StringHelper.createAdapterWrapper(protocol, protocol, 32);
         // The switch state is sent as "01" or "00" after the lock id.
         ChunkedPayload.setEncodedPayload(command, StringHelper.newBuilderWith(lockMac).append(isOn ? "01" : "00").toString());
-        protocol.handler2.enqueue(command);
+        protocol.gattManager.enqueue(command);
     }
 
     public void setPush(Map<String, Object> map, boolean isOn) {
@@ -283,7 +283,7 @@ public class LockControlHandler extends Handler {
         LockResponseHandler protocol = manager.client;
         ChunkedPayload command = StringHelper.createAdapterWrapper(protocol, protocol, 34);
         ChunkedPayload.setEncodedPayload(command, StringHelper.newBuilderWith(lockMac).append(isOn ? "01" : "00").toString());
-        protocol.handler2.enqueue(command);
+        protocol.gattManager.enqueue(command);
     }
 
     public void setSensitive(Map<String, Object> map, int mode) {
@@ -298,24 +298,24 @@ public class LockControlHandler extends Handler {
         } else if (mode == 2) {
             ChunkedPayload.setEncodedPayload(command, StringHelper.newBuilderWith(lockMac).append("0320").toString());
         }
-        protocol.handler2.enqueue(command);
+        protocol.gattManager.enqueue(command);
     }
 
     public void queryRecords(String lockMac) {
         LockResponseHandler protocol = manager.client;
         ChunkedPayload command = new ChunkedPayload(protocol, 12);
         ChunkedPayload.setEncodedPayload(command, lockMac);
-        protocol.handler2.enqueue(command);
+        protocol.gattManager.enqueue(command);
     }
 
     public void queryDetailsTime(Map<String, Object> map, long time) {
         String lockMac = map.get("eq_c_id").toString();
         LockResponseHandler protocol = manager.client;
-        protocol.handler2.enqueue(protocol.deleteDynPasswordCommand(lockMac, time));
+        protocol.gattManager.enqueue(protocol.deleteDynPasswordCommand(lockMac, time));
     }
 
     public void setCallback(String mac, LockCallback callback) {
-        GattManager gattManager = manager.client.handler2;
+        GattManager gattManager = manager.client.gattManager;
         // Replaces the single shared callback before connecting, so the most recent caller
         // receives all later responses.
         gattManager.client.callback = callback;

@@ -44,7 +44,7 @@ public final class GattEventCallback extends BluetoothGattCallback {
             GattManager.closeGatt(this.owner, bluetoothGatt);
             // Reconnect while under the retry limit and within the connect timeout
             if (this.owner.retryCount < 4 && valueOf - this.owner.connectStartTime < this.owner.connectTimeout) {
-                if (!GattManager.connect(this.owner.client.handler2, address, this.owner.retryCount)) {
+                if (!GattManager.connect(this.owner.client.gattManager, address, this.owner.retryCount)) {
                     this.owner.client.callback.onConnectFailed(0, address);
                 }
             } else {

@@ -67,7 +67,7 @@ public final class GattManager extends QueuedWorker {
         List<byte[]> chunklist;
         boolean written = false;
         try {
-            this.client.frameBuffer.client.handler2.handler.sendEmptyMessageDelayed(chunkedPayload.commandId, chunkedPayload.timeout);
+            this.client.frameBuffer.client.gattManager.handler.sendEmptyMessageDelayed(chunkedPayload.commandId, chunkedPayload.timeout);
             chunklist = chunkedPayload.chunks;
             for (int i = 0; i < chunklist.size(); i++) {
                 written = false;

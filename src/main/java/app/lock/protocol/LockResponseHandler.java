@@ -20,20 +20,20 @@ public final class LockResponseHandler {
     public static final SimpleDateFormat FORMAT1 = new SimpleDateFormat("yyMMddHHmmss");
     public static final SimpleDateFormat FORMAT2 = new SimpleDateFormat("yyMMddHHmm");
     public static final SimpleDateFormat FORMAT3 = new SimpleDateFormat("yyMMddHH");
-    public GattManager handler2;
+    public GattManager gattManager;
     public LockCallback callback;
     public static LockResponseHandler instance;
     public List<String> strs = new ArrayList<>();
     public ClientContext frameBuffer = new ClientContext(this, (byte) 0);
 
     public LockResponseHandler(Context context) {
-        handler2 = new GattManager(this, context);
+        gattManager = new GattManager(this, context);
         instance = this;
     }
 
     // Reports a request that got no answer in time, using the given result code.
     public static void notify(LockResponseHandler ble, int what, int code) {
-        ble.handler2.handler.removeMessages(what);
+        ble.gattManager.handler.removeMessages(what);
         switch (what) {
             case 1:
                 ble.callback.onDoorLockState(code);
@@ -140,12 +140,12 @@ public final class LockResponseHandler {
         String str = "";
         try {
             str = AppUtil.bytesToHex(value);
-            String str2 = app.lock.protocol.GattManager.getGatt(ble.handler2).getDevice().getName();
+            String str2 = app.lock.protocol.GattManager.getGatt(ble.gattManager).getDevice().getName();
             // FF04 status frames sent by MWHS / MW100T locks
             if (str.startsWith("FF04") && (str2.startsWith("MWHS") || (str2.startsWith("MW100T")))) {
                 int[] array = AppUtil.hexToIntArray(str);
                 if (array[3] == 0x03) {
-                    app.lock.protocol.GattManager.getHandler(ble.handler2).removeMessages(2);
+                    app.lock.protocol.GattManager.getHandler(ble.gattManager).removeMessages(2);
                     int doorState;
                     if (array[4] == 0x00) {
                         doorState = 1;
@@ -175,7 +175,7 @@ public final class LockResponseHandler {
                         ble.callback.onDoorplateStatus(-1);
 
                 } else if(array[3] == 0x02) {
-                    app.lock.protocol.GattManager.getHandler(ble.handler2).removeMessages(4);
+                    app.lock.protocol.GattManager.getHandler(ble.gattManager).removeMessages(4);
                     int doorState;
                     if (array[4] == 0x00) {
                         doorState = 1;
@@ -198,7 +198,7 @@ public final class LockResponseHandler {
                         ble.callback.onQueryLockDetails(-1, null, null, null, null);
                     }
                 } else if(array[3] == 0x09) {
-                    app.lock.protocol.GattManager.getHandler(ble.handler2).removeMessages(65281);
+                    app.lock.protocol.GattManager.getHandler(ble.gattManager).removeMessages(65281);
                     int doorState;
                     if (array[4] == 0x00) {
                         doorState = 1;
@@ -227,7 +227,7 @@ public final class LockResponseHandler {
                     else
                         ble.callback.onModeState(-1);
                 } else if(array[3] == 0x05) {
-                    app.lock.protocol.GattManager.getHandler(ble.handler2).removeMessages(65282);
+                    app.lock.protocol.GattManager.getHandler(ble.gattManager).removeMessages(65282);
                     int doorState;
                     if (array[4] == 0x00) {
                         doorState = 1;
@@ -256,7 +256,7 @@ public final class LockResponseHandler {
                     else
                         ble.callback.onSwitchState(-1);
                 } else if(array[3] == 0x06) {
-                    app.lock.protocol.GattManager.getHandler(ble.handler2).removeMessages(65283);
+                    app.lock.protocol.GattManager.getHandler(ble.gattManager).removeMessages(65283);
                     int doorState;
                     if (array[4] == 0x00) {
                         doorState = 1;
@@ -291,9 +291,9 @@ public final class LockResponseHandler {
             ble.strs.add(str);
             if (!"00".equals(str.substring(0, 2))) {
                 // not the last frame; keep collecting only while a list query is pending
-                if (!(app.lock.protocol.GattManager.getHandler(ble.handler2).hasMessages(250) ||
-                        app.lock.protocol.GattManager.getHandler(ble.handler2).hasMessages(251) ||
-                        app.lock.protocol.GattManager.getHandler(ble.handler2).hasMessages(252))) {
+                if (!(app.lock.protocol.GattManager.getHandler(ble.gattManager).hasMessages(250) ||
+                        app.lock.protocol.GattManager.getHandler(ble.gattManager).hasMessages(251) ||
+                        app.lock.protocol.GattManager.getHandler(ble.gattManager).hasMessages(252))) {
                     ble.strs.clear();
                 }
                 return;
@@ -303,16 +303,16 @@ public final class LockResponseHandler {
                 ble.strs.clear();
                 StringBuilder strb = new StringBuilder();
                 // last frame received: hand the collected frames to the pending list query
-                if (app.lock.protocol.GattManager.getHandler(ble.handler2).hasMessages(250)) {
-                    app.lock.protocol.GattManager.getHandler(ble.handler2).removeMessages(250);
+                if (app.lock.protocol.GattManager.getHandler(ble.gattManager).hasMessages(250)) {
+                    app.lock.protocol.GattManager.getHandler(ble.gattManager).removeMessages(250);
                     ble.scheduleData(strstemp);
                     return;
-                } else if (app.lock.protocol.GattManager.getHandler(ble.handler2).hasMessages(251)) {
-                    app.lock.protocol.GattManager.getHandler(ble.handler2).removeMessages(251);
+                } else if (app.lock.protocol.GattManager.getHandler(ble.gattManager).hasMessages(251)) {
+                    app.lock.protocol.GattManager.getHandler(ble.gattManager).removeMessages(251);
                     ble.cardData(strstemp);
                     return;
-                } else if (app.lock.protocol.GattManager.getHandler(ble.handler2).hasMessages(252)) {
-                    app.lock.protocol.GattManager.getHandler(ble.handler2).removeMessages(252);
+                } else if (app.lock.protocol.GattManager.getHandler(ble.gattManager).hasMessages(252)) {
+                    app.lock.protocol.GattManager.getHandler(ble.gattManager).removeMessages(252);
                     ble.logData(strstemp);
                     return;
                 }
@@ -327,8 +327,8 @@ public final class LockResponseHandler {
                 int[] array = AppUtil.hexToIntArray(strb.toString());
 
                 // only answers to pending requests are handled; 9 and 10 are always accepted
-                if(app.lock.protocol.GattManager.getHandler(ble.handler2).hasMessages(array[1]) || array[1] == 10 || array[1] == 9) {
-                    app.lock.protocol.GattManager.getHandler(ble.handler2).removeMessages(array[1]);
+                if(app.lock.protocol.GattManager.getHandler(ble.gattManager).hasMessages(array[1]) || array[1] == 10 || array[1] == 9) {
+                    app.lock.protocol.GattManager.getHandler(ble.gattManager).removeMessages(array[1]);
                     if(array[1] == 20) {
                         if (array[2] == 0) {
                             ble.callback.onCheckResult(0);
@@ -624,7 +624,7 @@ public final class LockResponseHandler {
 
                     if(array[1] == 11) {
                         if (array[2] == 0) {
-                            GattManager.getHandler(ble.handler2).sendEmptyMessageDelayed(250, 5000);
+                            GattManager.getHandler(ble.gattManager).sendEmptyMessageDelayed(250, 5000);
                             ble.callback.onQueryUnlockRecord(0, null);
                         } else if (array[2] == 1) {
                             ble.callback.onQueryUnlockRecord(-16, null);
@@ -643,7 +643,7 @@ public final class LockResponseHandler {
 
                     if(array[1] == 13) {
                         if (array[2] == 0) {
-                            GattManager.getHandler(ble.handler2).sendEmptyMessageDelayed(251, 5000);
+                            GattManager.getHandler(ble.gattManager).sendEmptyMessageDelayed(251, 5000);
                             ble.callback.onQueryFingerprint(0, null);
                         } else if (array[2] == 1) {
                             ble.callback.onQueryFingerprint(-16, null);
@@ -661,7 +661,7 @@ public final class LockResponseHandler {
                     }
                     if(array[1] == 18) {
                         if (array[2] == 0) {
-                            GattManager.getHandler(ble.handler2).sendEmptyMessageDelayed(252, 5000);
+                            GattManager.getHandler(ble.gattManager).sendEmptyMessageDelayed(252, 5000);
                             ble.callback.onQueryCard(0, null);
                         } else if (array[2] == 1) {
                             ble.callback.onQueryCard(-16, null);

@@ -27,7 +27,7 @@ public class LockListsTest {
 
     // the lock answers the query (encrypted), then sends its records in plain pieces
     private void query(int command, String status, String... pieces) {
-        ble.handler2.handler.sendEmptyMessageDelayed(command, 2000);
+        ble.gattManager.handler.sendEmptyMessageDelayed(command, 2000);
         LockResponseHandler.handleNotification(ble, AppUtil.hexToBytes("00" + XxteaCodec.encrypt(AppUtil.hexToBytes(AppUtil.intToHex(command) + status), (byte) 0)));
         for (String piece : pieces)
             LockResponseHandler.handleNotification(ble, AppUtil.hexToBytes(piece));
@@ -37,7 +37,7 @@ public class LockListsTest {
     public void fingerprintsComeInFiveByteRecordsAndCardsInEightByteOnes() {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:09");
         shadowOf(device).setName("BTL-C00002");
-        ble.handler2.gatt = ShadowBluetoothGatt.newInstance(device);
+        ble.gattManager.gatt = ShadowBluetoothGatt.newInstance(device);
         ble.callback = new LockCallback() {
             @Override
             public void onQueryFingerprint(int result, List<StatusRecord> records) {

@@ -33,7 +33,7 @@ public class LockResponseHandlerTest {
     private void link(String name) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:09");
         shadowOf(device).setName(name);
-        ble.handler2.gatt = ShadowBluetoothGatt.newInstance(device);
+        ble.gattManager.gatt = ShadowBluetoothGatt.newInstance(device);
         ble.callback = new LockCallback() {
             @Override
             public void onUnlockResult(int result) {
@@ -53,7 +53,7 @@ public class LockResponseHandlerTest {
     }
 
     private void sent(int command) {
-        ble.handler2.handler.sendEmptyMessageDelayed(command, 2000);
+        ble.gattManager.handler.sendEmptyMessageDelayed(command, 2000);
     }
 
     // as the lock answers: 00, then XXTEA of command, status and data with the key as it is
@@ -75,7 +75,7 @@ public class LockResponseHandlerTest {
         reply("0200");
         reply("0400" + "3C9E02" + "35" + "42544C2D4330");
         assertEquals(List.of("open 0", "details 0 3C9E02 5.3 42544C2D4330"), heard);
-        assertFalse(ble.handler2.handler.hasMessages(2) || ble.handler2.handler.hasMessages(4));
+        assertFalse(ble.gattManager.handler.hasMessages(2) || ble.gattManager.handler.hasMessages(4));
     }
 
     @Test

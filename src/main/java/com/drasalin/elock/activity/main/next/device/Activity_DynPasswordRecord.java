@@ -510,7 +510,7 @@ public class Activity_DynPasswordRecord extends MyBaseActivity{
                         // This command gets its own 4000 ms timeout before it is queued.
                         payload.timeout = 4000L;
                         ChunkedPayload.setPlainPayload(payload, LockResponseHandler.buildFrame("050600000000"));
-                        commander.client.handler2.enqueue(payload);
+                        commander.client.gattManager.enqueue(payload);
                     } else if(operationType == 3) {
                         pageHelper.showLoading(getString(R.string.setting) + " . . . ");
                         // Uses DeviceConnectionListener.this.value, the long from the input

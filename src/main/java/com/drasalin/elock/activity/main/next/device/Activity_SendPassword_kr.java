@@ -364,7 +364,7 @@ public class Activity_SendPassword_kr extends MyBaseFragmentActivity{
 								ChunkedPayload request = new ChunkedPayload(connection, 65282);
 								request.timeout = 4000L;
 								ChunkedPayload.setPlainPayload(request, LockResponseHandler.buildFrame("0505" + password + "0000"));
-								connection.handler2.enqueue(request);
+								connection.gattManager.enqueue(request);
 							}
 							break;
 

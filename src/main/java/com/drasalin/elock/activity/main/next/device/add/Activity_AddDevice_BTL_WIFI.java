@@ -239,7 +239,7 @@ public class Activity_AddDevice_BTL_WIFI extends MyBaseActivity {
                     LockResponseHandler client = LockControlHandler.manager.client;
                     ChunkedPayload command = new ChunkedPayload(client, 49);
                     ChunkedPayload.setEncodedPayload(command, "");
-                    client.handler2.enqueue(command);
+                    client.gattManager.enqueue(command);
                     return;
                 case 3:
                     // retryCount is reset to 0 just before the first poll, which fires 5 s later.
@@ -381,7 +381,7 @@ public class Activity_AddDevice_BTL_WIFI extends MyBaseActivity {
                         ChunkedPayload command = StringHelper.createAdapterWrapper(client, client, 50);
                         // the Wi-Fi data is sent zero-prefixed and null-terminated
                         ChunkedPayload.setEncodedPayload(command, AppUtil.bytesToHex(("00000" + payload + "\0").getBytes()));
-                        client.handler2.enqueue(command);
+                        client.gattManager.enqueue(command);
                         // The retry counter must be reset before the first poll is scheduled, or a
                         // second setup attempt would time out early.
                         retryCount = 0;
@@ -416,7 +416,7 @@ public class Activity_AddDevice_BTL_WIFI extends MyBaseActivity {
                         LockResponseHandler client = LockControlHandler.manager.client;
                         ChunkedPayload command = new ChunkedPayload(client, 48);
                         ChunkedPayload.setEncodedPayload(command, "");
-                        client.handler2.enqueue(command);
+                        client.gattManager.enqueue(command);
                         return;
                     }
                     showToast(R.string.btlDeviceNotInSetting);
@@ -603,7 +603,7 @@ public class Activity_AddDevice_BTL_WIFI extends MyBaseActivity {
     public final void setScanning(boolean state) {
         if (state) {
             // drop commands still waiting from an earlier connection
-            GattManager queue = LockControlHandler.manager.client.handler2;
+            GattManager queue = LockControlHandler.manager.client.gattManager;
             // The pending list is cleared while holding its own lock, so commands queued from
             // another thread are not lost halfway through clearing.
             synchronized (queue.queue) {

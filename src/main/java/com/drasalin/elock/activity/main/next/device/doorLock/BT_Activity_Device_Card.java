@@ -404,7 +404,7 @@ public class BT_Activity_Device_Card extends MyBaseActivity {
                 LockCommander commander = LockControlHandler.manager;
                 ChunkedPayload command = new ChunkedPayload(commander.client, 18);
                 ChunkedPayload.setEncodedPayload(command, lockId);
-                commander.client.handler2.enqueue(command);
+                commander.client.gattManager.enqueue(command);
             } else {
                 handler.sendEmptyMessage(SYNC_CARDS);
             }
@@ -428,7 +428,7 @@ public class BT_Activity_Device_Card extends MyBaseActivity {
                     ChunkedPayload command = new ChunkedPayload(commander.client, 16);
                     ChunkedPayload.setEncodedPayload(command, lockId + LockResponseHandler.FORMAT3.format(date));
                     command.timeout = 4000L;
-                    commander.client.handler2.enqueue(command);
+                    commander.client.gattManager.enqueue(command);
                 } else {
                     handler.sendEmptyMessage(ADD_CARD);
                 }
@@ -446,7 +446,7 @@ public class BT_Activity_Device_Card extends MyBaseActivity {
                 String lockId = deviceInfo.get("eq_c_id").toString();
                 LockCommander commander = LockControlHandler.manager;
                 // no card number: delete every card on the lock
-                commander.client.handler2.enqueue(commander.client.deleteCardCommand(lockId, null));
+                commander.client.gattManager.enqueue(commander.client.deleteCardCommand(lockId, null));
             } else {
                 handler.sendEmptyMessage(CLEAR_CARDS);
             }
@@ -467,7 +467,7 @@ public class BT_Activity_Device_Card extends MyBaseActivity {
                     String lockId = deviceInfo.get("eq_c_id").toString();
                     String cardNo = deletingCard.getCardNo();
                     LockCommander commander = LockControlHandler.manager;
-                    commander.client.handler2.enqueue(commander.client.deleteCardCommand(lockId, cardNo));
+                    commander.client.gattManager.enqueue(commander.client.deleteCardCommand(lockId, cardNo));
                 } else {
                     pageHelper.hideLoading();
                 }

@@ -657,7 +657,7 @@ public class BT_Activity_Device_Common extends MyBaseActivity
                     LockResponseHandler client = commander.client;
                     ChunkedPayload command = StringHelper.createAdapterWrapper(client, client, 35);
                     ChunkedPayload.setEncodedPayload(command, controllerId + "00");
-                    client.handler2.enqueue(command);
+                    client.gattManager.enqueue(command);
                 }
             });
         }

@@ -434,7 +434,7 @@ public class BT_Activity_Device_Common_KR extends MyBaseActivity {
             ChunkedPayload payload = StringHelper.createAdapterWrapper(lockHandler, lockHandler, 2);
             ChunkedPayload.setPlainPayload(payload, LockResponseHandler.buildFrame("050300000000"));
             payload.timeout = 4000L;
-            lockHandler.handler2.enqueue(payload);
+            lockHandler.gattManager.enqueue(payload);
           }
 
         }

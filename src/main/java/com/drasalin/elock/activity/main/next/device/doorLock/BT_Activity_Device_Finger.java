@@ -115,7 +115,7 @@ public class BT_Activity_Device_Finger extends MyBaseActivity {
                 // Sync has its own 4 s command timeout. The 5 s handler timeout only covers the
                 // scan.
                 command.timeout = 4000L;
-                commander.client.handler2.enqueue(command);
+                commander.client.gattManager.enqueue(command);
             }else{
                 handler.sendEmptyMessage(7);
             }
@@ -140,7 +140,7 @@ public class BT_Activity_Device_Finger extends MyBaseActivity {
                     ChunkedPayload command = new ChunkedPayload(commander.client, 8);
                     ChunkedPayload.setEncodedPayload(command, StringHelper.newBuilderWith(deviceId)
                             .append(LockResponseHandler.FORMAT3.format(effectDate)).append(AppUtil.intToHex(2)).toString());
-                    commander.client.handler2.enqueue(command);
+                    commander.client.gattManager.enqueue(command);
                 } else handler.sendEmptyMessage(3);
             } else {
                 if (connected) {
@@ -156,7 +156,7 @@ public class BT_Activity_Device_Finger extends MyBaseActivity {
                         ChunkedPayload command = new ChunkedPayload(commander.client, 15);
                         ChunkedPayload.setEncodedPayload(command, StringHelper.newBuilderWith(deviceId)
                                 .append(AppUtil.intToHex(fingerNo)).append(LockResponseHandler.FORMAT3.format(effectDate)).toString());
-                        commander.client.handler2.enqueue(command);
+                        commander.client.gattManager.enqueue(command);
                     }
                 } else handler.sendEmptyMessage(4);
             }

@@ -609,7 +609,7 @@ public class BT_Activity_Device_MoreSettings extends MyBaseActivity {
                         LockResponseHandler handler = LockControlHandler.manager.client;
                         ChunkedPayload payload = StringHelper.createAdapterWrapper(handler, handler, 5);
                         ChunkedPayload.setEncodedPayload(payload, lockId + password);
-                        handler.handler2.enqueue(payload);
+                        handler.gattManager.enqueue(payload);
                     } else if (BT_Activity_Device_MoreSettings.this.pendingAction == 1) {
                         BT_Activity_Device_MoreSettings.this.pageHelper.showLoading(BT_Activity_Device_MoreSettings.this.getString(R.string.setting) + " . . . ");
                         BT_Activity_Device_MoreSettings.this.bleManager.syncLockKeyTime(BT_Activity_Device_MoreSettings.this.deviceData);
@@ -621,7 +621,7 @@ public class BT_Activity_Device_MoreSettings extends MyBaseActivity {
                         ChunkedPayload.setEncodedPayload(payload, lockId);
                         // The reset command gets a timeout of 10000 on top of its payload.
                         payload.timeout = 10000L;
-                        handler.handler2.enqueue(payload);
+                        handler.gattManager.enqueue(payload);
                     } else if (BT_Activity_Device_MoreSettings.this.pendingAction == 4) {
                         BT_Activity_Device_MoreSettings.this.pageHelper.showLoading(BT_Activity_Device_MoreSettings.this.getString(R.string.setting) + " . . . ");
                         BT_Activity_Device_MoreSettings.this.bleManager.setLockTimeMode(BT_Activity_Device_MoreSettings.this.deviceData, 1);
