@@ -132,7 +132,7 @@ public class BleConnectionManager {
             try {
                 Method refresh = gatt.getClass().getMethod("refresh");
                 if(refresh != null) {
-                    ((Boolean) refresh.invoke(gatt)).booleanValue();
+                    refresh.invoke(gatt);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -148,7 +148,7 @@ public class BleConnectionManager {
                 try {
                     Method refresh = manager.gatt.getClass().getMethod("refresh");
                     if(refresh != null) {
-                        ((Boolean) refresh.invoke(manager.gatt)).booleanValue();
+                        refresh.invoke(manager.gatt);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -153,7 +153,7 @@ public final class GattManager extends QueuedWorker {
             try {
                 Method method = bluetoothGatt.getClass().getMethod("refresh");
                 if (method != null) {
-                    ((Boolean) method.invoke(bluetoothGatt)).booleanValue();
+                    method.invoke(bluetoothGatt);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -167,7 +167,7 @@ public final class GattManager extends QueuedWorker {
                 try {
                     Method method2 = gattManager.gatt.getClass().getMethod("refresh");
                     if (method2 != null) {
-                        ((Boolean) method2.invoke(gattManager.gatt)).booleanValue();
+                        method2.invoke(gattManager.gatt);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
