@@ -1,5 +1,6 @@
 package app.sendkey;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -99,7 +100,7 @@ public class SendKeyFragment extends BaseLockFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         // -1 is RESULT_OK. The returned Intent is then read without a null check.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1111) {
                 String num = data.getStringExtra("countryNumber");
                 countryCodeView.setText(num);

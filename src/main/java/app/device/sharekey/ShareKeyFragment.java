@@ -1,5 +1,6 @@
 package app.device.sharekey;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -136,7 +137,7 @@ public class ShareKeyFragment extends BaseLockFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // -1 is Activity.RESULT_OK; cancelled or failed pickers leave the fields unchanged.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 1111:
                     areaCodeView.setText(data.getStringExtra("countryNumber"));

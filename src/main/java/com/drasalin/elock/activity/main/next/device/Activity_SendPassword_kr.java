@@ -485,7 +485,7 @@ public class Activity_SendPassword_kr extends MyBaseFragmentActivity{
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == 9998 && Activity.RESULT_OK == resultCode){
 			connect(true);
-		}else if(requestCode == 789 && resultCode == -1){
+		}else if(requestCode == 789 && resultCode == Activity.RESULT_OK){
 			passwordRecord.content = data.getStringExtra("text");
 		}
 	}

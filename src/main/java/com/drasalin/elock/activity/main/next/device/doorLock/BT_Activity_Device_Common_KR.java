@@ -2,6 +2,7 @@ package com.drasalin.elock.activity.main.next.device.doorLock;
 
 import app.util.ActivityUtils;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -246,7 +247,7 @@ public class BT_Activity_Device_Common_KR extends MyBaseActivity {
       }
     } else {
       // 8 is View.GONE.
-      this.coverView.setVisibility(8);
+      this.coverView.setVisibility(View.GONE);
       this.coverView.clearAnimation();
     }
   }
@@ -320,7 +321,7 @@ public class BT_Activity_Device_Common_KR extends MyBaseActivity {
     // -1 is RESULT_OK. A successful return for request 9998 retries the unlock.
     if(requestCode == 9998 && -1 == resultCode) {
       this.setUnlocking(true);
-    } else if(resultCode == -1 && requestCode == 8888 && data.getBooleanExtra("DELETE", false)) {
+    } else if(resultCode == Activity.RESULT_OK && requestCode == 8888 && data.getBooleanExtra("DELETE", false)) {
       this.finish();
     }
 

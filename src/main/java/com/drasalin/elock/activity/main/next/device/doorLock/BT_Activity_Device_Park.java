@@ -484,16 +484,16 @@ public class BT_Activity_Device_Park extends MyBaseActivity {
             this.shareView = dialogView.findViewById(R.id.btnShare);
             // 8 is View.GONE and 0 is View.VISIBLE. Share shows only for non-admins whose record
             // has eq_isShareable equal to "1".
-            dialogView.findViewById(R.id.changePassword).setVisibility(8);
-            dialogView.findViewById(R.id.resetDynPassword).setVisibility(8);
-            dialogView.findViewById(R.id.btnResetDevice).setVisibility(8);
-            this.shareView.setVisibility(8);
+            dialogView.findViewById(R.id.changePassword).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.resetDynPassword).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.btnResetDevice).setVisibility(View.GONE);
+            this.shareView.setVisibility(View.GONE);
             this.renameView.setOnClickListener(this);
             this.shareView.setOnClickListener(this);
             dialogView.findViewById(R.id.btnDelete).setOnClickListener(this);
             dialogView.findViewById(R.id.btnCancel).setOnClickListener(this);
             if ((!DeviceUtils.isAdmin(BT_Activity_Device_Park.this.deviceInfo)) && (StringHelper.mapValueEquals(BT_Activity_Device_Park.this.deviceInfo, "eq_isShareable", "1"))) {
-                this.shareView.setVisibility(0);
+                this.shareView.setVisibility(View.VISIBLE);
             }
             getWindow().getAttributes().windowAnimations = R.style.animation;
             setCancelable(true);
