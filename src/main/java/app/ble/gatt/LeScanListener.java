@@ -22,11 +22,10 @@ public final class LeScanListener implements BluetoothAdapter.LeScanCallback {
                 return;
             }
 
-            // 将该地址加入 set
-            this.owner.seenAddresses.add(device.getAddress());
-
-            // Unnamed devices are still recorded, so they are not reported later in this scan.
+            // Unnamed devices are not recorded, so they are reported once their name comes.
             if (device.getName() != null) {
+                // 将该地址加入 set
+                this.owner.seenAddresses.add(device.getAddress());
                 ((BT_Activity_OTA.BleCallback) this.owner.listener).onDeviceFound(device.getAddress(), device.getName());
             }
         }

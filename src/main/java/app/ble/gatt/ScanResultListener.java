@@ -29,12 +29,11 @@ public final class ScanResultListener extends ScanCallback {
                 return;
             }
 
-            // 将该地址加入 set
-            this.owner.seenAddresses.add(device.getAddress());
-
-            // Unnamed devices stay in the set, so a name that arrives later in this scan is not
+            // Unnamed devices stay out of the set, so a name that arrives later in this scan is
             // reported.
             if (device.getName() != null) {
+                // 将该地址加入 set
+                this.owner.seenAddresses.add(device.getAddress());
                 ((BT_Activity_OTA.BleCallback) this.owner.listener).onDeviceFound(device.getAddress(), device.getName());
             }
         }

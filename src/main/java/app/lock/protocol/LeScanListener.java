@@ -15,8 +15,8 @@ public final class LeScanListener implements BluetoothAdapter.LeScanCallback {
         if (owner.scanning) {
             synchronized (owner.connectedAddresses) {
                 if (!owner.connectedAddresses.contains(bluetoothDevice.getAddress())) {
-                    owner.connectedAddresses.add(bluetoothDevice.getAddress());
                     if (bluetoothDevice.getName() != null) {
+                        owner.connectedAddresses.add(bluetoothDevice.getAddress());
                         owner.client.callback.onDeviceFound(bluetoothDevice.getAddress(),
                                 bluetoothDevice.getName());
                     }

@@ -17,8 +17,8 @@ public final class ScanResultListener extends ScanCallback {
             synchronized (this.owner.connectedAddresses) {
                 BluetoothDevice device = scanResult.getDevice();
                 if (!this.owner.connectedAddresses.contains(device.getAddress())) {
-                    this.owner.connectedAddresses.add(device.getAddress());
                     if (device.getName() != null) {
+                        this.owner.connectedAddresses.add(device.getAddress());
                         this.owner.client.callback.onDeviceFound(device.getAddress(),
                                 device.getName());
                     }

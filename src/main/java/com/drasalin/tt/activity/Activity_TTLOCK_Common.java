@@ -251,17 +251,17 @@ public class Activity_TTLOCK_Common extends MyBaseActivity
                     bluetoothLock.lock();
                     // Each failed check breaks straight to the unlock below, so the lock is
                     // released on every path. The address set is cleared at each start, so an
-                    // address is examined only once per session.
+                    // address that carries the lock's name is examined only once per session.
                     do
                     {
                         // 已处理
                         if (scannedAddresses.contains(device.getDevice().getAddress()))
                             break;
-                        // 添加到已处理
-                        scannedAddresses.add(device.getDevice().getAddress());
                         // 比较名称
                         if (device.getDevice().getName() == null || !device.getDevice().getName().equals(Activity_TTLOCK_Common.this.device.name))
                             break;
+                        // 添加到已处理
+                        scannedAddresses.add(device.getDevice().getAddress());
                         // 比较mac
                         String mac = Activity_TTLOCK_Common.this.device.mac;
                         // A null mac on the device accepts any address whose name matches
