@@ -82,8 +82,9 @@ public final class GattEventCallback extends BluetoothGattCallback {
         if (i == 0) {
             this.owner.notificationsEnabled = true;
             this.owner.client.callback.onWriteResult(bluetoothGatt.getDevice().getAddress(), bluetoothGatt.getDevice().getName());
-        } else if (i == 133) {
+        } else {
             this.owner.notificationsEnabled = false;
+            bluetoothGatt.disconnect();
         }
     }
 
