@@ -5,6 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -80,6 +85,44 @@ public class BT_Activity_Device_CommonTest {
         page.findViewById(R.id.btnBack).performClick();
         tap(lockPage(home, "Side door"), R.id.checkBoxNormalOpen);
         assertEquals(2, side.mode);
+    }
+
+    @Test
+    public void aLockNamedLateIsFoundAndOneRefusingNotificationsFailsToConnect() {
+        LockSimulator safe = AppRunner.placeLock(new LockSimulator("BTL-M00005", "5A3C9E05", "C0:FF:EE:00:00:05", "Asia/Shanghai"));
+        LockSimulator side = AppRunner.placeLock(new LockSimulator("BTL-K00006", "5A3C9E06", "C0:FF:EE:00:00:06", "Asia/Shanghai"));
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        // the scan hears the safe before its name is known
+        shadowOf(adapter.getRemoteDevice(safe.address)).setName(null);
+        safe.mode = 1;
+        Activity home = AppRunner.signInByPhone("13800000002", "test5678");
+        Activity page = tap(lockPage(home, "Gun safe"), R.id.imgUnlockDown);
+        shadowOf(adapter.getRemoteDevice(safe.address)).setName(safe.eqId);
+        AppRunner.await(3000);
+        assertEquals(0, safe.mode);
+
+        // the side door's link comes up, but it refuses to notify
+        shadowOf(adapter.getRemoteDevice(side.address)).setGattConnectionInterceptor(gatt -> new Handler(Looper.getMainLooper()).post(() -> {
+            BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+            shadowOf(gatt).addDiscoverableService(side.service);
+            shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+                public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+                    app.onConnectionStateChange(g, status, state);
+                }
+
+                public void onServicesDiscovered(BluetoothGatt g, int status) {
+                    app.onServicesDiscovered(g, status);
+                }
+
+                public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                    app.onDescriptorWrite(g, d, BluetoothGatt.GATT_WRITE_NOT_PERMITTED);
+                }
+            });
+            shadowOf(gatt).notifyConnection(side.address);
+        }));
+        page.findViewById(R.id.btnBack).performClick();
+        tap(lockPage(home, "Side door"), R.id.btnUnlock);
+        assertEquals("Connection failed", AppRunner.toast());
     }
 
     @Test
