@@ -15,9 +15,9 @@ public abstract class QueuedWorker<E> {
             new Thread(this.worker).start();
         }
         if (this.queue.size() < 10) {
-            this.queue.offer(e);
             WorkerThread workerThread = this.worker;
             synchronized (workerThread.owner.worker) {
+                this.queue.offer(e);
                 if (workerThread.waiting) {
                     workerThread.running = true;
                     workerThread.waiting = false;
