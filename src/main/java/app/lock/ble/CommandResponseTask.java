@@ -901,7 +901,7 @@ public class CommandResponseTask implements Runnable {
                                         if (result[4] == 1) {
                                             if (BleGlobalState.getApiCommand(controller) == 44) {
                                                 if (++controller.dataPos < BleGlobalState.getLogBuffers(controller).size()) {
-                                                    CommandSender.sendPasscodeOp(command.getSubCommand(), Long.valueOf((String) null), 0L, 0L, BleGlobalState.sessionKey,
+                                                    CommandSender.sendPasscodeOp(command.getSubCommand(), null, 0L, 0L, BleGlobalState.sessionKey,
                                                             BleGlobalState.getTimezoneOffset(controller));
                                                     break;
                                                 }
@@ -1174,7 +1174,7 @@ public class CommandResponseTask implements Runnable {
                                                     break;
 
                                                 case 3:
-                                                    CommandSender.sendPasscodeOp(command.getSubCommand(), Long.valueOf((String) null), 0L, 0L, BleGlobalState.sessionKey,
+                                                    CommandSender.sendPasscodeOp(command.getSubCommand(), null, 0L, 0L, BleGlobalState.sessionKey,
                                                             BleGlobalState.getTimezoneOffset(controller));
                                                     break;
                                             }
@@ -1712,7 +1712,7 @@ public class CommandResponseTask implements Runnable {
                                 CommandSender.sendOpNoId(command.getSubCommand(), null, 0L, 0L, BleGlobalState.sessionKey, BleGlobalState.getTimezoneOffset(controller));
                                 break;
                             case 3:
-                                CommandSender.sendPasscodeOp(command.getSubCommand(), Long.valueOf((String) null), 0L, 0L, BleGlobalState.sessionKey,
+                                CommandSender.sendPasscodeOp(command.getSubCommand(), null, 0L, 0L, BleGlobalState.sessionKey,
                                         BleGlobalState.getTimezoneOffset(controller));
                                 break;
                             default:
